@@ -1,0 +1,16 @@
+package com.lanviren.swkrylzj.ui.product
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.switchMap
+import com.lanviren.swkrylzj.util.RequestHelper
+
+class ProductViewModel(private val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
+    val request = MutableLiveData<Any>()
+    /**
+     * Each value set on request starts a fresh vipType call. The value itself is ignored.
+     */
+    val result = request.switchMap {
+        PayRepository.vipType(loadingHandler)
+    }
+}

@@ -1,0 +1,17 @@
+package com.lanviren.swkrylzj.util
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Each update replaces the ref's list, so the caller can read the latest partial results.
+ */
+private suspend fun runSpeedTestFlowWithPartials(
+    manager: SpeedTestManager,
+    availableLines: List<SpeedTestManager.LineNodeData>,
+    deadlineMs: Long,
+    partialSpeedTestResults: Ref.ObjectRef<List<SpeedTestManager.SpeedTestResult>>
+): SpeedTestManager.SpeedTestOutcome = manager.runSpeedTestFlow(
+    lines = availableLines,
+    deadlineMs = deadlineMs,
+    onResultsUpdated = { partialSpeedTestResults.element = it }
+)

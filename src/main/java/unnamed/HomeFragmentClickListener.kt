@@ -1,0 +1,56 @@
+package unnamed
+
+import android.view.View
+import com.hjq.toast.Toaster
+import com.lanviren.swkrylzj.R
+import com.lanviren.swkrylzj.YunbaoApplication
+import com.lanviren.swkrylzj.ui.HomeFragment
+import com.lanviren.swkrylzj.util.Utils
+import com.lanviren.swkrylzj.util.isNetworkAvailable
+
+/**
+ * type picks the action: 0 toggles the route mode, 1 and 2 switch to a mode only if it is not
+ * already active, 3 is the power button, and any other value opens the line list.
+ */
+class HomeFragmentClickListener(val fragment: HomeFragment, val type: Int) : View.OnClickListener {
+    override fun onClick(view: View?): Unit {
+        when (type) {
+        0 -> {
+                fragment.toggleRouteMode()
+            }
+        1 -> {
+                if (fragment.routeMode != 0) {
+                    fragment.toggleRouteMode()
+                }
+            }
+        2 -> {
+                if (fragment.routeMode != 1) {
+                    fragment.toggleRouteMode()
+                }
+            }
+        3 -> {
+                fragment.buttonAnimationManager.playConnectedAnimation()
+                // Checks run in order: network, then loadingState, then VPN permission. The power
+                // button is redrawn only when the network is down.
+                if (!isNetworkAvailable(fragment.requireContext())) {
+                    Toaster.show(R.string.toast_network_unavailable)
+                    fragment.buttonAnimationManager.updatePowerButton(fragment.powerStatus, fragment.powerIcon, YunbaoApplication.loadingState.value == true)
+                } else if (YunbaoApplication.loadingState.value == true) {
+                    Utils.showVipRequiredDialog(fragment.requireContext())
+                } else {
+                    if (Utils.hasVpnPermission()) {
+                        fragment.requestStartVpn()
+                    } else {
+                        // Without VPN permission, the request result goes to
+                        // ChildFragmentResultCallback with index 1 instead of starting the VPN
+                        // here.
+                        Utils.requestVpnPermission(fragment.requireContext(), fragment.childFragmentManager, ChildFragmentResultCallback(fragment, 1))
+                    }
+                }
+            }
+        else -> {
+                fragment.startLineNodeActivity()
+            }
+        }
+    }
+}

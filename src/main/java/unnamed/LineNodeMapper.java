@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.app.main.repository.LineRepository;
+import com.lanviren.swkrylzj.ui.line.LineNodeViewModel;
+
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Maps a (Map, Boolean) pair to a repository call: kind 0 loads, kind 1 refreshes and any other
+ * kind updates.
+ */
+public final class LineNodeMapper implements Function1 {
+    public final int kind;
+    public final LineNodeViewModel viewModel;
+
+    public LineNodeMapper(LineNodeViewModel lineNodeViewModel, int kind) {
+        this.kind = kind;
+        this.viewModel = lineNodeViewModel;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        int ordinal = this.kind;
+        // A value that is not a Pair, or a second component that is not a Boolean, throws
+        // ClassCastException. A null flag throws NullPointerException when unboxed.
+        Pair pair = (Pair) value;
+        // The loading handler is only passed on when the pair's flag is set.
+        switch (ordinal) {
+            case 0:
+                return LineRepository.loadNodes((Map) pair.component1(),
+                        ((Boolean) pair.component2()).booleanValue() ? this.viewModel.loadingHandler : null);
+            case 1:
+                return LineRepository.refreshNodes((Map) pair.component1(),
+                        ((Boolean) pair.component2()).booleanValue() ? this.viewModel.loadingHandler : null);
+            default:
+                return LineRepository.updateNodes((Map) pair.component1(),
+                        ((Boolean) pair.component2()).booleanValue() ? this.viewModel.loadingHandler : null);
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed
+
+import android.view.MotionEvent
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.core.view.DragStartHelper
+import com.google.android.material.search.SearchView
+import com.vpn.app.R
+import com.lanviren.swkrylzj.YunbaoApplication
+import com.lanviren.swkrylzj.storage.MmkvDataManager
+import com.lanviren.swkrylzj.ui.HomeFragment
+import com.lanviren.swkrylzj.util.ThumbAnimationManager
+
+public class ModeSwitchTouchListener(
+    private val target: Any,
+    private val kind: Int
+) : View.OnTouchListener {
+    public override fun onTouch(view: View, event: MotionEvent): Boolean {
+        when (kind) {
+            0 -> {
+                return (target as DragStartHelper).onTouch(view, event)
+            }
+            1 -> {
+                val fragment = target as HomeFragment
+                val trackWidth = fragment.modeSwitchTrack.getWidth()
+                // Travel range of the thumb: track 200 and thumb 80 give 120.
+                var maxWidth = (trackWidth - fragment.modeSwitchThumb.getWidth()).toFloat()
+                when (event.getAction()) {
+                    // ACTION_DOWN stores the raw finger X and the thumb's current translation; raw
+                    // coordinates stay stable while the view itself moves.
+                    0 -> {
+                        fragment.initialized = true
+                        fragment.touchStartX = event.getRawX()
+                        fragment.touchStartY = view.getTranslationX()
+                        // Consuming DOWN is needed for MOVE and UP to keep arriving here.
+                        return true
+                    }
+                    2 -> {
+                        // Moves without a preceding DOWN are ignored but still consumed.
+                        if (fragment.initialized) {
+                            // Start translation 30 plus a 50 px drag gives 80, clamped to 0..120,
+                            // so the ratio passed on is about 0.67.
+                            val position = (
+                                (event.getRawX() - fragment.touchStartX) + fragment.touchStartY
+                            ).coerceIn(0f, maxWidth)
+                            view.setTranslationX(position)
+                            val fastModeText = fragment.tvModeFast
+                            val globalModeText = fragment.tvModeGlobal
+                            val accentColor = ContextCompat.getColor(
+                                fragment.requireContext(), R.color.colorAccent
+                            )
+                            val textColor = ContextCompat.getColor(
+                                fragment.requireContext(), R.color.colorText
+                            )
+                            fastModeText.setTextColor(
+                                ThumbAnimationManager.blendColors(
+                                    position / maxWidth, accentColor, textColor
+                                )
+                            )
+                            globalModeText.setTextColor(
+                                ThumbAnimationManager.blendColors(
+                                    position / maxWidth, textColor, accentColor
+                                )
+                            )
+                        }
+                        return true
+                    }
+                    // UP and CANCEL both end the drag and snap the thumb.
+                    1, 3 -> {
+                        if (fragment.initialized) {
+                            fragment.initialized = false
+                            // Snap the thumb to whichever end is nearer
+                            val half = maxWidth / 2
+                            // maxWidth becomes the snap target: 0 for the left half, the full
+                            // travel otherwise.
+                            if (view.getTranslationX() < half) {
+                                maxWidth = 0f
+                            }
+                            val prevRouteMode = fragment.routeMode
+                            // Mode 0 for the left end, 1 for the right end.
+                            fragment.routeMode = if (maxWidth < half) 0 else 1
+                            val thumbAnimationManager = fragment.thumbAnimationManager
+                            val thumb = fragment.modeSwitchThumb
+                            val track = fragment.modeSwitchTrack
+                            val value = view.getTranslationX()
+                            val tvFast = fragment.tvModeFast
+                            val tvGlobal = fragment.tvModeGlobal
+                            ThumbAnimationManager.animateThumb(
+                                thumbAnimationManager, thumb, track, value, maxWidth, tvFast, tvGlobal
+                            )
+                            // ROUTE_MODE is written, and a reconnect offered while loading is
+                            // true, only when the mode actually changed.
+                            if (prevRouteMode != fragment.routeMode) {
+                                MmkvDataManager.mmkv.putInt("ROUTE_MODE", fragment.routeMode)
+                                if (YunbaoApplication.getLoadingState().value == true) {
+                                    fragment.showReconnectDialog()
+                                }
+                            }
+                        }
+                        return true
+                    }
+                    else -> return false
+                }
+            }
+            else -> {
+                val result = SearchView.c(target as SearchView, view, event)
+                return result
+            }
+        }
+    }
+}

@@ -11,15 +11,15 @@ import com.lanviren.swkrylzj.network.ApiProvider
 suspend fun fetchNodeInfoGlobally(lineId: String): NodeInfo.Result? {
     // Every failure path returns null: a network, decrypt or parse exception, or any non-200 code.
     return try {
-        val app = YunbaoApplication.getApplication()
+        val app = YunbaoApplication.application
         val context = app.applicationContext
         val params = RequestHelper.buildCommonParams(context)
         params["line_id"] = lineId
 
         val requestData = RequestHelper.encryptRequest(params)
 
-        val responseBody = ApiProvider.await(
-            ApiProvider.service.getNodeInfo(
+        val responseBody = ApiProvider.executeRequest(
+            ApiProvider.apiService.getNodeInfo(
                 requestData.nValue,
                 requestData.body
             )

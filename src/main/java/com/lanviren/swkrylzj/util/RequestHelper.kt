@@ -130,7 +130,7 @@ object RequestHelper {
     /**
      * 统一加密请求 - 处理签名、加密等逻辑
      */
-    fun encryptRequest(parameters: MutableMap<String, Any?>): RequestData {
+    fun encryptRequest(parameters: MutableMap<String, in String>): RequestData {
 
         // The signature is computed before "sign" is added, so it covers every other parameter but
         // not itself.

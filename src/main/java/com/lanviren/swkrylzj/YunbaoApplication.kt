@@ -29,6 +29,11 @@ class YunbaoApplication : MultiDexApplication() {
     companion object {
         lateinit var application: YunbaoApplication
         val loadingState by lazy { MutableLiveData<Boolean>() }
+        // The error code signup reports when it was opened from the home tab.
+        const val REGISTER_LOGIN_TYPE_HOME = 1
+
+        // base and path joined with exactly one "/" between them.
+        fun joinURLStr(base: String, path: String): String = base.trimEnd('/') + "/" + path.trimStart('/')
     }
 
     override fun attachBaseContext(base: Context?) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.databinding.DialogCommonBinding
 import unnamed.DialogButtonListener
@@ -20,7 +21,7 @@ class CommonDialogFragment : DialogFragment() {
      * The listener lives only in this field, not in arguments, so it is null after the fragment is
      * recreated.
      */
-    private var listener: DialogClickListener? = null
+    var listener: DialogClickListener? = null
 
     interface DialogClickListener {
         fun onCancel()
@@ -47,6 +48,13 @@ class CommonDialogFragment : DialogFragment() {
                     putString("confirm_text", confirmText)
                 }
             }
+        }
+
+        fun show(activity: FragmentActivity, message: String, listener: DialogClickListener) {
+            newInstance(
+                activity.getString(R.string.dialog_title), message, activity.getString(R.string.cancel),
+                activity.getString(R.string.confirm), listener
+            ).show(activity.supportFragmentManager, "CommonDialogFragment")
         }
     }
 

@@ -1,8 +1,10 @@
 package com.lanviren.swkrylzj.common
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Handler
 import android.os.Looper
+import android.widget.ProgressBar
 import com.lanviren.swkrylzj.util.LogUtils
 
 object LoadingDialogManager {
@@ -12,6 +14,11 @@ object LoadingDialogManager {
      */
     private val handler = Handler(Looper.getMainLooper())
     private var dismissTask: Runnable? = null
+
+    fun show(activity: Activity) {
+        dismiss()
+        dialog = AlertDialog.Builder(activity).setView(ProgressBar(activity)).setCancelable(false).show()
+    }
 
     fun dismiss() {
         try {

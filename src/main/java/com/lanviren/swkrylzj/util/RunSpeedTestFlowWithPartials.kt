@@ -11,7 +11,7 @@ private suspend fun runSpeedTestFlowWithPartials(
     deadlineMs: Long,
     partialSpeedTestResults: Ref.ObjectRef<List<SpeedTestManager.SpeedTestResult>>
 ): SpeedTestManager.SpeedTestOutcome = manager.runSpeedTestFlow(
-    lines = availableLines,
+    availableLines = availableLines,
     deadlineMs = deadlineMs,
-    onResultsUpdated = { partialSpeedTestResults.element = it }
+    onPartialResults = { partialSpeedTestResults.element = it }
 )

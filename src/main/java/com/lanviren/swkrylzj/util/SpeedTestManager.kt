@@ -115,7 +115,7 @@ class SpeedTestManager {
     internal suspend fun getNodeInfoGlobally(lineId: String): NodeInfo.Result? {
         return withContext(Dispatchers.IO) {
             withTimeoutOrNull(NODE_INFO_REQUEST_TIMEOUT_MS) {
-                NodeInfo.get(lineId, MmkvDataManager.currentfakeid)
+                fetchNodeInfoGlobally(lineId)
             }
         }
     }
@@ -267,7 +267,7 @@ class SpeedTestManager {
                 // already running on the IO thread, so the native batch is told to stop here.
                 if (outcome == null) {
                     // 超时：取消当前批量测速
-                    YunbaoServiceManager.v2RayPoint?.cancelBatchMeasureDelay()
+                    YunbaoServiceManager.getV2RayPoint()?.cancelBatchMeasureDelay()
                 }
 
                 // After stopSpeedTestIfRunning clears the flag or cancels the job, no callback is
@@ -364,11 +364,11 @@ class SpeedTestManager {
                         val nodeInfo = getNodeInfoGlobally(lineData.lineId)
                         // A timeout or failed lookup yields null, which becomes an isSuccess=false
                         // entry and is dropped by the filter below.
-                        if (nodeInfo?.data != null) {
+                        if (nodeInfo != null) {
                             LineNodeData(
                                 lineId = lineData.lineId,
-                                nodeId = nodeInfo.data.nextid,
-                                nodeData = Gson().toJson(nodeInfo.data.nodelist),
+                                nodeId = nodeInfo.nodeid,
+                                nodeData = nodeInfo.nodedata,
                                 isSuccess = true
                             )
                         } else {
@@ -490,7 +490,7 @@ class SpeedTestManager {
         }
 
         // This throws when no V2RayPoint exists. The caller turns it into a failure outcome.
-        val v2RayPoint = YunbaoServiceManager.v2RayPoint
+        val v2RayPoint = YunbaoServiceManager.getV2RayPoint()
             ?: throw IllegalStateException("V2RayPoint实例不可用")
         val gson = Gson()
         val availableLinesJson = gson.toJson(availableLines)
@@ -506,7 +506,7 @@ class SpeedTestManager {
         return withContext(Dispatchers.IO) {
             // Without a V2RayPoint the result is empty, which runSpeedTestFlow reports as
             // "没有找到可用线路".
-            val v2RayPoint = YunbaoServiceManager.v2RayPoint ?: return@withContext emptyList<SpeedTestResult>()
+            val v2RayPoint = YunbaoServiceManager.getV2RayPoint() ?: return@withContext emptyList<SpeedTestResult>()
             val gson = Gson()
             val resultsJson = v2RayPoint.batchMeasureDelay(gson.toJson(validLines), batchTimeoutMs)
             val resultType = object : TypeToken<List<SpeedTestResultV2Ray>>() {}.type
@@ -656,7 +656,7 @@ class SpeedTestManager {
             val nodeData = MmkvDataManager.secureStore.getString("FASTEST_NODE_DATA", "")
             // A cache hit also needs a positive nodeId and non-empty data. Otherwise a fresh test
             // runs.
-            if (nodeId > 0 && nodeData.isNotEmpty()) {
+            if (nodeId > 0 && !nodeData.isNullOrEmpty()) {
                 val lineNodeData = LineNodeData(
                     lineId = "-1", // 特殊线路ID，用于标识缓存的线路
                     nodeId = nodeId,
@@ -671,7 +671,7 @@ class SpeedTestManager {
         }
 
         // 第二步：获取线路列表
-        val lineInfoList = MmkvDataManager.lineInfo
+        val lineInfoList = MmkvDataManager.getLineInfo()
 
 
         if (lineInfoList != null) {
@@ -711,7 +711,7 @@ class SpeedTestManager {
         }
         // The native batch is cancelled first because cancelling the job alone does not interrupt
         // the blocking measurement call.
-        YunbaoServiceManager.v2RayPoint?.cancelBatchMeasureDelay()
+        YunbaoServiceManager.getV2RayPoint()?.cancelBatchMeasureDelay()
         speedTestJob?.cancel()
         speedTestJob = null
         progressReminderJob?.cancel()

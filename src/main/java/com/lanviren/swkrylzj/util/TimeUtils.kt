@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 
 object TimeUtils {
-    private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     private val dateFormatCompact = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
 
@@ -54,4 +54,8 @@ object TimeUtils {
         // The date is formatted in the device's default time zone.
         return dateFormat.format(date)
     }
+
+    /** Whole seconds from now until the end time in milliseconds; 0 once it has passed. */
+    fun computeRemainingSeconds(endTimeMs: Long): Long =
+        maxOf(0L, (endTimeMs - System.currentTimeMillis()) / 1000)
 }

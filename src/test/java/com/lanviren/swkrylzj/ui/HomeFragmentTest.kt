@@ -1,0 +1,135 @@
+package com.lanviren.swkrylzj.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.lanviren.swkrylzj.R
+import com.lanviren.swkrylzj.YunbaoApplication
+import com.lanviren.swkrylzj.network.ApiProvider
+import com.lanviren.swkrylzj.storage.MmkvDataManager
+import com.lanviren.swkrylzj.util.MessageUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import java.time.Duration
+import stubserver.ApiServer
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFragmentTest {
+    private lateinit var server: ApiServer
+
+    @Before
+    fun start() {
+        server = ApiServer.start(23518)
+        MmkvDataManager.getUserMmkv()!!.remove("EVER_CONNECTED_VPN").remove("NOTICE_ID").remove("PENDING_NAVIGATION_CONNECT")
+            .remove("USE_SERVER_INFO").remove("INSTALL_TRIAL_OFFERED")
+        MmkvDataManager.secureStore.remove("TRIAL_VIP_END_TIME").remove("LOCAL_END_TIME").remove("IS_TRIAL_VIP_USED")
+            .remove("ROUTE_MODE").remove("VIP_END_TIME").remove("USER_LEVEL")
+        MmkvDataManager.getAppMmkv()!!.remove("PENDING_NAVIGATION_URL")
+        MmkvDataManager.serverMmkv!!.remove("HEALTH_CHECK_DOMAIN")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(200) {
+            // Advances the main looper's clock too, so delayed posts run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun openHome(): Pair<MainActivity, HomeFragment> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity to home
+    }
+
+    private fun text(home: HomeFragment, id: Int) = home.requireView().findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun systemConfigOnNetworkShowsNoticeAndStoresItsSettings() {
+        MmkvDataManager.settingsMmkv()!!.encode("USE_SERVER_INFO", "3|Singapore|702|Singapore 1")
+        val (_, home) = openHome()
+        assertEquals("Singapore 1", text(home, R.id.lineNameText))
+
+        home.networkCallback.onAvailable(ShadowNetwork.newInstance(1))
+        waitFor("the notice dialog") { home.childFragmentManager.findFragmentByTag("NoticeDialogFragment") != null }
+        assertEquals(1, MmkvDataManager.getUserMmkv()!!.decodeInt("NOTICE_ID", 0))
+        assertEquals(server.baseUrl(), MmkvDataManager.serverMmkv!!.decodeString("HEALTH_CHECK_DOMAIN", ""))
+        assertEquals(server.baseUrl() + "page/home", home.menuUrlViewModel.firstUrl.value)
+        assertEquals(7200, MmkvDataManager.secureStore.getInt("INSTALL_REWARD_TIME", 0))
+        assertNotNull(home.childFragmentManager.findFragmentByTag("TrialDialog"))
+    }
+
+    @Test
+    fun firstConnectStartsTheTrialCountdown() {
+        MmkvDataManager.secureStore.putInt("INSTALL_REWARD_TIME", 7200)
+        val (activity, home) = openHome()
+        assertEquals(View.INVISIBLE, home.requireView().findViewById<View>(R.id.endTimeText).visibility)
+
+        MessageUtil.sendMsg2UI(activity, 11)
+        waitFor("connected") { YunbaoApplication.loadingState.value == true }
+        assertTrue(MmkvDataManager.getUserMmkv()!!.decodeBool("EVER_CONNECTED_VPN", false))
+        val trialEnd = MmkvDataManager.getTrialVipEndTime()
+        assertTrue(trialEnd - System.currentTimeMillis() / 1000 in 7190..7200)
+        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.endTimeText).visibility)
+        assertTrue(text(home, R.id.endTimeText).matches(Regex("0[12]:\\d\\d:\\d\\d")))
+        assertEquals(activity.getString(R.string.connected), text(home, R.id.power_status))
+    }
+
+    @Test
+    fun modeSwitchFlipsFastAndGlobalAndStoresIt() {
+        val (_, home) = openHome()
+        home.requireView().findViewById<View>(R.id.tv_mode_global).performClick()
+        assertEquals(1, home.selectedRouteMode)
+        assertEquals(1, MmkvDataManager.getRouteMode())
+        home.requireView().findViewById<View>(R.id.tv_mode_global).performClick()
+        assertEquals(1, MmkvDataManager.getRouteMode())
+        home.requireView().findViewById<View>(R.id.tv_mode_fast).performClick()
+        assertEquals(0, MmkvDataManager.getRouteMode())
+
+        // While connected a mode change offers to reconnect.
+        YunbaoApplication.loadingState.value = true
+        home.requireView().findViewById<View>(R.id.mode_switch_track).performClick()
+        assertEquals(1, MmkvDataManager.getRouteMode())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(home.childFragmentManager.findFragmentByTag("switchReminderDialogFragment"))
+    }
+
+    @Test
+    fun savedPendingUrlOpensOnceConnected() {
+        val url = server.baseUrl() + "page/help"
+        MmkvDataManager.getAppMmkv()!!.encode("PENDING_NAVIGATION_URL", url)
+        val (activity, _) = openHome()
+
+        MessageUtil.sendMsg2UI(activity, 11)
+        waitFor("the pending url") {
+            shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW
+        }
+        assertEquals(url, shadowOf(activity).nextStartedActivity.dataString)
+        assertFalse(MmkvDataManager.getAppMmkv()!!.contains("PENDING_NAVIGATION_URL"))
+
+        // It opens once: a second connect opens nothing.
+        MessageUtil.sendMsg2UI(activity, 12)
+        MessageUtil.sendMsg2UI(activity, 11)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}

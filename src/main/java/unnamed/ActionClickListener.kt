@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.snackbar.Snackbar
 import com.lanviren.swkrylzj.model.LineInfo
 import com.lanviren.swkrylzj.model.ProductInfo
 import com.lanviren.swkrylzj.storage.MmkvDataManager
@@ -12,12 +11,12 @@ import com.lanviren.swkrylzj.ui.line.LineListAdapter
 import com.lanviren.swkrylzj.ui.product.ProductActivity
 import com.lanviren.swkrylzj.ui.product.ProductListAdapter
 import com.lanviren.swkrylzj.util.Utils
-import com.lanviren.swkrylzj.util.runWhenLaidOut
+import com.lanviren.swkrylzj.util.onLayoutChanged
 
 /**
  * One listener shared by several lists. kind decides what target and extra must be: 0 is a line
  * row holder with LineListAdapter, 1 is a subscription holder with ProductListAdapter, any other
- * value is a Snackbar with a listener. A mismatched pair throws ClassCastException on click.
+ * value does nothing. A mismatched pair throws ClassCastException on click.
  */
 class ActionClickListener(
     val target: Any,
@@ -29,7 +28,7 @@ class ActionClickListener(
             0 -> {
                 val holder = target as LineListAdapter.ViewHolder
                 val adapter = extra as LineListAdapter
-                val lines = adapter.lines
+                val lines = adapter.lineList
                 val fragmentManager = adapter.fragmentManager
                 val recyclerView = adapter.recyclerView
 
@@ -93,7 +92,7 @@ class ActionClickListener(
                         if (adapter.expandedPosition == holder.getAdapterPosition()) {
                             // The follow-up waits until the RecyclerView has laid out the expanded
                             // row.
-                            recyclerView.runWhenLaidOut(
+                            recyclerView.onLayoutChanged(
                                 adapter.lifecycleOwner,
                                 CallbackDispatcher(adapter, 9)
                             )
@@ -107,7 +106,7 @@ class ActionClickListener(
                             )
                         } else {
                             // A group with a single line uses that line directly, at sub-index 0.
-                            adapter.handleLineClick(
+                            adapter.showConnectDialogAndHandleClick(
                                 (lines[index] as LineInfo.Vip).linelist[0] as LineInfo.Line,
                                 0,
                                 holder.getAdapterPosition()
@@ -139,7 +138,6 @@ class ActionClickListener(
                 }
             }
 
-            else -> Snackbar.a(target as Snackbar, extra as View.OnClickListener, view)
         }
     }
 }

@@ -3,7 +3,6 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.google.android.gms.tasks.CancellationTokenSource
 import com.hjq.toast.Toaster
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.exception.BusinessKickedException
@@ -25,31 +24,7 @@ import com.lanviren.swkrylzj.ui.product.ProductViewModel
 import com.lanviren.swkrylzj.util.Utils
 import com.lanviren.swkrylzj.util.showLongToast
 import com.lanviren.swkrylzj.util.showToast
-import kotlinx.coroutines.channels.BroadcastKt
-import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.future.FutureKt
-import kotlinx.coroutines.internal.ExceptionsConstructorKt
-import kotlinx.coroutines.tasks.TasksKt
-import kotlinx.serialization.ContextualSerializer
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.PolymorphicSerializer
-import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
-import kotlinx.serialization.internal.ObjectSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.TripleSerializer
-import kotlinx.serialization.modules.SerializersModuleCollector
 import kotlin.Result
-import kotlin.collections.AbstractCollection
-import kotlin.collections.AbstractMap
-import kotlin.io.TextStreamsKt
-import kotlin.jvm.internal.TypeReference
-import kotlin.reflect.KTypeProjection
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$2`
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$3`
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$4`
-import kotlin.text.`MatcherMatchResult$groups$1`
-import java.util.concurrent.CompletableFuture
 
 /**
  * Routes one function object to many callbacks. The kind value decides both the expected type of
@@ -62,22 +37,18 @@ class CallbackDispatcher(
 ) : (Any?) -> Any? {
 
     /**
-     * Kinds 0 to 27 have their own branch. Any other value, negative ones included, falls through
-     * to the TypeReference branch.
+     * Each app kind has its own branch. Any other value gives null.
      */
     override fun invoke(arg: Any?): Any? = when (kind) {
-        0 -> AbstractCollection.a(target as AbstractCollection<*>, arg)
-        1 -> AbstractMap.a(target as AbstractMap<*, *>, arg as Map.Entry<*, *>)
-        2 -> BroadcastKt.a(target as ReceiveChannel<*>, arg as Throwable?)
         3 -> {
             val activity = target as ChangePwdActivity
             val result = arg as Result<*>
             // The button is re-enabled before the result is checked, so it is usable again whether
             // the change succeeded or failed.
-            activity.binding.confirmButton.isEnabled = true
+            activity.binding.saveButton.isEnabled = true
             val noResult = result.getOrNull() as com.lanviren.swkrylzj.model.NoResult?
             if (noResult != null) {
-                activity.binding.passwordInput.text.clear()
+                activity.binding.newPasswordInput.text.clear()
                 activity.binding.errorText.visibility = View.GONE
                 Toaster.showLong(R.string.pwd_modify_success)
                 // The username is read before clearLoginState, so the login screen gets the value
@@ -90,6 +61,10 @@ class CallbackDispatcher(
                 activity.startActivity(intent)
                 activity.finish()
             } else {
+                (result.exceptionOrNull() as? BusinessKickedException)?.let {
+                    Utils.clearLoginState(activity)
+                    Utils.showKickedDialog(activity, activity.supportFragmentManager, it.message ?: activity.getString(R.string.user_kicked))
+                }
                 activity.binding.errorText.visibility = View.VISIBLE
                 result.exceptionOrNull()?.printStackTrace()
                 val msg = result.exceptionOrNull()?.message
@@ -102,7 +77,6 @@ class CallbackDispatcher(
             }
             Unit
         }
-        4 -> ContextualSerializer.a(target as ContextualSerializer<*>, arg as ClassSerialDescriptorBuilder)
         5 -> {
             val activity = target as DeleteAccountActivity
             val result = arg as Result<*>
@@ -119,6 +93,10 @@ class CallbackDispatcher(
                 // The button is re-enabled only on failure, because on success the activity
                 // finishes.
                 activity.binding.deleteButton.isEnabled = true
+                (result.exceptionOrNull() as? BusinessKickedException)?.let {
+                    Utils.clearLoginState(activity)
+                    Utils.showKickedDialog(activity, activity.supportFragmentManager, it.message ?: activity.getString(R.string.user_kicked))
+                }
                 Utils.showError(
                     activity,
                     result.exceptionOrNull()?.message,
@@ -128,8 +106,6 @@ class CallbackDispatcher(
             }
             Unit
         }
-        6 -> ExceptionsConstructorKt.b(target as Function1<Throwable, Any>, arg as Throwable?)
-        7 -> FutureKt.a(target as CompletableFuture<*>, arg as Throwable?)
         8 -> {
             val homeViewModel = target as HomeViewModel
             // The unchecked cast requires arg to be a Pair of request params and a loading flag.
@@ -251,7 +227,7 @@ class CallbackDispatcher(
                 }
                 activity.finish()
             } else {
-                activity.binding.loginButton.isEnabled = true
+                activity.findViewById<View>(R.id.btnLogin)?.isEnabled = true
                 Utils.showError(
                     activity,
                     result.exceptionOrNull()?.message,
@@ -275,21 +251,12 @@ class CallbackDispatcher(
             activity.tabIndicator.translationX = activity.tabWidth.toFloat()
             Unit
         }
-        14 -> `MatcherMatchResult$groups$1`.d(target as `MatcherMatchResult$groups$1`, arg as Int)
-        15 -> ObjectSerializer.a(target as ObjectSerializer<*>, arg as ClassSerialDescriptorBuilder)
-        16 -> PluginGeneratedSerialDescriptor.a(target as PluginGeneratedSerialDescriptor, arg as Int)
-        17 -> PolymorphicSerializer.b(target as PolymorphicSerializer<*>, arg as ClassSerialDescriptorBuilder)
         18 -> {
             // 这是 ProductViewModel 的 lambda
             val productViewModel = target as ProductViewModel
             val (params, needLoading) = arg as Pair<Map<String, Any>, Boolean>
             ProductRepository.request(params, if (needLoading) productViewModel.loadingHandler else null)
         }
-        19 -> `SequencesKt___SequencesKt$minus$2`.a(target as Array<*>, arg)
-        20 -> `SequencesKt___SequencesKt$minus$3`.a(target as Collection<*>, arg)
-        21 -> `SequencesKt___SequencesKt$minus$4`.a(target as List<*>, arg)
-        22 -> SerialDescriptorImpl.b(target as SerialDescriptorImpl, arg as Int)
-        23 -> SerializersModuleCollector.DefaultImpls.a(target as KSerializer<*>, arg as List<*>)
         24 -> {
             val activity = target as SignupActivity
             val result = arg as Result<*>
@@ -326,7 +293,7 @@ class CallbackDispatcher(
                         // time. For example, local end 5000, trial end 3000 and now 2000 give 5000
                         // + 1000 = 6000.
                         if (!expired) {
-                            trialVipEndTime += (extraTime - Utils.currentTime())
+                            trialVipEndTime += (extraTime - Utils.currentTimeSeconds())
                             MmkvDataManager.setLocalEndTime(trialVipEndTime)
                         }
                         // This is written even when the trial had expired, in which case it holds
@@ -347,9 +314,6 @@ class CallbackDispatcher(
             }
             Unit
         }
-        25 -> TasksKt.c(target as CancellationTokenSource, arg as Throwable?)
-        26 -> TextStreamsKt.a(target as ArrayList<String>, arg as String)
-        27 -> TripleSerializer.a(target as TripleSerializer<*, *, *>, arg as ClassSerialDescriptorBuilder)
-        else -> TypeReference.a(target as TypeReference, arg as KTypeProjection)
+        else -> null
     }
 }

@@ -29,11 +29,11 @@ class ChangePwdClickListener(
                 } else {
                     // The button is disabled before the request to block repeat submissions.
                     // Nothing in this listener enables it again.
-                    activity.binding.confirmButton.setEnabled(false)
-                    val viewModel = activity.viewModel
-                    val params = RequestHelper.buildCommonParams(YunbaoApplication.getApplication())
-                    params["newPassword"] = newPwd
-                    viewModel.changePwdParams.setValue(params)
+                    activity.binding.saveButton.setEnabled(false)
+                    val viewModel = activity.menuViewModel
+                    val params = RequestHelper.buildCommonParams(YunbaoApplication.application)
+                    params["newpassword"] = newPwd
+                    viewModel.changeTrigger.setValue(params)
                 }
             }
             else -> {

@@ -3,12 +3,12 @@ package unnamed
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.vpn.app.R
+import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.common.CommonDialogFragment
 import com.lanviren.swkrylzj.common.CustomDialogFragment
 import com.lanviren.swkrylzj.ui.ChromeViewActivity
 import com.lanviren.swkrylzj.ui.ShareFragment
-import com.vpn.app.ui.ShareDialogListener
+import com.lanviren.swkrylzj.ui.ShareDialogClickListener
 import com.lanviren.swkrylzj.ui.WebViewActivity
 import com.lanviren.swkrylzj.ui.line.LineNodeActivity
 import com.lanviren.swkrylzj.ui.login.PwdLoginFragment
@@ -64,7 +64,7 @@ public class ClickActionHandler(
                     fragment.getString(R.string.share_link_msg),
                     fragment.getString(R.string.cancel),
                     fragment.getString(R.string.share_now),
-                    ShareDialogListener(fragment)
+                    ShareDialogClickListener(fragment)
                 ).show(fragment.getChildFragmentManager(), "ShareDialogFragment")
             }
             else -> {

@@ -9,14 +9,14 @@ public class DelayedStartTask(
 ) : Runnable {
     public override fun run() {
         when (kind) {
-            0 -> { fragment.updateModeSwitch() }
+            0 -> { fragment.updateModeSwitchState() }
             else -> {
                 // Skipped once the fragment is no longer added, where requireContext would throw;
                 // the button is re-enabled only after the start call returns.
                 fragment.takeIf { it.isAdded }?.let { homeFragment ->
                     val context = homeFragment.requireContext()
                     YunbaoServiceManager.startV2Ray(context)
-                    homeFragment.binding?.connectButton?.isEnabled = true
+                    homeFragment.binding?.circleCenter?.isEnabled = true
                 }
             }
         }

@@ -44,22 +44,22 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
                     // Any running speed test and its progress toast are cleared before the
                     // connected UI is shown.
                     fragment.speedTestManager.stopSpeedTestIfRunning()
-                    fragment.speedTestToastVisible = false
+                    fragment.speedTestProgressVisible = false
                     val toast = fragment.activity?.findViewById<TextView>(R.id.speed_test_progress_toast)
                     if (toast != null && toast.visibility == View.VISIBLE) {
-                        fragment.hideSpeedTestToast()
+                        fragment.hideSpeedTestProgressOverlay()
                     }
 
-                    MmkvDataManager.getMmkv()?.encode("EVER_CONNECTED_VPN", true)
+                    MmkvDataManager.getUserMmkv()?.encode("EVER_CONNECTED_VPN", true)
 
                     fragment.buttonAnimationManager.playConnectedAnimation()
                     fragment.buttonAnimationManager.stopAnimation()
                     // binding!! throws if the fragment's view is gone when the state arrives.
-                    fragment.binding!!.ivAction.setImageResource(R.drawable.action_icon_on)
-                    fragment.binding!!.tvConnectionStatus.text = fragment.getString(R.string.connected)
-                    fragment.binding!!.tvConnectionStatus.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.signal_green))
+                    fragment.binding!!.power.setImageResource(R.drawable.action_icon_on)
+                    fragment.binding!!.powerStatus.text = fragment.getString(R.string.connected)
+                    fragment.binding!!.powerStatus.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.signal_green))
 
-                    val isUseInfo = MmkvDataManager.getUserServerInfo()
+                    val isUseInfo = MmkvDataManager.getUseServerInfo()
                     if (!isUseInfo.isNullOrEmpty()) {
                         val parts = isUseInfo.split("|")
                         // The stored info is split on "|": field 0 equal to "-1" means auto-match,
@@ -80,14 +80,14 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
 
                     if (Utils.isVipActive()) {
                         fragment.updateTrialStatus()
-                    } else if (!MmkvDataManager.isTrialVipUsed) {
+                    } else if (!MmkvDataManager.getIsTrialVipUsed()) {
                         // A stored end time above 0 means the trial already started, so the
                         // countdown resumes rather than granting a new period.
                         if (MmkvDataManager.getLocalEndTime() > 0) {
                             fragment.startTrialVipCountDown()
                         } else {
                             // 首次连接：按安装奖励时长设置试用 VIP 到期时间
-                            val endTime = Utils.nowSeconds() + MmkvDataManager.encryptedMmkv.getInt("INSTALL_REWARD_TIME", 3600)
+                            val endTime = Utils.currentTimeSeconds() + MmkvDataManager.encryptedMmkv.getInt("INSTALL_REWARD_TIME", 3600)
                             // The end time is stored in both places before the countdown starts,
                             // so the countdown has a value to read.
                             MmkvDataManager.encryptedMmkv.putLong("TRIAL_VIP_END_TIME", endTime)
@@ -101,17 +101,17 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
                     fragment.buttonAnimationManager.stopAnimation()
                     fragment.buttonAnimationManager.isAnimating = false
                     // These flags are cleared so a later tap can start a new connection.
-                    fragment.connectingInProgress = false
-                    fragment.vpnStarting = false
-                    fragment.binding!!.tvConnectionStatus.text = fragment.getString(R.string.disconnected)
-                    fragment.binding!!.tvConnectionStatus.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.white))
-                    fragment.buttonAnimationManager.updatePowerButton(fragment.powerStatus, fragment.powerIcon, false)
+                    fragment.isConnecting = false
+                    fragment.isVpnStarting = false
+                    fragment.binding!!.powerStatus.text = fragment.getString(R.string.disconnected)
+                    fragment.binding!!.powerStatus.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.white))
+                    fragment.buttonAnimationManager.setStatus(fragment.powerStatus, fragment.powerIcon, false)
                     fragment.networkReady = false
 
                     // A node-check failure recorded earlier is handled on disconnect. A missing
                     // task id is passed as 0.
-                    if (MmkvDataManager.getMmkv()?.decodeBool("NODE_CHECK_FAILED_STATUS", false) ?: false) {
-                        val taskId = MmkvDataManager.getMmkv()?.decodeLong("NODE_CHECK_FAILED_TASK_ID", 0L) ?: 0L
+                    if (MmkvDataManager.getUserMmkv()?.decodeBool("NODE_CHECK_FAILED_STATUS", false) ?: false) {
+                        val taskId = MmkvDataManager.getUserMmkv()?.decodeLong("NODE_CHECK_FAILED_TASK_ID", 0L) ?: 0L
                         fragment.handleNodeCheckFailure(taskId, "disconnect")
                     }
                 }
@@ -132,9 +132,9 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
                     // binding may be null here, so it is checked instead of using !!.
                     val binding = fragment.binding
                     if (binding != null) {
-                        binding.endTimeView.visibility = View.INVISIBLE
-                        binding.tvEndTime.visibility = View.INVISIBLE
-                        binding.tvEndTime.text = ""
+                        binding.vipHintView.visibility = View.INVISIBLE
+                        binding.endTimeText.visibility = View.INVISIBLE
+                        binding.endTimeText.text = ""
                     }
                 } else {
                     fragment.setPowerStatusVisible(false)
@@ -146,7 +146,7 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
             }
 
             4 -> {
-                fragment.updateModeSwitch()
+                fragment.updateModeSwitchState()
             }
 
             5 -> {
@@ -154,21 +154,21 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
             }
 
             else -> {
-                fragment.updateModeSwitch()
+                fragment.updateModeSwitchState()
 
                 // Tapping the Fast or Global label toggles only when that mode is not already
                 // active, so tapping the current mode does nothing.
-                fragment.modeSwitchThumb.setOnTouchListener(HomeFragmentTouchListener(fragment, 1))
+                fragment.modeSwitchThumb.setOnTouchListener(ModeSwitchTouchListener(fragment, 1))
                 fragment.modeSwitchTrack.setOnClickListener {
                     fragment.toggleRouteMode()
                 }
                 fragment.tvModeFast.setOnClickListener {
-                    if (fragment.routeMode != 0) {
+                    if (fragment.selectedRouteMode != 0) {
                         fragment.toggleRouteMode()
                     }
                 }
                 fragment.tvModeGlobal.setOnClickListener {
-                    if (fragment.routeMode != 1) {
+                    if (fragment.selectedRouteMode != 1) {
                         fragment.toggleRouteMode()
                     }
                 }

@@ -19,12 +19,12 @@ class HomeFragmentClickListener(val fragment: HomeFragment, val type: Int) : Vie
                 fragment.toggleRouteMode()
             }
         1 -> {
-                if (fragment.routeMode != 0) {
+                if (fragment.selectedRouteMode != 0) {
                     fragment.toggleRouteMode()
                 }
             }
         2 -> {
-                if (fragment.routeMode != 1) {
+                if (fragment.selectedRouteMode != 1) {
                     fragment.toggleRouteMode()
                 }
             }
@@ -32,9 +32,9 @@ class HomeFragmentClickListener(val fragment: HomeFragment, val type: Int) : Vie
                 fragment.buttonAnimationManager.playConnectedAnimation()
                 // Checks run in order: network, then loadingState, then VPN permission. The power
                 // button is redrawn only when the network is down.
-                if (!isNetworkAvailable(fragment.requireContext())) {
+                if (!fragment.requireContext().isNetworkAvailable()) {
                     Toaster.show(R.string.toast_network_unavailable)
-                    fragment.buttonAnimationManager.updatePowerButton(fragment.powerStatus, fragment.powerIcon, YunbaoApplication.loadingState.value == true)
+                    fragment.buttonAnimationManager.setStatus(fragment.powerStatus, fragment.powerIcon, YunbaoApplication.loadingState.value == true)
                 } else if (YunbaoApplication.loadingState.value == true) {
                     Utils.showVipRequiredDialog(fragment.requireContext())
                 } else {

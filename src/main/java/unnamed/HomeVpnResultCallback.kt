@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.HomeFragment
-import com.lanviren.swkrylzj.util.showMessage
+import com.lanviren.swkrylzj.util.showToast
 
 /**
  * Kind 0 handles the VPN permission prompt. Any other kind only refreshes the connection and trial
@@ -22,19 +22,19 @@ class HomeVpnResultCallback(
             0 -> {
                 // This is reset before the result is checked, so it is cleared whether permission
                 // was granted or denied.
-                fragment.vpnPermissionRequested = false
+                fragment.isVpnPermissionRequested = false
                 if (result.resultCode == Activity.RESULT_OK) {
                     fragment.startConnection()
                 } else {
-                    showMessage(fragment.requireContext(), result.toString())
+                    fragment.requireContext().showToast(result.toString())
                     MmkvDataManager.setSpeedTestPending(false)
-                    fragment.buttonAnimationManager.reset()
-                    fragment.connectingInProgress = false
-                    fragment.vpnStarting = false
+                    fragment.buttonAnimationManager.resetState()
+                    fragment.isConnecting = false
+                    fragment.isVpnStarting = false
                     // Flags are reset unconditionally, but views are touched only while the
                     // fragment is attached.
                     if (fragment.isAdded) {
-                        fragment.binding.statusText.setText(fragment.getString(R.string.disconnected))
+                        fragment.binding!!.powerStatus.setText(fragment.getString(R.string.disconnected))
                         fragment.buttonAnimationManager.setStatus(
                             fragment.powerStatus,
                             fragment.powerIcon,

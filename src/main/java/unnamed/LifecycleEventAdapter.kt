@@ -3,8 +3,6 @@ package unnamed
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.savedstate.internal.SavedStateRegistryImpl
-import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Lifecycle observer whose reaction, selected by [kind], works on [target]. */
 class LifecycleEventAdapter(
@@ -17,8 +15,6 @@ class LifecycleEventAdapter(
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (kind) {
-            0 -> Lifecycle.a(target as MutableStateFlow<*>, source, event)
-            1 -> SavedStateRegistryImpl.a(target as SavedStateRegistryImpl, source, event)
             2 -> {
                 val b = target as LayoutListenerCleaner
                 // Cleanup runs once, on ON_DESTROY. Every other event is ignored. Kind 2 and any

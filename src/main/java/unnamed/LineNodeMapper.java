@@ -1,18 +1,20 @@
 package unnamed;
 
-import com.app.main.repository.LineRepository;
+import androidx.lifecycle.LiveData;
+import com.lanviren.swkrylzj.repository.LineRepository;
 import com.lanviren.swkrylzj.ui.line.LineNodeViewModel;
 
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.Result;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Maps a (Map, Boolean) pair to a repository call: kind 0 loads, kind 1 refreshes and any other
  * kind updates.
  */
-public final class LineNodeMapper implements Function1 {
+public final class LineNodeMapper implements Function1<Object, LiveData<Result<Object>>> {
     public final int kind;
     public final LineNodeViewModel viewModel;
 
@@ -22,7 +24,7 @@ public final class LineNodeMapper implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object value) {
+    public final LiveData<Result<Object>> invoke(Object value) {
         int ordinal = this.kind;
         // A value that is not a Pair, or a second component that is not a Boolean, throws
         // ClassCastException. A null flag throws NullPointerException when unboxed.

@@ -1,6 +1,6 @@
 package unnamed
 
-import com.app.client.repository.MenuRepository
+import com.lanviren.swkrylzj.repository.MenuRepository
 import com.lanviren.swkrylzj.ui.menu.MenuViewModel
 
 /** Maps menu data through [MenuRepository] using the view model's filter; [kind] picks the variant. */

@@ -4,8 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.DragStartHelper
-import com.google.android.material.search.SearchView
-import com.vpn.app.R
+import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.YunbaoApplication
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.HomeFragment
@@ -20,7 +19,7 @@ public class ModeSwitchTouchListener(
             0 -> {
                 return (target as DragStartHelper).onTouch(view, event)
             }
-            1 -> {
+            else -> {
                 val fragment = target as HomeFragment
                 val trackWidth = fragment.modeSwitchTrack.getWidth()
                 // Travel range of the thumb: track 200 and thumb 80 give 120.
@@ -29,7 +28,7 @@ public class ModeSwitchTouchListener(
                     // ACTION_DOWN stores the raw finger X and the thumb's current translation; raw
                     // coordinates stay stable while the view itself moves.
                     0 -> {
-                        fragment.initialized = true
+                        fragment.isInitialized = true
                         fragment.touchStartX = event.getRawX()
                         fragment.touchStartY = view.getTranslationX()
                         // Consuming DOWN is needed for MOVE and UP to keep arriving here.
@@ -37,7 +36,7 @@ public class ModeSwitchTouchListener(
                     }
                     2 -> {
                         // Moves without a preceding DOWN are ignored but still consumed.
-                        if (fragment.initialized) {
+                        if (fragment.isInitialized) {
                             // Start translation 30 plus a 50 px drag gives 80, clamped to 0..120,
                             // so the ratio passed on is about 0.67.
                             val position = (
@@ -53,12 +52,12 @@ public class ModeSwitchTouchListener(
                                 fragment.requireContext(), R.color.colorText
                             )
                             fastModeText.setTextColor(
-                                ThumbAnimationManager.blendColors(
+                                fragment.thumbAnimationManager.blendColors(
                                     position / maxWidth, accentColor, textColor
                                 )
                             )
                             globalModeText.setTextColor(
-                                ThumbAnimationManager.blendColors(
+                                fragment.thumbAnimationManager.blendColors(
                                     position / maxWidth, textColor, accentColor
                                 )
                             )
@@ -67,8 +66,8 @@ public class ModeSwitchTouchListener(
                     }
                     // UP and CANCEL both end the drag and snap the thumb.
                     1, 3 -> {
-                        if (fragment.initialized) {
-                            fragment.initialized = false
+                        if (fragment.isInitialized) {
+                            fragment.isInitialized = false
                             // Snap the thumb to whichever end is nearer
                             val half = maxWidth / 2
                             // maxWidth becomes the snap target: 0 for the left half, the full
@@ -76,23 +75,23 @@ public class ModeSwitchTouchListener(
                             if (view.getTranslationX() < half) {
                                 maxWidth = 0f
                             }
-                            val prevRouteMode = fragment.routeMode
+                            val prevRouteMode = fragment.selectedRouteMode
                             // Mode 0 for the left end, 1 for the right end.
-                            fragment.routeMode = if (maxWidth < half) 0 else 1
+                            fragment.selectedRouteMode = if (maxWidth < half) 0 else 1
                             val thumbAnimationManager = fragment.thumbAnimationManager
                             val thumb = fragment.modeSwitchThumb
                             val track = fragment.modeSwitchTrack
                             val value = view.getTranslationX()
                             val tvFast = fragment.tvModeFast
                             val tvGlobal = fragment.tvModeGlobal
-                            ThumbAnimationManager.animateThumb(
-                                thumbAnimationManager, thumb, track, value, maxWidth, tvFast, tvGlobal
+                            thumbAnimationManager.animateThumb(
+                                thumb, track, value, maxWidth, tvFast, tvGlobal
                             )
                             // ROUTE_MODE is written, and a reconnect offered while loading is
                             // true, only when the mode actually changed.
-                            if (prevRouteMode != fragment.routeMode) {
-                                MmkvDataManager.mmkv.putInt("ROUTE_MODE", fragment.routeMode)
-                                if (YunbaoApplication.getLoadingState().value == true) {
+                            if (prevRouteMode != fragment.selectedRouteMode) {
+                                MmkvDataManager.mmkv.putInt("ROUTE_MODE", fragment.selectedRouteMode)
+                                if (YunbaoApplication.loadingState.value == true) {
                                     fragment.showReconnectDialog()
                                 }
                             }
@@ -101,10 +100,6 @@ public class ModeSwitchTouchListener(
                     }
                     else -> return false
                 }
-            }
-            else -> {
-                val result = SearchView.c(target as SearchView, view, event)
-                return result
             }
         }
     }

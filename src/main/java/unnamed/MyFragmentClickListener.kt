@@ -48,15 +48,15 @@ class MyFragmentClickListener(
                 // The tab is switched by setting the selected item, so the bottom navigation's own
                 // handling runs.
                 val bottomNavigationView =
-                    fragment.requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)
+                    fragment.requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigation)!!
                 bottomNavigationView.selectedItemId = R.id.nav_share
             }
 
             4 -> {
                 // An empty url shows a loading toast instead of opening the FAQ page.
-                if (fragment.url.length > 0) {
+                if (fragment.secondaryValue.length > 0) {
                     val intent = Intent(fragment.context, ChromeViewActivity::class.java).apply {
-                        putExtra("extra_url", fragment.url)
+                        putExtra("extra_url", fragment.secondaryValue)
                         putExtra("extra_title", fragment.getString(R.string.faq))
                     }
                     fragment.startActivity(intent)

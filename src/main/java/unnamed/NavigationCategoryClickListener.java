@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 import com.lanviren.swkrylzj.model.NavigationCategory;
-import com.app.main.ui.navigation.NavigationFragment;
+import com.lanviren.swkrylzj.ui.navigation.NavigationFragment;
 
 /**
  * The clicked view is ignored and kind alone picks the category. Kinds 0 to 2 select SOCIAL, VIDEO

@@ -23,7 +23,7 @@ class NavigationWebsiteAction(
                 fragment.openWebsite(website)
                 // When the loading state is true, the site opens directly. Otherwise the user is
                 // asked first.
-                if (YunbaoApplication.getLoadingState().value == true) {
+                if (YunbaoApplication.loadingState.value == true) {
                     fragment.openDirectly()
                 } else {
                     // Shared flag between the dialog's button callback and the dismiss listener.

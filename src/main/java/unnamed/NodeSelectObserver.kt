@@ -38,7 +38,7 @@ class NodeSelectObserver(
                 if (!(value as Boolean)) {
                     // The Ref must be filled before the first false value arrives. Removing the
                     // observer here means a disconnect starts the connection only once.
-                    YunbaoApplication.getLoadingState().removeObserver(loadingObserverRef.element!!)
+                    YunbaoApplication.loadingState.removeObserver(loadingObserverRef.element!!)
                     fragment.startVpnConnection()
                 }
             }
@@ -57,13 +57,13 @@ class NodeSelectObserver(
                     MmkvDataManager.nodeMmkv()?.encode("SELECTED_SERVER", info.result.nodedata)
                     val act = if (recyclerView.context is Activity) recyclerView.context as Activity else null
                     val position = adapter.selectedPosition
-                    var activity = adapter.lines
+                    var activity = adapter.lineList
 
                     if (position == 0) {
                         // Auto selection of the fastest line, nothing to store
                     } else if (position == RecyclerView.NO_POSITION) {
                         // Invalid selection, shouldn't happen but log if it does
-                        LogUtils.log("LineListAdapter: 意外的服务器选择状态 - selectedPosition: $position")
+                        LogUtils.w("LineListAdapter: 意外的服务器选择状态 - selectedPosition: $position")
                     } else {
                         // Manual selection (position >= 1)
                         val actualPosition = position - 1 // Convert from display position to data position
@@ -114,7 +114,7 @@ class NodeSelectObserver(
                         // A kicked user is logged out before the dialog is shown. A
                         // ClientException shows no dialog but is still printed.
                         if (exception is BusinessKickedException) {
-                            Utils.logout(recyclerView.context)
+                            Utils.clearLoginState(recyclerView.context)
                             Utils.showKickedDialog(recyclerView.context, adapter.fragmentManager,
                                 exception.message ?: recyclerView.context.getString(R.string.user_kicked))
                         } else if (exception !is ClientException) {

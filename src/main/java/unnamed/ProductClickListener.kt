@@ -37,7 +37,7 @@ class ProductClickListener(
                     return
                 }
                 if (activity.tabIndex == null) {
-                    showToast(activity, activity.getString(R.string.pay_select_toast))
+                    activity.showToast(activity.getString(R.string.pay_select_toast))
                     return
                 }
                 // Only without an order number does a new payment start. An existing order is

@@ -58,20 +58,20 @@ class ProductResultHandler(
                 val syncResolution = if (memberInfo == null) {
                     // A failed result writes nothing to the cache and shows the pending-refresh
                     // hint.
-                    PaidMemberSyncResolution(true, null)
+                    PaidMemberSyncResolution(shouldShowPendingRefreshHint = true, cacheUpdate = null)
                 } else {
                     val userInfo = memberInfo.result.userInfo
                     // Only a level-2 account is cached as a paid member
                     if (userInfo.level != 2) {
-                        PaidMemberSyncResolution(true, null)
+                        PaidMemberSyncResolution(shouldShowPendingRefreshHint = true, cacheUpdate = null)
                     } else {
                         val username = userInfo.username
                         val level = userInfo.level
                         val vipType = userInfo.vipType
                         val vipEndTime = max(pendingVipState, userInfo.endTime)
                         PaidMemberSyncResolution(
-                            false,
-                            PaidMemberCacheUpdate(vipEndTime, username, vipType, level)
+                            shouldShowPendingRefreshHint = false,
+                            cacheUpdate = PaidMemberCacheUpdate(username, level, vipType, vipEndTime)
                         )
                     }
                 }
@@ -83,8 +83,7 @@ class ProductResultHandler(
                     MmkvDataManager.setTrialVipUsed(true)
                 }
                 if (syncResolution.shouldShowPendingRefreshHint) {
-                    showToast(
-                        activity,
+                    activity.showToast(
                         activity.getString(R.string.vip_status_refresh_pending)
                     )
                 }

@@ -54,7 +54,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                         homeFragment.updateTrialStatus()
                     }
                 } else {
-                    Utils.showServerError(
+                    Utils.showError(
                         homeFragment.requireContext(),
                         result.exceptionOrNull()?.message,
                         homeFragment.getString(R.string.error_server)
@@ -237,15 +237,15 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                     MmkvDataManager.getUserMmkv()?.encode("RECOMMEND_CODE", codeInfo.recommCode)
                                 }
                             }
-                            if (homeFragment.proxyDisplayMode != codeInfo.proxyDisplay) {
-                                homeFragment.proxyDisplayMode = codeInfo.proxyDisplay
-                                secureStore.putInt("PROXY_DISPLAY", homeFragment.proxyDisplayMode)
+                            if (homeFragment.proxyDisplay != codeInfo.proxyDisplay) {
+                                homeFragment.proxyDisplay = codeInfo.proxyDisplay
+                                secureStore.putInt("PROXY_DISPLAY", homeFragment.proxyDisplay)
                             }
 
                             // Both values are overwritten on every response. From here on,
                             // startTime is the server's recommend interval.
                             homeFragment.tickCounter = codeInfo.recommNum
-                            homeFragment.startTime = codeInfo.recommInterval
+                            homeFragment.vpnLaunchTime = codeInfo.recommInterval
                             // 使用加密存储的局部记录
                             val encodedTime = secureStore.getLong("RECOMMEND_TIME", 0L)
                             val timeOwnerKey = "RECOMMEND_INTERVAL_OWNER"
@@ -256,7 +256,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                 ""
                             } else {
                                 val codeKey = codeInfo.code
-                                TextJoiner.join(username, "|", codeKey)
+                                StringBuilderHelpers.concatThree(username, "|", codeKey)
                             }
                             // 检查是否已经领取过奖励
                             val rewardClaimedKey = "RECOMMEND_REWARD_CLAIMED_OWNER"
@@ -264,7 +264,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                 MmkvDataManager.getUserMmkv()?.decodeString(rewardClaimedKey, "") ?: ""
                             val hasExpired = info?.endTime ?: 0L
                             val level = info?.level
-                            val startTime = homeFragment.startTime
+                            val startTime = homeFragment.vpnLaunchTime
 
                             // 续期上限：根据模式判断本地是否已到期
                             val canExtendVip = if (level != null && hasExpired > 0) {
@@ -296,7 +296,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                     false
                                 } else if (startTime > 0 && startTime == encodedTime && isFirstRewardClaimed.isEmpty()) {
                                     // 首次奖励：从未领取过
-                                    homeFragment.showShareRewardDialog(TimeUtils.formatHours(startTime))
+                                    homeFragment.showRecommendRewardDialog(TimeUtils.formatHours(startTime))
                                     true
                                 } else {
                                     val diff = startTime - encodedTime
@@ -326,13 +326,13 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                                 // end.
                                                 if (Utils.isExpired(remainingLocalEndTime)) {
                                                     // 已到期则从当前时间开始计算
-                                                    MmkvDataManager.setLocalEndTime(Utils.now() + increaseValue)
+                                                    MmkvDataManager.setLocalEndTime(Utils.currentTimeSeconds() + increaseValue)
                                                 } else if (!MmkvDataManager.getIsTrialVipUsed()) {
                                                     // 从未用过试用VIP，累积到试用VIP有效期
                                                     val trialEnd =
                                                         MmkvDataManager.getTrialVipEndTime()
                                                     val base =
-                                                        if (trialEnd == 0L) Utils.now() else trialEnd
+                                                        if (trialEnd == 0L) Utils.currentTimeSeconds() else trialEnd
                                                     val trialEndTime = base + increaseValue
                                                     secureStore.putLong(
                                                         "TRIAL_VIP_END_TIME", trialEndTime
@@ -344,7 +344,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                                         remainingLocalEndTime + increaseValue
                                                     )
                                                 }
-                                            } else if (Utils.canExtendVip()) {
+                                            } else if (Utils.isVipActive()) {
                                                 // VIP续期本地有效期
                                                 val currentVip = MmkvDataManager.getVipEndTime()
                                                 val vipEndTime = currentVip + increaseValue
@@ -352,7 +352,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                             }
                                             homeFragment.updateTrialStatus()
                                         }
-                                        homeFragment.showShareRewardDialog(hoursRemaining)
+                                        homeFragment.showRecommendRewardDialog(hoursRemaining)
                                         true
                                     }
                                 }
@@ -363,7 +363,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                             // reward was granted.
                             if (expectedOwner.isNotEmpty()) {
                                 // 记录本次间隔及其归属
-                                secureStore.putLong("RECOMMEND_TIME", homeFragment.startTime)
+                                secureStore.putLong("RECOMMEND_TIME", homeFragment.vpnLaunchTime)
 
                                 MmkvDataManager.getUserMmkv()?.encode(timeOwnerKey, expectedOwner)
                                 // 发放奖励后标记为已领取
@@ -441,7 +441,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                         val healthcheckDomain = conf.result.healthcheckDomain
                         if (healthcheckDomain != null && healthcheckDomain.isNotEmpty()) {
                             val currentDomain =
-                                MmkvDataManager.getServerMmkv()?.decodeString(
+                                MmkvDataManager.serverMmkv?.decodeString(
                                     "HEALTH_CHECK_DOMAIN", ""
                                 )
                             val newDomains = healthcheckDomain.map { it.domain }
@@ -449,7 +449,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                             // 只保存第一个域名到 MMKV
                             if (currentDomain.isNullOrEmpty() || currentDomain != newDomains[0]) {
                                 val firstDomain = newDomains[0]
-                                MmkvDataManager.getServerMmkv()
+                                MmkvDataManager.serverMmkv
                                     ?.encode("HEALTH_CHECK_DOMAIN", firstDomain)
                             }
                         }
@@ -469,7 +469,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                         if (products == null) {
                             homeFragment.productViewModel.request.postValue(
                                 Pair(
-                                    RequestHelper.buildCommonParams(YunbaoApplication.getApplication()),
+                                    RequestHelper.buildCommonParams(YunbaoApplication.application),
                                     false
                                 )
                             )
@@ -499,7 +499,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                     // shareUrl is assigned before building the QR code, which reads it.
                     shareFragment.shareUrl = shareInfo.result.share.url
                     try {
-                        val qrBitmap = QRUtils.createQrCode(
+                        val qrBitmap = QRUtils.generate(
                             shareFragment.requireContext(),
                             shareFragment.shareUrl,
                             R.drawable.share_qrcode_bg,
@@ -508,19 +508,19 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                             { })
                         // Both a null bitmap and a thrown exception fall back to the logo.
                         if (qrBitmap != null) {
-                            shareFragment.binding!!.qrImage.setImageBitmap(qrBitmap)
+                            shareFragment.binding!!.ivQrCode.setImageBitmap(qrBitmap)
                         } else {
                             // 生成失败时显示默认图标
-                            shareFragment.binding!!.qrImage.setImageResource(R.drawable.home_logo)
+                            shareFragment.binding!!.ivQrCode.setImageResource(R.drawable.home_logo)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         // 异常时显示默认图标
-                        shareFragment.binding!!.qrImage.setImageResource(R.drawable.home_logo)
+                        shareFragment.binding!!.ivQrCode.setImageResource(R.drawable.home_logo)
                     }
 
                     // binding is accessed outside the try, so the view must still exist here.
-                    shareFragment.binding!!.ruleText.text = shareInfo.result.share.rule
+                    shareFragment.binding!!.tvShareRule.text = shareInfo.result.share.rule
                     shareFragment.shareContent = shareInfo.result.share.content
 
                     // Store share info to avoid blocking on subsequent visits
@@ -528,7 +528,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                         ?.encode("SHARE_INFO", shareInfo.result)
                 } else {
                     // (TODO): handle network error
-                    Utils.showServerError(
+                    Utils.showError(
                         shareFragment.requireContext(),
                         result.exceptionOrNull()?.message,
                         shareFragment.getString(R.string.error_server)

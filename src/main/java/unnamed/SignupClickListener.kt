@@ -30,7 +30,7 @@ class SignupClickListener(
                 // This check runs before any input is read, so an emulator never sends a request
                 // or sees field errors.
                 if (activity.emulatorDetected) {
-                    showToast(activity, activity.getString(R.string.emulator_detector))
+                    activity.showToast(activity.getString(R.string.emulator_detector))
                     return
                 }
                 val user = activity.binding.usernameInput.text.toString().trim()
@@ -70,7 +70,7 @@ class SignupClickListener(
                         // can't submit twice from this listener.
                         activity.binding.signupButton.isEnabled = false
                         activity.loginViewModel.firstTrigger.value = RequestHelper.buildCommonParams(
-                            YunbaoApplication.instance
+                            YunbaoApplication.application
                         ).apply {
                             put("username", user)
                             put("password", pass)

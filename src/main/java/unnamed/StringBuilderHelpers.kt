@@ -1,16 +1,7 @@
 package unnamed
 
-import android.content.ContentProviderClient
-
-import androidx.datastore.preferences.protobuf.CodedOutputStream
-import androidx.recyclerview.widget.RecyclerView
-import androidx.savedstate.keyOrValueNotFoundError
-
 import com.lanviren.swkrylzj.util.LogUtils
 
-import java.util.concurrent.ExecutorService
-
-import kotlin.KotlinNothingValueException
 import kotlin.UByte
 import kotlin.UByteArray
 import kotlin.UInt
@@ -20,18 +11,16 @@ import kotlin.ULongArray
 import kotlin.UShort
 import kotlin.UShortArray
 import kotlin.jvm.internal.Intrinsics
-import kotlin.reflect.jvm.internal.impl.name.FqName
-import kotlin.reflect.jvm.internal.impl.name.Name
 import kotlin.sequences.Sequence
 
 object StringBuilderHelpers {
     @JvmStatic
     fun logMessage(
         prefix: String,
-        content: String
+        content: String?
     ) {
         // The prefix and content are joined with no separator.
-        LogUtils.log(prefix + content)
+        LogUtils.e(prefix + content)
     }
 
     @JvmStatic
@@ -42,18 +31,6 @@ object StringBuilderHelpers {
     ): Double {
         // The phase is in radians. For example, sineOffset(PI/2, 3.0, 1.0) returns 4.0.
         return Math.sin(phase) * scaleFactor + baseOffset
-    }
-
-    @JvmStatic
-    fun computeEncodedSize(
-        a: Int,
-        b: Int,
-        c: Int,
-        d: Int
-    ): Int {
-        // The varint size is 1 to 5 bytes, and negative values count as large uint32 and take 5.
-        // For example, a=300 with b=c=d=1 gives 2+3=5.
-        return CodedOutputStream.computeUInt32SizeNoTag(a) + b + c + d
     }
 
     // Null checks reported under the caller's parameter names
@@ -167,17 +144,6 @@ object StringBuilderHelpers {
     }
 
     @JvmStatic
-    fun appendExceptionLabel(
-        recyclerView: RecyclerView,
-        builder: StringBuilder
-    ): String {
-        // The label is appended to the caller's builder, which stays modified.
-        return builder.append(
-            recyclerView.exceptionLabel()
-        ).toString()
-    }
-
-    @JvmStatic
     fun concatTwo(
         prefix: String,
         value: String
@@ -266,37 +232,5 @@ object StringBuilderHelpers {
         Intrinsics.checkNotNullParameter(sequence, sequenceName)
         Intrinsics.checkNotNullParameter(transform, transformName)
         return sequence.iterator()
-    }
-
-    @JvmStatic
-    fun keyNotFound(key: String): KotlinNothingValueException {
-        keyOrValueNotFoundError(key)
-        return KotlinNothingValueException()
-    }
-
-    @JvmStatic
-    fun childFqName(
-        identifier: String,
-        expressionText: String,
-        fqName: FqName
-    ): FqName {
-        val name = Name.identifier(identifier)
-        // If the name is null, this throws a NullPointerException that carries expressionText.
-        Intrinsics.checkNotNullExpressionValue(name, expressionText)
-        return fqName.child(name)
-    }
-
-    @JvmStatic
-    @Throws(Exception::class)
-    fun closeQuietly(objToClose: ContentProviderClient) {
-        // close() is used wherever the client implements AutoCloseable. Otherwise release() frees
-        // it.
-        if (objToClose is java.lang.AutoCloseable) {
-            objToClose.close()
-        } else if (objToClose is ExecutorService) {
-            ExecutorServiceCompat.close(objToClose)
-        } else {
-            objToClose.release()
-        }
     }
 }

@@ -4,19 +4,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.arch.core.util.Function
-import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
 import com.lanviren.swkrylzj.ui.HomeFragment
 import com.lanviren.swkrylzj.util.ButtonAnimationManager
 import com.lanviren.swkrylzj.util.Utils
-import com.lanviren.swkrylzj.util.addLayoutCallback
-import java.util.concurrent.CompletableFuture
-import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.future.FutureKt
+import com.lanviren.swkrylzj.util.onLayoutChanged
 
 /**
  * Merged one-argument lambdas; [kind] selects which one runs with [first] and [second].
@@ -27,15 +18,13 @@ class SwitchCallbackFunction(
     @JvmField val kind: Int
 ) : (Any?) -> Any? {
     /**
-     * The input is ignored by kinds 0, 3 and 4.
+     * The input is ignored; kind 4 is the else branch.
      */
     override fun invoke(input: Any?): Any? = when (kind) {
         0 -> {
             (first as ButtonAnimationManager).startAnimation(second as ImageView)
             Unit
         }
-        1 -> FutureKt.b(first as CompletableFuture<*>, second as Deferred<*>, input as Throwable?)
-        2 -> HandlerContext.r(first as HandlerContext, second as DispatchRunnable, input as Throwable?)
         3 -> {
             (first as TextView).let { tv ->
                 val v = second
@@ -60,23 +49,17 @@ class SwitchCallbackFunction(
                     // Assigning layoutParams again makes the view apply the changed values.
                     tv.layoutParams = lp
                 } catch (ex: Exception) {
-                    ErrorLog.log("HomeFragment powerStatus调整错误: ", ex.message)
+                    StringBuilderHelpers.logMessage("HomeFragment powerStatus调整错误: ", ex.message)
                 }
             }
             Unit
         }
-        4 -> {
-            (first as View).addLayoutCallback(
+        else -> {
+            (first as View).onLayoutChanged(
                 (second as HomeFragment).viewLifecycleOwner,
                 HomeFragmentCallback(second, 0)
             )
             Unit
-        }
-        5 -> `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef, second, input)
-        6 -> Transformations.b(first as MediatorLiveData<*>, second as Function1<*, *>, input)
-        7 -> Transformations.d(first as MediatorLiveData<*>, second as Ref.BooleanRef, input)
-        else -> {
-            Transformations.c(first as MediatorLiveData<*>, second as Function<*, *>, input)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.vpn.app.R
+import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.util.ThumbAnimationManager
 
 public class ThumbAnimationListener(
@@ -29,7 +29,7 @@ public class ThumbAnimationListener(
         )
         // The colour arguments are swapped between the two labels, so one fades while the other
         // strengthens.
-        fastModeText.setTextColor(ThumbAnimationManager.blendColors(progress, accentColor, textColor))
-        globalModeText.setTextColor(ThumbAnimationManager.blendColors(progress, textColor, accentColor))
+        fastModeText.setTextColor(thumbAnimationManager.blendColors(progress, accentColor, textColor))
+        globalModeText.setTextColor(thumbAnimationManager.blendColors(progress, textColor, accentColor))
     }
 }

@@ -3,8 +3,7 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.material.search.SearchView;
-import com.app.main.ui.navigation.WebsiteCardAdapter;
+import com.lanviren.swkrylzj.ui.navigation.WebsiteCardAdapter;
 
 public final class TouchAlphaListener implements View.OnTouchListener {
     public final int kind;
@@ -16,8 +15,6 @@ public final class TouchAlphaListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (this.kind) {
-            case 0:
-                return SearchView.i(view, motionEvent);
             default:
                 int i = WebsiteCardAdapter.ViewHolder.VIEW_TYPE;
                 // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Moves and other

@@ -44,7 +44,7 @@ class AppStart {
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
             shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
             repeat(40) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -88,6 +88,6 @@ class AppStart {
         if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return emptyList()
         if (view is TextView) return listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
         if (view !is ViewGroup) return emptyList()
-        return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        return (0 until view.childCount).flatMap { texts(view.getChildAt(it) ?: return@flatMap emptyList()) }
     }
 }

@@ -324,7 +324,7 @@ object YunbaoServiceManager {
     
         val control = serviceControl?.get() ?: return
         val service = control as YunbaoVpnService
-        val selectedServer = MmkvDataManager.selectedServer
+        val selectedServer = MmkvDataManager.getSelectedServer()
         if (selectedServer == null) {
             return
         }
@@ -363,7 +363,7 @@ object YunbaoServiceManager {
         v2rayPoint.setConfigureFileContent(selectedServer)
         
         // 设置路由模式 - 从用户设置中读取
-        val routeMode = MmkvDataManager.routeMode
+        val routeMode = MmkvDataManager.getRouteMode()
         // Mode 1 builds a direct list from the auto configuration, and mode 0 uses that
         // configuration as is; any other value sets no direct configuration.
         v2rayPoint.setRoutingMode(routeMode)
@@ -493,12 +493,12 @@ object YunbaoServiceManager {
 
           // 构建通知文本，显示选中的节点信息
         val channelId = if(Build.VERSION.SDK_INT >= 26) createNotificationChannel() else ""
-        val useServerInfo = MmkvDataManager.useServerInfo
+        val useServerInfo = MmkvDataManager.getUseServerInfo()
         val notificationText = if (!useServerInfo.isNullOrEmpty()) {
             // useServerInfo is '|'-separated and field 3 is shown. For example "a|b|c|n1" shows
-            // the connected text plus "n1". Fewer than four fields throws.
+            // the connected text plus "n1". Fewer than four fields shows the free line text.
             val serverData = useServerInfo.split("|")
-            service.getString(R.string.connected) + serverData[3]
+            service.getString(R.string.connected) + (serverData.getOrNull(3) ?: service.getString(R.string.free_line))
         } else {
             service.getString(R.string.connected) + service.getString(R.string.free_line)
         }
@@ -639,13 +639,13 @@ object YunbaoServiceManager {
                 return@launch
             }
             
-            val uuid = MmkvDataManager.clientId!!
-            val code = MmkvDataManager.shareCode!!
-            val recCode = MmkvDataManager.recommendCode!!
-            val versionCode = Utils.getVersionName(YunbaoApplication.application)
-            val installTime = TimeUtils.formatDate(MmkvDataManager.installTime!!)
+            val uuid = MmkvDataManager.getClientId()!!
+            val code = MmkvDataManager.getShareCode()!!
+            val recCode = MmkvDataManager.getRecommendCode()!!
+            val versionCode = Utils.versionName(YunbaoApplication.application)
+            val installTime = TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!)
             val quest_time = System.currentTimeMillis().toString()
-            val routeMode = MmkvDataManager.routeMode
+            val routeMode = MmkvDataManager.getRouteMode()
             val selectedNodeId = MmkvDataManager.serverMmkv?.decodeInt("SELECTED_NODE_ID", 0)
 
             val req = "/healthcheck/howareyou.txt?uuid=$uuid&code=$code&recomm_code=$recCode&version=$versionCode&install_time=$installTime" +
@@ -690,11 +690,11 @@ object YunbaoServiceManager {
             isNodeHealthCheckOk(url)
         } catch (e: UnknownHostException) {
             // DNS解析失败，重试
-            LogUtils.error("DNS error in node health check: ${e.message}")
+            LogUtils.e("DNS error in node health check: ${e.message}")
             retryNodeHealthCheck(url, taskId)
         } catch (e: SocketException) {
             // Socket异常，重试
-            LogUtils.error("Socket exception in node health check: ${e.message}")
+            LogUtils.e("Socket exception in node health check: ${e.message}")
             retryNodeHealthCheck(url, taskId)
         } catch (e: Exception) {
             // 其他错误，不重试
@@ -766,8 +766,8 @@ object YunbaoServiceManager {
         // activity.
         serviceScope.launch(Dispatchers.Main) {
             // 1. 保存节点检查失败状态
-            MmkvDataManager.userMmkv?.encode("NODE_CHECK_FAILED_STATUS", true)
-            MmkvDataManager.userMmkv?.encode("NODE_CHECK_FAILED_TASK_ID", taskId)
+            MmkvDataManager.getUserMmkv()?.encode("NODE_CHECK_FAILED_STATUS", true)
+            MmkvDataManager.getUserMmkv()?.encode("NODE_CHECK_FAILED_TASK_ID", taskId)
             
             // 2. 清空最快节点数据，因为失败了，需要重新测试
             MmkvDataManager.removeFastestNodeId()
@@ -777,7 +777,7 @@ object YunbaoServiceManager {
             
             // 3. Android 13+ 没有通知权限时，记录需要开启通知权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationUtil.hasNotificationPermission(context)) {
-                MmkvDataManager.userMmkv?.encode("NOTIFICATION_PERMISSION_NEEDED", true)
+                MmkvDataManager.getUserMmkv()?.encode("NOTIFICATION_PERMISSION_NEEDED", true)
             }
             
             // 4. VPN仍在运行时，停止VPN
@@ -798,8 +798,8 @@ object YunbaoServiceManager {
             // next launch.
             if (shownInUi) {
                 // 已在界面提示，清除持久化状态，避免下次启动应用时再次显示
-                MmkvDataManager.userMmkv?.remove("NODE_CHECK_FAILED_STATUS")
-                MmkvDataManager.userMmkv?.remove("NODE_CHECK_FAILED_TASK_ID")
+                MmkvDataManager.getUserMmkv()?.remove("NODE_CHECK_FAILED_STATUS")
+                MmkvDataManager.getUserMmkv()?.remove("NODE_CHECK_FAILED_TASK_ID")
                 return@launch
             }
 

@@ -56,7 +56,6 @@ import com.lanviren.swkrylzj.util.TimeUtils
 import com.lanviren.swkrylzj.util.Utils
 import com.lanviren.swkrylzj.util.isNetworkAvailable
 import com.lanviren.swkrylzj.util.onLayoutChanged
-import com.lanviren.swkrylzj.util.onLayoutChangedOnce
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -66,7 +65,7 @@ import kotlinx.coroutines.withContext
 import kotlin.math.max
 import unnamed.ChildFragmentResultCallback
 import unnamed.DelayedStartTask
-import unnamed.DelegatingTask
+import unnamed.DispatchRunnable
 import unnamed.HomeFragmentCallback
 import unnamed.HomeFragmentClickListener
 import unnamed.HomeVpnResultCallback
@@ -151,7 +150,7 @@ class HomeFragment : Fragment() {
     var isVpnStarting = false
 
     // 测速管理器
-    val speedTestManager = SpeedTestManager.getShared()
+    val speedTestManager = SpeedTestManager.shared
 
     var speedTestProgressVisible = false
 
@@ -163,6 +162,9 @@ class HomeFragment : Fragment() {
     val thumbAnimationManager = ThumbAnimationManager()
 
     var vpnLaunchTime: Long = 0L
+
+    // Set once the line-switch toast was shown for the current connection
+    var networkReady = false
 
     // 网络可用时刷新用户初始化数据
     val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -259,7 +261,7 @@ class HomeFragment : Fragment() {
                             // Reassigning layoutParams makes the new top margin take effect.
                             slogan.layoutParams = sloganParams
                             if (powerStatusView != null) {
-                                powerStatusView.onLayoutChangedOnce(
+                                powerStatusView.onLayoutChanged(
                                     viewLifecycleOwner,
                                     SwitchCallbackFunction(powerStatusView, this, 3)
                                 )
@@ -512,7 +514,7 @@ class HomeFragment : Fragment() {
         // 初始化动画管理器
         buttonAnimationManager = ButtonAnimationManager(requireContext())
 
-        buttonAnimationManager.setCallback(ButtonAnimationCallback(this))
+        buttonAnimationManager.callback = ButtonAnimationCallback(this)
 
         // 初始状态：默认隐藏状态文本和提示，避免闪烁；试用期由 updateTrialStatus() 控制显示
         binding!!.vipHintView.visibility = View.INVISIBLE
@@ -542,10 +544,10 @@ class HomeFragment : Fragment() {
         binding!!.connectButton.setOnClickListener(HomeFragmentClickListener(this, 4))
 
         // 直接操作切换开关
-        modeSwitchTrack = view.findViewById(R.id.mode_switch_track)
-        modeSwitchThumb = view.findViewById(R.id.mode_switch_thumb)
-        tvModeFast = view.findViewById(R.id.tv_mode_fast)
-        tvModeGlobal = view.findViewById(R.id.tv_mode_global)
+        modeSwitchTrack = view.findViewById<ImageView>(R.id.mode_switch_track)!!
+        modeSwitchThumb = view.findViewById<ImageView>(R.id.mode_switch_thumb)!!
+        tvModeFast = view.findViewById<TextView>(R.id.tv_mode_fast)!!
+        tvModeGlobal = view.findViewById<TextView>(R.id.tv_mode_global)!!
 
         // 确保在布局完成后更新模式开关状态
         modeSwitchTrack.onLayoutChanged(viewLifecycleOwner, HomeFragmentCallback(this, 6))
@@ -594,9 +596,10 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Repeats every 5 s on the main thread, passing (remaining seconds, end time) to the callback.
+     * Repeats every 5 s on the main thread, passing the end time while more than a day is left,
+     * else the remaining seconds.
      */
-    fun getRemainingTime(callback: (Pair<Int, Int>) -> Unit) {
+    fun getRemainingTime(callback: (Long) -> Unit) {
         // Cancelling first keeps a single ticking loop alive; the job runs in the view lifecycle
         // scope, so it also stops when the view is destroyed.
         remainingTimeJob?.cancel()
@@ -605,15 +608,14 @@ class HomeFragment : Fragment() {
                 val endTimestamp = Utils.getCurrentEndTime() ?: 0L
 
                 while (isActive) {
-                    val currentTime = Utils.getCurrentTime()
-                    // Remaining seconds are end minus now; with an end of 1000 and a current time
-                    // of 400 the callback gets (600, 1000). A null end time becomes 0, so the
+                    val currentTime = Utils.currentTimeSeconds()
+                    // Remaining seconds are end minus now. A null end time becomes 0, so the
                     // remaining value is non-positive and the loop stops after its first tick.
-                    val remainingTime = (endTimestamp.toInt() - currentTime)
+                    val remainingTime = (endTimestamp - currentTime)
 
                     // 更新UI
                     withContext(Dispatchers.Main) {
-                        callback(Pair(remainingTime, endTimestamp.toInt()))
+                        callback(if (remainingTime > 86400) endTimestamp else remainingTime)
                         tickCounter++
                         lastTickTimestampMs = System.currentTimeMillis()
                     }
@@ -644,7 +646,7 @@ class HomeFragment : Fragment() {
         val activity = requireActivity()
         // If the banner is not shown, the saved failure state is kept so a later resume tries
         // again.
-        if (!NodeCheckUiNotifier.showBanner(activity)) {
+        if (!NodeCheckUiNotifier.showNodeCheckFailed(activity)) {
             return
         }
         
@@ -663,8 +665,8 @@ class HomeFragment : Fragment() {
         CommonDialogFragment.newInstance(
             title = getString(R.string.dialog_title),
             message = getString(R.string.congratulate_share_tips, shareCode),
-            subMessage = "", // 不使用副标题
-            positiveButtonText = getString(R.string.share_now),
+            cancelText = "", // no cancel button
+            confirmText = getString(R.string.share_now),
             listener = ShareRewardListener(this)
         ).show(childFragmentManager, "NewIntervalDialogFragment")
     }
@@ -673,8 +675,8 @@ class HomeFragment : Fragment() {
         CommonDialogFragment.newInstance(
             title = getString(R.string.switch_title),
             message = getString(R.string.switch_contents),
-            subMessage = "", // 不使用副标题
-            positiveButtonText = getString(R.string.ok),
+            cancelText = "", // no cancel button
+            confirmText = getString(R.string.ok),
             listener = ReconnectListener(this)
         ).show(childFragmentManager, "switchReminderDialogFragment")
     }
@@ -883,7 +885,7 @@ class HomeFragment : Fragment() {
             val useServerInfo = MmkvDataManager.getUseServerInfo()
             updateSelectedLine(useServerInfo ?: "")
             
-            speedTestManager.performSpeedTestFlow(requireContext(), SpeedTestFlowCallback(this))
+            speedTestManager.performSpeedTestFlow(requireContext(), HomeSpeedTestCallback(this))
             return
         }
         
@@ -892,12 +894,12 @@ class HomeFragment : Fragment() {
         if (autoSelect) {
             // Auto-select does nothing without line info or while a speed test is already running.
             if (MmkvDataManager.getLineInfo() != null && !speedTestManager.isSpeedTestRunning()) {
-                // When already connected, restart through YunbaoApplication.obj behind a progress
-                // dialog instead of a new connection.
+                // When already connected, reconnect (stop, then connect once stopped) behind a
+                // progress dialog instead of a new connection.
                 if (YunbaoApplication.loadingState.value==true){
                     Utils.showProgressDialog(requireContext())
                     viewLifecycleOwner.lifecycleScope.launch {
-                        YunbaoApplication.obj.startV2rayPointWithSp(null)
+                        ReconnectListener(this@HomeFragment).onConfirm()
                     }
                 }else{
                     // 启动VPN连接
@@ -1034,8 +1036,8 @@ class HomeFragment : Fragment() {
                     CommonDialogFragment.newInstance(
                         title = dialogTitle,
                         message = dialogMessage,
-                        subMessage = "",
-                        positiveButtonText = dialogButton,
+                        cancelText = "",
+                        confirmText = dialogButton,
                         listener = PermissionErrorListener()
                     ).show(childFragmentManager, "vpnNotFoundDialog")
                 }
@@ -1066,7 +1068,7 @@ class HomeFragment : Fragment() {
             val useServerInfo = MmkvDataManager.getUseServerInfo()
             updateSelectedLine(useServerInfo ?: "")
             // 启动测速流程
-            speedTestManager.performSpeedTestFlow(requireContext(), SpeedTestFlowCallback(this))
+            speedTestManager.performSpeedTestFlow(requireContext(), HomeSpeedTestCallback(this))
         }
     }
 
@@ -1080,7 +1082,7 @@ class HomeFragment : Fragment() {
             MmkvDataManager.getAppMmkv()?.remove("PENDING_NAVIGATION_TITLE")
 
             // 延迟 500ms 执行导航，等待首页UI完全加载完成
-            Handler(Looper.getMainLooper()).postDelayed(DelegatingTask(this, it, 8), 500)
+            Handler(Looper.getMainLooper()).postDelayed(DispatchRunnable(this, it, 8), 500)
         }
     }
 
@@ -1107,7 +1109,7 @@ class HomeFragment : Fragment() {
             binding!!.lineIcon.setImageResource(R.drawable.home_line_icon)
             return
         }
-        val lineName = parts[1]
+        val lineName = parts[3]
         val countryCode = parts[2]
         binding!!.lineNameText.text = lineName
         binding!!.lineIcon.setImageResource(Utils.getFlagResId(requireContext(), countryCode))
@@ -1163,8 +1165,8 @@ class HomeFragment : Fragment() {
                     CommonDialogFragment.newInstance(
                         title = dialogTitle,
                         message = dialogMessage,
-                        subMessage = "",
-                        positiveButtonText = dialogButton,
+                        cancelText = "",
+                        confirmText = dialogButton,
                         listener = RequestStartVpnErrorListener()
                     ).show(childFragmentManager, "vpnNotFoundDialog")
                 }

@@ -29,18 +29,18 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
     fun resetConnectionUi() {
         fragment.buttonAnimationManager.stopAnimation()
         fragment.buttonAnimationManager.isAnimating = false
-        fragment.connectingInProgress = false
-        fragment.vpnStarting = false
-        fragment.binding!!.connectionStatus.text = fragment.getString(R.string.disconnected)
-        fragment.buttonAnimationManager.updatePowerButton(fragment.powerStatus, fragment.powerIcon, false)
+        fragment.isConnecting = false
+        fragment.isVpnStarting = false
+        fragment.binding!!.powerStatus.text = fragment.getString(R.string.disconnected)
+        fragment.buttonAnimationManager.setStatus(fragment.powerStatus, fragment.powerIcon, false)
         Toaster.show(R.string.error_line)
     }
 
     override fun onSpeedTestComplete(data: SpeedTestManager.LineNodeData?) {
         // The flag and the toast are cleared even when the fragment is detached, so the progress
         // toast never stays up after a result.
-        fragment.speedTestToastVisible = false
-        fragment.hideSpeedTestToast()
+        fragment.speedTestProgressVisible = false
+        fragment.hideSpeedTestProgressOverlay()
         // The callback can arrive after the fragment is detached or its view destroyed, so views
         // are touched only while both checks pass.
         if (fragment.isAdded && fragment.binding != null) {
@@ -52,7 +52,7 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
                 data.nodeId?.let {
                     MmkvDataManager.serverMmkv?.encode("SELECTED_NODE_ID", it.toInt())
                 }
-                fragment.binding!!.lineName.text = fragment.getString(R.string.auto_match_fastest_line)
+                fragment.binding!!.lineNameText.text = fragment.getString(R.string.auto_match_fastest_line)
                 fragment.binding!!.lineIcon.setImageResource(R.drawable.home_line_icon)
                 YunbaoServiceManager.startV2Ray(fragment.requireContext())
             } else {
@@ -64,12 +64,12 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
     }
 
     override fun onSpeedTestFailed(error: String) {
-        LogUtils.info("HomeFragment: 测速失败 - $error，尝试随机选择线路连接")
-        fragment.speedTestToastVisible = false
-        fragment.hideSpeedTestToast()
+        LogUtils.i("HomeFragment: 测速失败 - $error，尝试随机选择线路连接")
+        fragment.speedTestProgressVisible = false
+        fragment.hideSpeedTestProgressOverlay()
         if (fragment.isAdded && fragment.binding != null) {
             // 从线路列表中随机选择一条可用线路
-            val lineInfo = MmkvDataManager.lineInfo
+            val lineInfo = MmkvDataManager.getLineInfo()
             if (lineInfo != null) {
                 val availableLines = mutableListOf<Pair<String, String>>()
                 lineInfo.vip.forEach { vipCategory ->
@@ -119,7 +119,7 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
                                             // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
                                             // day.
                                             persistentMmkv.putLong("FASTEST_NODE_CACHE_DURATION", 24 * 60 * 60 * 1000L)
-                                            fragment.binding!!.lineName.text = randomLineName
+                                            fragment.binding!!.lineNameText.text = randomLineName
                                             fragment.binding!!.lineIcon.setImageResource(R.drawable.home_line_icon)
                                             "HomeFragment: 随机线路节点信息获取成功，开始连接VPN"
                                             // 启动VPN连接
@@ -151,9 +151,9 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
     override fun onSpeedTestProgress(progress: Int) {
         if (!fragment.isAdded || fragment.binding == null) return
         // Progress that arrives after the test has stopped hides the toast instead of updating it.
-        if (!fragment.speedTestManager.isSpeedTestRunning) {
-            fragment.speedTestToastVisible = false
-            fragment.hideSpeedTestToast()
+        if (!fragment.speedTestManager.isSpeedTestRunning()) {
+            fragment.speedTestProgressVisible = false
+            fragment.hideSpeedTestProgressOverlay()
             return
         }
         fragment.updateSpeedTestProgress(progress)
@@ -161,7 +161,7 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
 
     override fun onSpeedTestStart() {
         if (fragment.isAdded && fragment.binding != null) {
-            fragment.speedTestToastVisible = true
+            fragment.speedTestProgressVisible = true
             // Progress starts at 0 so a value from an earlier run is not shown.
             fragment.updateSpeedTestProgress(0)
         }

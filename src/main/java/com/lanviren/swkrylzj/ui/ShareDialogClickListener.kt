@@ -32,7 +32,7 @@ class ShareDialogClickListener(private val fragment: ShareFragment) : CommonDial
         // Start the activity
         fragment.startActivity(Intent.createChooser(send, fragment.getString(R.string.share_app)))
         // Shown once the chooser opens, whether or not a share follows.
-        showToast(fragment.requireContext(), fragment.getString(R.string.share_success))
+        fragment.requireContext().showToast(fragment.getString(R.string.share_success))
 
     }
 

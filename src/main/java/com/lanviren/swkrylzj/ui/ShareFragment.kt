@@ -43,7 +43,7 @@ class ShareFragment : Fragment() {
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws.
      */
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
     private var recommendNumber: Int = 0
     private var recommendTime: Long = 0
@@ -82,7 +82,7 @@ class ShareFragment : Fragment() {
 
         val info = MmkvDataManager.getInfoStore()
         recommendNumber = info?.decodeInt("RECOMMEND_NUMBER", 0) ?: 0
-        recommendTime = MmkvDataManager.getSecureStore().getLong("RECOMMEND_TIME", 0L)
+        recommendTime = MmkvDataManager.secureStore.getLong("RECOMMEND_TIME", 0L)
         // Created disabled; it is enabled only while the fragment is resumed (onResume/onPause).
         backPressedCallback = object : OnBackPressedCallback(false) {
             override fun handleOnBackPressed() {
@@ -114,7 +114,7 @@ class ShareFragment : Fragment() {
         backPressedCallback.isEnabled = true
         updateShareCode(null)
         // Cached share info fills the screen right away; the refresh below then runs with false.
-        val shareDiskCache = MmkvDataManager.getLineStore()?.decodeParcelable("SHARE_INFO", ShareInfo.Result::class.java)
+        val shareDiskCache = MmkvDataManager.getLineMmkv()?.decodeParcelable("SHARE_INFO", ShareInfo.Result::class.java)
         shareDiskCache?.let {
             shareUrl = it.share.url
             try {
@@ -171,7 +171,7 @@ class ShareFragment : Fragment() {
 
                 withContext(Dispatchers.Main) {
                     if (!file.exists()) {
-                        showToast(requireContext(), getString(R.string.error_share_image))
+                        requireContext().showToast(getString(R.string.error_share_image))
                     } else {
                         val uri = FileProvider.getUriForFile(requireContext(), "com.lanviren.swkrylzj.fileprovider", file)
                         val cR = requireActivity().contentResolver
@@ -210,14 +210,14 @@ class ShareFragment : Fragment() {
                         // Then start the share intent
                         startActivity(chooserIntent)
                         // Shown once the chooser opens, not when a share completes.
-                        showToast(requireContext(), getString(R.string.share_success))
+                        requireContext().showToast(getString(R.string.share_success))
                     }
                 }
 
             } catch (e: Exception) {
                 // Any failure, including those rethrown by generateQrFile, ends in this toast.
                 withContext(Dispatchers.Main) {
-                    showToast(requireContext(), getString(R.string.error_share_qr))
+                    requireContext().showToast(getString(R.string.error_share_qr))
                 }
             }
         }

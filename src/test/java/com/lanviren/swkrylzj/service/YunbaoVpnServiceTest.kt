@@ -85,13 +85,13 @@ class YunbaoVpnServiceTest {
         return Robolectric.buildService(YunbaoVpnService::class.java, intent).create().startCommand(0, 1).get()
     }
 
-    private fun status(home: HomeFragment) = home.requireView().findViewById<TextView>(R.id.power_status).text.toString()
+    private fun status(home: HomeFragment) = home.requireView().findViewById<TextView>(R.id.power_status)!!.text.toString()
 
     @Test
     fun powerTapConnectsAndTheNotificationStopDisconnects() {
         selectLine3()
         val (activity, home) = openHome()
-        home.requireView().findViewById<View>(R.id.circleCenter).performClick()
+        home.requireView().findViewById<View>(R.id.circleCenter)!!.performClick()
         val service = startedService()
 
         waitFor("connected") { YunbaoApplication.loadingState.value == true }
@@ -118,14 +118,14 @@ class YunbaoVpnServiceTest {
         val (activity, home) = openHome()
         // A path the server does not serve: the check gets no OK.
         MmkvDataManager.serverMmkv!!.encode("HEALTH_CHECK_DOMAIN", server.baseUrl() + "page/none")
-        home.requireView().findViewById<View>(R.id.circleCenter).performClick()
+        home.requireView().findViewById<View>(R.id.circleCenter)!!.performClick()
         startedService()
 
         waitFor("connected") { YunbaoApplication.loadingState.value == true }
         waitFor("the VPN stopped by the check") {
             YunbaoApplication.loadingState.value == false && !YunbaoServiceManager.v2rayPoint.isRunning
         }
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val banner = (0 until content.childCount).map { content.getChildAt(it) }
             .filterIsInstance<TextView>().firstOrNull { it.text == activity.getString(R.string.node_check_failed) }
         assertNotNull(banner)

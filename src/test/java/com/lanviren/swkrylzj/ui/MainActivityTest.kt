@@ -39,7 +39,7 @@ class MainActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun tap(tab: Int) {
-        activity.bottomNavigationView.findViewById<View>(tab).performClick()
+        activity.bottomNavigationView.findViewById<View>(tab)!!.performClick()
         idle()
     }
 
@@ -77,15 +77,15 @@ class MainActivityTest {
         MmkvDataManager.setUserName("alice")
         tap(R.id.nav_profile)
         val profile = shownPage().requireView()
-        assertEquals("alice", profile.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals("alice", profile.findViewById<TextView>(R.id.tvUserName)!!.text.toString())
 
-        profile.findViewById<View>(R.id.btnLogout).performClick()
+        profile.findViewById<View>(R.id.btnLogout)!!.performClick()
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("LogoutDialogFragment") as DialogFragment
-        dialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        dialog.requireView().findViewById<View>(R.id.btnConfirm)!!.performClick()
         idle()
         assertNull(MmkvDataManager.getUserToken())
-        assertEquals(activity.getString(R.string.login_or_signup), profile.findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals(activity.getString(R.string.login_or_signup), profile.findViewById<TextView>(R.id.tvUserName)!!.text.toString())
     }
 
     @Test
@@ -102,11 +102,11 @@ class MainActivityTest {
         assertEquals(server.baseUrl() + "page/help", faqUrl)
 
         tap(R.id.nav_profile)
-        shownPage().requireView().findViewById<View>(R.id.llFaq).performClick()
+        shownPage().requireView().findViewById<View>(R.id.llFaq)!!.performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ChromeViewActivity::class.java.name, intent.component!!.className)
         val page = Robolectric.buildActivity(ChromeViewActivity::class.java, intent).setup().get()
         assertEquals(faqUrl, shadowOf(page.chromeview).lastLoadedUrl)
-        assertEquals(activity.getString(R.string.faq), page.findViewById<TextView>(R.id.titleText).text.toString())
+        assertEquals(activity.getString(R.string.faq), page.findViewById<TextView>(R.id.titleText)!!.text.toString())
     }
 }

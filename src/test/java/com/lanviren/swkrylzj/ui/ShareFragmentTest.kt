@@ -96,7 +96,7 @@ class ShareFragmentTest {
         fragment.binding.btnShareLink.performClick()
         idle()
         val dialog = fragment.childFragmentManager.findFragmentByTag("ShareDialogFragment") as DialogFragment
-        dialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        dialog.requireView().requireViewById<View>(R.id.btnConfirm).performClick()
         idle()
         val expected = "${fragment.shareContent}\n${fragment.shareUrl}"
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

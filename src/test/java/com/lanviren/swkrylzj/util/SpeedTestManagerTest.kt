@@ -71,9 +71,9 @@ class SpeedTestManagerTest {
         return activity to home
     }
 
-    private fun tapPower(home: HomeFragment) = home.requireView().findViewById<View>(R.id.circleCenter).performClick()
+    private fun tapPower(home: HomeFragment) = home.requireView().findViewById<View>(R.id.circleCenter)!!.performClick()
 
-    private fun text(home: HomeFragment, id: Int) = home.requireView().findViewById<TextView>(id).text.toString()
+    private fun text(home: HomeFragment, id: Int) = home.requireView().findViewById<TextView>(id)!!.text.toString()
 
     /** Starts the service the app asked for, as the system does, and waits for the connection. */
     private fun connectStartedService() {

@@ -1,19 +1,22 @@
 package com.lanviren.swkrylzj.ui.home
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.switchMap
 import com.lanviren.swkrylzj.util.RequestHelper
+import unnamed.CallbackDispatcher
 
-class HomeViewModel(private val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
+class HomeViewModel(val loadingHandler: RequestHelper.LoadingHandler?) : ViewModel() {
 
-    private val loadTrigger = MutableLiveData<Any>()
+    val initDataRequest = MutableLiveData<Pair<Map<String, Any>, Boolean>>()
 
     /**
-     * A new value on loadTrigger restarts loading. The value itself is ignored, and each trigger
-     * calls startLoading(true).
+     * Each (params, needLoading) posted on initDataRequest restarts the system config request;
+     * results follow only the latest one.
      */
-    val results = loadTrigger.switchMap { request ->
-        loadingHandler.startLoading(true)
+    val lineResults = initDataRequest.switchMap { request ->
+        @Suppress("UNCHECKED_CAST")
+        CallbackDispatcher(this, 8)(request) as LiveData<Result<Any?>>
     }
 }

@@ -14,7 +14,7 @@ class LineItemClickListener(
         val vipPos = subListAdapter.vipPosition
         "==== LineListAdapter sublist click: ${vipPos}, $position"
         // Non-VIP users see the dialog, and the selection stays unchanged.
-        if (!Utils.isVip()) {
+        if (!Utils.isVipActive()) {
             Utils.showVipDialog(adapter.recyclerView.context, subListAdapter.fragmentManager, null)
             return
         }

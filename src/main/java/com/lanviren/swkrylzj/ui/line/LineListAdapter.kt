@@ -27,7 +27,7 @@ import unnamed.NodeSelectObserver
  * one ahead of lineList indices.
  */
 class LineListAdapter(
-        val lineList: List<LineInfo.Vip>,
+        val lineList: MutableList<LineInfo.Vip>,
         val recyclerView: RecyclerView,
         val fragmentManager: FragmentManager,
         val lineNodeViewModel: LineNodeViewModel,
@@ -47,6 +47,7 @@ class LineListAdapter(
      */
     val subAdapters = LinkedHashMap<Int, LineSubListAdapter>()
     val selectedSubPositions = LinkedHashMap<Int, Int>()
+    val lines get() = lineList
 
     init {
         restoreSelection()
@@ -84,9 +85,9 @@ class LineListAdapter(
 
     inner class LineSubListAdapter(
             private val subList: List<LineInfo.Line>,
-            private val fragmentManager: FragmentManager,
-            private val vipPosition: Int,
-            private val onItemClick: (LineInfo.Line, Int, Int) -> Unit
+            val fragmentManager: FragmentManager,
+            val vipPosition: Int,
+            val onItemClick: (LineInfo.Line, Int, Int) -> Unit
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         var selectedPosition = -1
@@ -202,7 +203,7 @@ class LineListAdapter(
                             }
 
                             // 执行节点选择请求
-                            val params = RequestHelper.buildCommonParams(YunbaoApplication.getApplication())
+                            val params = RequestHelper.buildCommonParams(YunbaoApplication.application)
                             params["line_id"] = line.id.toString()
                             // postValue delivers on the main thread. Several posts made before
                             // delivery collapse to the last one.

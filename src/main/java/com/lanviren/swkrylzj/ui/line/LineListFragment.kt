@@ -9,6 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanviren.swkrylzj.databinding.FragmentLineListBinding
 import com.lanviren.swkrylzj.model.LineInfo
+import unnamed.CallbackDispatcher
 
 class LineListFragment : Fragment() {
 
@@ -17,7 +18,7 @@ class LineListFragment : Fragment() {
      * onDestroyView.
      */
     private var binding: FragmentLineListBinding? = null
-    private lateinit var lineListAdapter: LineListAdapter
+    lateinit var lineListAdapter: LineListAdapter
     private val lineNodeViewModel: LineNodeViewModel
             by viewModels<LineNodeViewModel> { LineListFragmentFactory(this) }
 
@@ -39,7 +40,7 @@ class LineListFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // A missing bundle or "data" key gives an empty list, which triggers the fetch below.
-        val initialData = arguments?.getParcelableArrayList<LineInfo>("data") ?: emptyList<LineInfo>()
+        val initialData = arguments?.getParcelableArrayList<LineInfo.Vip>("data") ?: emptyList<LineInfo.Vip>()
 
         lineListAdapter = LineListAdapter(
             initialData.toMutableList(),
@@ -53,7 +54,7 @@ class LineListFragment : Fragment() {
         // Tied to the view lifecycle so updates stop with the view; any value that is not a List
         // is submitted as null.
         lineNodeViewModel.lineResults.observe(viewLifecycleOwner) {
-            lineListAdapter.submitList(it as? List<LineInfo>)
+            CallbackDispatcher(this, 10)(it)
         }
         if (initialData.isEmpty()) {
             // Only when no data was passed in; the token is not checked here.

@@ -9,6 +9,7 @@ import com.lanviren.swkrylzj.model.LineInfo
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.BaseActivity
 import com.lanviren.swkrylzj.ui.BaseBindingActivity
+import unnamed.CallbackDispatcher
 import unnamed.ClickActionHandler
 import unnamed.FirebaseTabHelper
 
@@ -19,7 +20,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
      */
     private val lineNodeViewModel: LineNodeViewModel by viewModels { LineNodeActivityFactory(this) }
 
-    private lateinit var lineViewPagerAdapter: LineViewPagerAdapter
+    lateinit var lineViewPagerAdapter: LineViewPagerAdapter
 
     companion object {
         private const val INITIAL_TAB_INDEX = 0
@@ -57,11 +58,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
         binding!!.backButton.setOnClickListener(ClickActionHandler(this, 2))
 
         // Only LineInfo.Result values reach the pager; other emissions are dropped.
-        lineNodeViewModel.lineResults.observe(this) { result ->
-            if (result is LineInfo.Result) {
-                lineViewPagerAdapter.updateLineData(result)
-            }
-        }
+        lineNodeViewModel.lineResults.observe(this) { CallbackDispatcher(this, 11)(it) }
         // Cached lines show at once; the token check runs only when nothing is cached.
         val cachedLineInfo = MmkvDataManager.getLineInfo()
         if (cachedLineInfo != null) lineViewPagerAdapter.updateLineData(cachedLineInfo)

@@ -10,7 +10,7 @@ import unnamed.LineNodeMapper
 /**
  * Each request LiveData feeds a switchMap, so results follow only the latest request.
  */
-class LineNodeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
+class LineNodeViewModel(@JvmField val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
 
     val nodeRequests = MutableLiveData<Any>()
     val nodeResults = nodeRequests.switchMap(LineNodeMapper(this, 0))
@@ -29,7 +29,7 @@ class LineNodeViewModel(val loadingHandler: RequestHelper.LoadingHandler) : View
      * 统一获取线路的函数
      */
     fun loadLines(checkToken: Boolean) {
-        val commonParams = RequestHelper.buildCommonParams(YunbaoApplication.getApplication())
+        val commonParams = RequestHelper.buildCommonParams(YunbaoApplication.application)
         // 用新的 Pair 传递公共参数和 checkToken 标志
         lineRequests.postValue(Pair(commonParams, checkToken))
     }

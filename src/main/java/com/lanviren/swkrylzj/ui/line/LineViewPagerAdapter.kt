@@ -29,8 +29,8 @@ class LineViewPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(ac
             // The page has a fixed item id, so the existing fragment is not recreated. Its list is
             // replaced in place instead.
             listFragment?.lineListAdapter?.apply {
-                lines.clear()
-                lines.addAll(newList)
+                lineList.clear()
+                lineList.addAll(newList)
                 notifyDataSetChanged()
                 "LineListFragment updateLineData: 外部更新数据，数据量: ${newList.size}"
             }

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui.login
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableStringBuilder
@@ -16,6 +17,8 @@ import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.databinding.ActivityLoginBinding
 import com.lanviren.swkrylzj.ui.BaseActivity
 import java.util.Locale
+import unnamed.CallbackAdapter
+import unnamed.CallbackDispatcher
 
 class LoginActivity : BaseActivity() {
 
@@ -27,12 +30,10 @@ class LoginActivity : BaseActivity() {
     /**
      * The factory passes this activity in as the loading handler.
      */
-    private val loginViewModel: LoginViewModel by viewModels { LoginViewModelFactory(this) }
+    val loginViewModel: LoginViewModel by viewModels { LoginViewModelFactory(this) }
     private val resultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            if (result.resultCode == RESULT_OK) {
-
-            }
+            CallbackAdapter(this, 9).onActivityResult(result)
         }
 
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
@@ -120,14 +121,14 @@ class LoginActivity : BaseActivity() {
         }
         binding.tvNoAccount.text = spannable
         binding.tvNoAccount.setOnClickListener {
-
+            resultLauncher.launch(Intent(this, SignupActivity::class.java))
         }
 
         loginViewModel.secondResult.observe(this) {
-
+            CallbackDispatcher(this, 12)(it)
         }
         binding.btnClose.setOnClickListener {
-
+            finish()
         }
         binding.btnAgreement.setOnClickListener {
 

@@ -5,15 +5,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.databinding.FragmentPwdLoginBinding
 import com.lanviren.swkrylzj.storage.MmkvDataManager
+import com.lanviren.swkrylzj.util.RequestHelper
+import unnamed.ClickActionHandler
 
 class PwdLoginFragment : Fragment() {
     /**
      * Non-null only between onCreateView and onDestroyView.
      */
-    private var binding: FragmentPwdLoginBinding? = null
-    private var loaded = false
+    var binding: FragmentPwdLoginBinding? = null
+    var loaded = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -32,7 +35,7 @@ class PwdLoginFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val argUser = arguments?.getString("prefill_username").orEmpty()
-        val lastUser = MmkvDataManager.userName.orEmpty()
+        val lastUser = MmkvDataManager.getUserName().orEmpty()
         // A non-blank argument wins. A blank or missing argument falls back to the last stored
         // user name.
         val defaultUser = if (argUser.isNotBlank()) argUser else lastUser
@@ -41,8 +44,22 @@ class PwdLoginFragment : Fragment() {
 
 
         binding!!.btnLogin.setOnClickListener {
-
+            val username = binding!!.etUsername.text.toString().trim()
+            val password = binding!!.passwordEdit.text.toString().trim()
+            when {
+                username.isEmpty() -> binding!!.etUsername.error = getString(R.string.check_input_email)
+                password.isEmpty() -> binding!!.passwordEdit.error = getString(R.string.input_login_pwd_tips)
+                else -> {
+                    binding!!.btnLogin.isEnabled = false
+                    (requireActivity() as LoginActivity).loginViewModel.secondTrigger.value =
+                        RequestHelper.buildCommonParams(requireContext()).apply {
+                            put("username", username)
+                            put("password", password)
+                        }
+                }
+            }
         }
+        binding!!.eyeToggle.setOnClickListener(ClickActionHandler(this, 4))
 
     }
 

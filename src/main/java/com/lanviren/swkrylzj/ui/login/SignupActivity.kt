@@ -16,7 +16,11 @@ import com.lanviren.swkrylzj.YunbaoApplication
 import com.lanviren.swkrylzj.databinding.ActivitySignupBinding
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.BaseActivity
+import com.lanviren.swkrylzj.util.NetworkErrorHandler
+import com.lanviren.swkrylzj.util.Resource
+import com.lanviren.swkrylzj.util.SignupLogic
 import java.util.Locale
+import unnamed.CallbackDispatcher
 
 /**
  * Signup screen. It blocks signup on devices judged to be emulators and when opened from the home
@@ -24,16 +28,17 @@ import java.util.Locale
  */
 class SignupActivity : BaseActivity() {
 
-    private lateinit var binding: ActivitySignupBinding
+    lateinit var binding: ActivitySignupBinding
     private var cachedUsername: String? = null
     /**
      * Set while a signup attempt is running so that repeated taps are ignored. It is cleared on
-     * the home-fragment path and when firstResult reports a non-positive code.
+     * the home-fragment path, when no request was sent and when firstResult reports a failure.
      */
-    private var flag = false
-    private var emulatorDetected = false
-    private var fromHomeFragment: Boolean = false
-    private val loginViewModel: LoginViewModel by viewModels { SignupLoginViewModelFactory(this) }
+    var flag = false
+    var emulatorDetected = false
+    var fromHomeFragment: Boolean = false
+    var inviteCode = ""
+    val loginViewModel: LoginViewModel by viewModels { SignupLoginViewModelFactory(this) }
 
     companion object {
         const val defaultValue = 0
@@ -108,12 +113,14 @@ class SignupActivity : BaseActivity() {
                 if (BuildConfig.DEBUG) {
                     SignupLogic.performSignupDebug(this, binding) {
                         // 恢复按钮状态
+                        flag = false
                         binding.signupButton.isEnabled = true
                         binding.signupButton.text = getString(R.string.sign_up)
                     }
                 } else {
                     SignupLogic.performSignup(this, binding) {
                         // 恢复按钮状态
+                        flag = false
                         binding.signupButton.isEnabled = true
                         binding.signupButton.text = getString(R.string.sign_up)
                     }
@@ -122,20 +129,13 @@ class SignupActivity : BaseActivity() {
         }
 
         loginViewModel.firstResult.observe(this) { retCode ->
-            if (retCode > 0) {
+            if (retCode.isSuccess) {
                 binding.signupButton.setText(R.string.sign_up)
                 binding.decorativeImage.visibility = View.VISIBLE
             } else {
                 flag = false
-                val result = "结果:" + retCode.toString()
-                val version = Build.VERSION.RELEASE
-                val localeLanguage = Locale.getDefault().toString()
-                val errorMessage = listOf(result, version, localeLanguage).toString()
-                NetworkErrorHandler.processErrorResource(
-                    this,
-                    Resource.Error(error = Exception(errorMessage), code = 0)
-                )
             }
+            CallbackDispatcher(this, 24)(retCode)
         }
 
         binding.loginLink.setOnClickListener {

@@ -8,6 +8,8 @@ import com.lanviren.swkrylzj.databinding.ActivityChangePasswordBinding
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.BaseActivity
 import com.lanviren.swkrylzj.util.RequestHelper
+import com.lanviren.swkrylzj.util.ToastUtils
+import unnamed.CallbackDispatcher
 
 /**
  * Changes the login password. Fields are validated in order, and only the first failing rule is
@@ -15,9 +17,9 @@ import com.lanviren.swkrylzj.util.RequestHelper
  */
 class ChangePwdActivity : BaseActivity() {
 
-    private lateinit var binding: ActivityChangePasswordBinding
+    lateinit var binding: ActivityChangePasswordBinding
 
-    private val menuViewModel: MenuViewModel by viewModels { ChangePwdMenuViewModelFactory(this) }
+    val menuViewModel: MenuViewModel by viewModels { ChangePwdMenuViewModelFactory(this) }
 
     companion object {
         const val defaultValue = 0
@@ -27,7 +29,7 @@ class ChangePwdActivity : BaseActivity() {
      * Blocks duplicate requests. It is set when a request is sent and cleared only when
      * changeResult reports a failure.
      */
-    private var flag = false
+    var flag = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,15 +84,13 @@ class ChangePwdActivity : BaseActivity() {
         menuViewModel.changeResult.observe(this) { retCode ->
             binding.saveButton.isEnabled = true
 
-            // Positive codes mean success and close the screen. All other codes go to
-            // handleErrorResource.
-            if (retCode > 0) {
+            // Success logs out and opens login, a failure shows its message (CallbackDispatcher 3).
+            if (retCode.isSuccess) {
                 // 修改登录密码成功后的处理逻辑
-                ToastUtils.showCustomToast(this, R.string.change_success, Toast.LENGTH_SHORT)
-                finish()
+                CallbackDispatcher(this, 3)(retCode)
             } else {
                 flag = false
-                NetworkErrorHandler.handleErrorResource(this, retCode)
+                CallbackDispatcher(this, 3)(retCode)
             }
         }
 

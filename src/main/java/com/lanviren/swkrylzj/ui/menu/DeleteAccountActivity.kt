@@ -11,6 +11,9 @@ import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.BaseActivity
 import com.lanviren.swkrylzj.ui.login.LoginActivity
 import com.lanviren.swkrylzj.ui.login.LoginViewModel
+import com.lanviren.swkrylzj.util.ShowDialog
+import com.lanviren.swkrylzj.util.ToastUtils
+import unnamed.CallbackDispatcher
 
 /**
  * Account deletion. The confirm button checks the reasons, the delete button asks for the
@@ -81,9 +84,9 @@ class DeleteAccountActivity : BaseActivity() {
         loginViewModel.thirdResult.observe(this) { retCode ->
             binding.deleteButton.isEnabled = true
 
-            if (retCode > 0) {
+            if (retCode.isSuccess) {
 
-                ToastUtils.showCustomToast(this, R.string.delete_success, Toast.LENGTH_SHORT)
+                CallbackDispatcher(this, 5)(retCode)
 
                 // The stored token is removed before returning to login. FLAG_ACTIVITY_CLEAR_TOP
                 // removes any activities above an existing LoginActivity in the task.
@@ -96,7 +99,7 @@ class DeleteAccountActivity : BaseActivity() {
                 flag = false
             } else {
                 flag = false
-                NetworkErrorHandler.handleErrorResource(this, retCode)
+                CallbackDispatcher(this, 5)(retCode)
             }
         }
 

@@ -19,7 +19,7 @@ class DeleteAccountDialogListener(
         val viewModel = activity.loginViewModel
         val username = MmkvDataManager.getUserName()!!
         viewModel.thirdTrigger.value = RequestHelper.buildCommonParams(
-            YunbaoApplication.getApplication()).apply {
+            YunbaoApplication.application).apply {
             put("username", username)
             put("password", password)
             put("otpcode", "")

@@ -18,23 +18,25 @@ import com.lanviren.swkrylzj.ui.line.LineNodeViewModel
 import com.lanviren.swkrylzj.ui.login.LoginActivity
 import com.lanviren.swkrylzj.util.RequestHelper
 import com.lanviren.swkrylzj.util.TimeUtils
+import com.lanviren.swkrylzj.util.LoadingHandlerViewModelFactory
 import com.lanviren.swkrylzj.util.Utils
-import com.lanviren.swkrylzj.util.showMessage
+import com.lanviren.swkrylzj.util.showToast
 import java.util.Date
+import unnamed.ProductResultHandler
 
 class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListener {
     private lateinit var binding: ActivityProductBinding
-    private lateinit var viewPagerAdapter: ProductViewPagerAdapter
+    lateinit var viewPagerAdapter: ProductViewPagerAdapter
 
-    private var tabIndex: Int? = null
-    private var orderNo: String? = null
-    private var payStatus: Int? = null
-    private var payUrl: String? = null
+    var tabIndex: Int? = null
+    var orderNo: String? = null
+    var payStatus: Int? = null
+    var payUrl: String? = null
 
-    private var returnedFromPay = false
+    var returnedFromPay = false
 
-    private val productViewModel by viewModels<ProductViewModel>()
-    private val lineNodeViewModel by viewModels<LineNodeViewModel>()
+    private val productViewModel by viewModels<ProductViewModel> { LoadingHandlerViewModelFactory(this) }
+    val lineNodeViewModel by viewModels<LineNodeViewModel> { LoadingHandlerViewModelFactory(this) }
 
     /**
      * Any return from the payment page asks the user to confirm. Confirming sets returnedFromPay
@@ -45,7 +47,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
             val dialog = object : CommonDialogFragment.DialogClickListener {
                 override fun onConfirm() {
                     returnedFromPay = true
-                    lineNodeViewModel.detailRequest.value =
+                    lineNodeViewModel.detailRequests.value =
                         RequestHelper.buildCommonParams(YunbaoApplication.application) to true
                 }
 
@@ -70,7 +72,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
         }.attach()
 
         productViewModel.result.observe(this) { partialResult ->
-            partialResult.result?.let {
+            (partialResult.getOrNull() as ProductInfo?)?.result?.let {
                 // Skips the refresh when the data has not changed. Only the first page is told to
                 // rebind.
                 if (viewPagerAdapter.result != it) {
@@ -81,12 +83,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
         }
 
         lineNodeViewModel.detailResults.observe(this) { partialResult ->
-            partialResult.result?.let {
-                // Detail results arriving before a confirmed payment return are ignored.
-                if (returnedFromPay) {
-                    finish()
-                }
-            }
+            ProductResultHandler(this, 1)(partialResult)
         }
 
         binding.backButton.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
@@ -138,7 +135,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
 
         productViewModel.request.postValue(RequestHelper.buildCommonParams(YunbaoApplication.application) to false)
 
-        if (Utils.isVip()) {
+        if (Utils.isVipActive()) {
             val vipType = MmkvDataManager.prefs.getString("VIP_TYPE", "")
             val vipBadge = when (vipType) {
                 "quarter" -> R.drawable.vip_badge_quarter
@@ -188,7 +185,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
      * Disabled before the URL is built so repeated taps cannot open the payment page twice; it is
      * re-enabled on failure below or by onResume on return.
      */
-    private fun launchPay() {
+    fun launchPay() {
         binding.payButton.isEnabled = false
         val trimmedPayUrl = payUrl?.trim().orEmpty()
         val sanitizedPayUrl = if (trimmedPayUrl.isNotEmpty()) {
@@ -236,7 +233,11 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
             })
         } else {
             binding.payButton.isEnabled = true
-            showMessage(getString(R.string.error_get_product))
+            showToast(getString(R.string.error_get_product))
         }
     }
 }
+
+private val MmkvDataManager.userName get() = getUserName()
+private val MmkvDataManager.vipEndTime get() = getVipEndTime()
+private val MmkvDataManager.localEndTime get() = getLocalEndTime()

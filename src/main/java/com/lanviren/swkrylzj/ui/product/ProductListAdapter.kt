@@ -16,20 +16,21 @@ import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.databinding.ItemInfoBinding
 import com.lanviren.swkrylzj.databinding.ItemSubscriptionBinding
 import com.lanviren.swkrylzj.model.ProductInfo
+import unnamed.ActionClickListener
 
 /**
  * Rows are either a String (info row, view type 0) or a ProductInfo.Vip (subscription row, view
  * type 1). Any other element type throws as soon as its view type is requested.
  */
 class ProductListAdapter(
-    private val items: ArrayList<Any>,
-    private val listener: OnItemSelectedListener
+    val items: ArrayList<Any>,
+    val listener: OnItemSelectedListener
 ) : RecyclerView.Adapter<ViewHolder>() {
     /**
      * Only one subscription row is highlighted at a time. NO_POSITION means none is selected until
      * the first tap.
      */
-    private var selectedPosition = RecyclerView.NO_POSITION
+    var selectedPosition = RecyclerView.NO_POSITION
 
     override fun getItemCount(): Int {
         return items.size
@@ -148,18 +149,7 @@ class ProductListAdapter(
      */
     inner class SubscriptionViewHolder(val binding: ItemSubscriptionBinding) : ViewHolder(binding.root) {
         init {
-            binding.root.setOnClickListener {
-                val previousSelected = selectedPosition
-                // The position is read at click time because a holder's row can change after
-                // creation.
-                selectedPosition = bindingAdapterPosition
-                notifyItemChanged(selectedPosition)
-                if (previousSelected != RecyclerView.NO_POSITION) {
-                    // The old row is re-bound to drop its active styling. With no earlier
-                    // selection there is nothing to reset.
-                    notifyItemChanged(previousSelected)
-                }
-            }
+            binding.root.setOnClickListener(ActionClickListener(this, this@ProductListAdapter, 1))
         }
     }
 

@@ -88,7 +88,7 @@ class LineNodeActivityTest {
 
         subRow(fragment, 0).itemView.performClick()
         dialog(fragment.childFragmentManager, "ConnectDialogFragment").requireView()
-            .findViewById<View>(R.id.btnConfirm).performClick()
+            .findViewById<View>(R.id.btnConfirm)!!.performClick()
         waitFor("the activity to finish") { activity.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)

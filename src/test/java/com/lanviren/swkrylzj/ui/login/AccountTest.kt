@@ -70,14 +70,14 @@ class AccountTest {
 
     /** Clicks a profile entry and builds the activity it starts. */
     private fun <T : Activity> openFromProfile(id: Int, type: Class<T>): T {
-        profile().requireView().findViewById<View>(id).performClick()
+        profile().requireView().requireViewById<View>(id).performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun text(activity: Activity, id: Int, value: String) =
-        activity.findViewById<EditText>(id).setText(value)
+        activity.requireViewById<EditText>(id).setText(value)
 
     private fun loginFragment(activity: LoginActivity): PwdLoginFragment {
         var fragment: PwdLoginFragment? = null
@@ -101,7 +101,7 @@ class AccountTest {
     /** Profile -> login -> "no account" -> signup; returns the login screen. */
     private fun signUp(name: String, password: String): LoginActivity {
         val login = openFromProfile(R.id.tvUserName, LoginActivity::class.java)
-        login.findViewById<View>(R.id.tvNoAccount).performClick()
+        login.requireViewById<View>(R.id.tvNoAccount).performClick()
         val forResult = shadowOf(login).nextStartedActivityForResult
         val signup = Robolectric.buildActivity(SignupActivity::class.java, forResult.intent).setup().get()
 
@@ -127,7 +127,7 @@ class AccountTest {
         // Signing up again with the name fails with the server's message.
         Utils.clearLoginState(main)
         val login = openFromProfile(R.id.tvUserName, LoginActivity::class.java)
-        login.findViewById<View>(R.id.tvNoAccount).performClick()
+        login.requireViewById<View>(R.id.tvNoAccount).performClick()
         val signup = Robolectric.buildActivity(SignupActivity::class.java,
             shadowOf(login).nextStartedActivityForResult.intent).setup().get()
         text(signup, R.id.usernameInput, "alice01")
@@ -163,7 +163,7 @@ class AccountTest {
         assertTrue(MmkvDataManager.getUserToken()!!.isNotEmpty())
         assertEquals("bob_user", MmkvDataManager.getUserName())
         profile().refreshUserInfo()
-        assertEquals("bob_user", profile().requireView().findViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals("bob_user", profile().requireView().requireViewById<TextView>(R.id.tvUserName).text.toString())
     }
 
     @Test
@@ -212,7 +212,7 @@ class AccountTest {
         delete.binding.deleteButton.performClick()
         idle()
         val dialog = delete.supportFragmentManager.findFragmentByTag("DeleteAccountDialog") as DialogFragment
-        dialog.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        dialog.requireView().requireViewById<View>(R.id.btnConfirm).performClick()
         waitFor("the deletion") { delete.isFinishing }
         assertNull(MmkvDataManager.getUserToken())
         val intent = shadowOf(delete).nextStartedActivity

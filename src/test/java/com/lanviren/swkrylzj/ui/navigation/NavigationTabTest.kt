@@ -29,14 +29,14 @@ class NavigationTabTest {
     fun openTab() {
         YunbaoApplication.loadingState.value = false
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.bottomNavigationView.findViewById<View>(R.id.nav_navigation).performClick()
+        activity.bottomNavigationView.findViewById<View>(R.id.nav_navigation)!!.performClick()
         idle()
         tab = activity.supportFragmentManager.fragments.filterIsInstance<NavigationFragment>().single()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private val list get() = tab.requireView().findViewById<RecyclerView>(R.id.rvWebsites)
+    private val list get() = tab.requireView().findViewById<RecyclerView>(R.id.rvWebsites)!!
 
     /** The names the list shows, each bound the way the list binds it. */
     private fun names(): List<String> {
@@ -57,10 +57,10 @@ class NavigationTabTest {
     fun listsFirstCategoryAndSwitchesCategory() {
         assertEquals(R.id.nav_navigation, activity.bottomNavigationView.selectedItemId)
         assertEquals(listOf("Facebook", "X", "Instagram", "Reddit", "Threads", "Quora", "Discord", "Tumblr"), names())
-        tab.requireView().findViewById<View>(R.id.btnVideo).performClick()
+        tab.requireView().findViewById<View>(R.id.btnVideo)!!.performClick()
         idle()
         assertEquals(listOf("YouTube", "TikTok", "Netflix", "Twitch"), names())
-        tab.requireView().findViewById<View>(R.id.btnNews).performClick()
+        tab.requireView().findViewById<View>(R.id.btnNews)!!.performClick()
         idle()
         assertEquals("BBC News", names().first())
     }
@@ -70,7 +70,7 @@ class NavigationTabTest {
         tapSite(0)
         val dialog = dialog()!!
         assertNull(shadowOf(activity).nextStartedActivity)
-        dialog.requireView().findViewById<View>(R.id.btnCancel).performClick()
+        dialog.requireView().findViewById<View>(R.id.btnCancel)!!.performClick()
         idle()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ChromeViewActivity::class.java.name, intent.component!!.className)
@@ -80,7 +80,7 @@ class NavigationTabTest {
     @Test
     fun connectAndOpenRunsTheHomeConnectPathWithTheSitePending() {
         tapSite(1)
-        dialog()!!.requireView().findViewById<View>(R.id.btnConfirm).performClick()
+        dialog()!!.requireView().findViewById<View>(R.id.btnConfirm)!!.performClick()
         idle()
         assertEquals(R.id.nav_home, activity.bottomNavigationView.selectedItemId)
         assertEquals(1, activity.viewPager.currentItem)

@@ -68,7 +68,7 @@ class ProductActivityTest {
     private fun open(): ProductActivity = Robolectric
         .buildActivity(ProductActivity::class.java, Intent(app, ProductActivity::class.java)).setup().get()
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
 
     /** Waits for the common dialog with this message and taps its confirm button. */
     private fun confirm(activity: ProductActivity, message: String) {
@@ -77,11 +77,11 @@ class ProductActivityTest {
         }
         activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
             .first { text(it.requireView(), R.id.tvMessage) == message }
-            .requireView().findViewById<View>(R.id.btnConfirm).performClick()
+            .requireView().findViewById<View>(R.id.btnConfirm)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id)!!.text.toString()
 
     /** Signs up on the server and stores what the login screen stores. */
     private fun logIn(username: String) {
@@ -100,10 +100,10 @@ class ProductActivityTest {
     private fun payMonthly(): Uri {
         val activity = open()
         val list = activity.supportFragmentManager.fragments.filterIsInstance<ProductListFragment>().first()
-            .requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            .requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
         waitFor("the products") { list.adapter?.itemCount == 5 && list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        activity.findViewById<View>(R.id.payButton).performClick()
+        activity.findViewById<View>(R.id.payButton)!!.performClick()
         confirm(activity, activity.getString(R.string.tip_payment_import))
         val payIntent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(WebViewActivity::class.java.name, payIntent.component!!.className)
@@ -117,7 +117,7 @@ class ProductActivityTest {
     fun guestPayAsksToLogIn() {
         val activity = open()
         assertEquals(app.getString(R.string.guest), text(activity, R.id.userInfo))
-        activity.findViewById<View>(R.id.payButton).performClick()
+        activity.findViewById<View>(R.id.payButton)!!.performClick()
         confirm(activity, activity.getString(R.string.tip_login))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

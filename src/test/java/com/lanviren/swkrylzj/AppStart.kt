@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import stubserver.ApiServer
+import java.net.URI
 import java.io.File
 import java.time.Duration
 
@@ -37,7 +38,7 @@ import java.time.Duration
 class AppStart {
     @Test
     fun start() {
-        val server = ApiServer.start(23518)
+        val server = ApiServer.start(URI(BuildConfig.API_BASE_URL).port)
         try {
             val app = RuntimeEnvironment.getApplication()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

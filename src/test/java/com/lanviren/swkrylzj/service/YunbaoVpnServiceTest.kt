@@ -1,10 +1,13 @@
 package com.lanviren.swkrylzj.service
 
 import android.app.Notification
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.lanviren.swkrylzj.BuildConfig
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.YunbaoApplication
 import com.lanviren.swkrylzj.storage.MmkvDataManager
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import java.net.URI
 import java.time.Duration
 import stubserver.ApiServer
 
@@ -35,7 +41,13 @@ class YunbaoVpnServiceTest {
 
     @Before
     fun start() {
-        server = ApiServer.start(23518)
+        server = ApiServer.start(URI(BuildConfig.API_BASE_URL).port)
+        // The user allowed the VPN before, and the device is online.
+        ShadowVpnService.setPrepareResult(null)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
         MmkvDataManager.getUserMmkv()!!.remove("AUTO_SELECT_ROUTE").remove("SPEED_TEST_PENDING")
             .remove("NODE_CHECK_FAILED_STATUS").remove("NODE_CHECK_FAILED_TASK_ID")
         MmkvDataManager.serverMmkv!!.remove("HEALTH_CHECK_DOMAIN")

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import java.time.Duration
@@ -29,6 +30,7 @@ import stubserver.ApiServer
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
     private lateinit var server: ApiServer
+    private var controller: ActivityController<MainActivity>? = null
 
     @Before
     fun start() {
@@ -42,7 +44,11 @@ class HomeFragmentTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        // The connection state is app-wide: a home tab left alive would act on the next test's state.
+        controller?.pause()?.stop()?.destroy()
+        server.stop()
+    }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {
@@ -55,13 +61,13 @@ class HomeFragmentTest {
     }
 
     private fun openHome(): Pair<MainActivity, HomeFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         shadowOf(Looper.getMainLooper()).idle()
         return activity to home
     }
 
-    private fun text(home: HomeFragment, id: Int) = home.requireView().findViewById<TextView>(id).text.toString()
+    private fun text(home: HomeFragment, id: Int) = home.requireView().requireViewById<TextView>(id).text.toString()
 
     @Test
     fun systemConfigOnNetworkShowsNoticeAndStoresItsSettings() {
@@ -82,14 +88,14 @@ class HomeFragmentTest {
     fun firstConnectStartsTheTrialCountdown() {
         MmkvDataManager.secureStore.putInt("INSTALL_REWARD_TIME", 7200)
         val (activity, home) = openHome()
-        assertEquals(View.INVISIBLE, home.requireView().findViewById<View>(R.id.endTimeText).visibility)
+        assertEquals(View.INVISIBLE, home.requireView().requireViewById<View>(R.id.endTimeText).visibility)
 
         MessageUtil.sendMsg2UI(activity, 11)
         waitFor("connected") { YunbaoApplication.loadingState.value == true }
         assertTrue(MmkvDataManager.getUserMmkv()!!.decodeBool("EVER_CONNECTED_VPN", false))
         val trialEnd = MmkvDataManager.getTrialVipEndTime()
         assertTrue(trialEnd - System.currentTimeMillis() / 1000 in 7190..7200)
-        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.endTimeText).visibility)
+        assertEquals(View.VISIBLE, home.requireView().requireViewById<View>(R.id.endTimeText).visibility)
         assertTrue(text(home, R.id.endTimeText).matches(Regex("0[12]:\\d\\d:\\d\\d")))
         assertEquals(activity.getString(R.string.connected), text(home, R.id.power_status))
     }
@@ -97,17 +103,17 @@ class HomeFragmentTest {
     @Test
     fun modeSwitchFlipsFastAndGlobalAndStoresIt() {
         val (_, home) = openHome()
-        home.requireView().findViewById<View>(R.id.tv_mode_global).performClick()
+        home.requireView().requireViewById<View>(R.id.tv_mode_global).performClick()
         assertEquals(1, home.selectedRouteMode)
         assertEquals(1, MmkvDataManager.getRouteMode())
-        home.requireView().findViewById<View>(R.id.tv_mode_global).performClick()
+        home.requireView().requireViewById<View>(R.id.tv_mode_global).performClick()
         assertEquals(1, MmkvDataManager.getRouteMode())
-        home.requireView().findViewById<View>(R.id.tv_mode_fast).performClick()
+        home.requireView().requireViewById<View>(R.id.tv_mode_fast).performClick()
         assertEquals(0, MmkvDataManager.getRouteMode())
 
         // While connected a mode change offers to reconnect.
         YunbaoApplication.loadingState.value = true
-        home.requireView().findViewById<View>(R.id.mode_switch_track).performClick()
+        home.requireView().requireViewById<View>(R.id.mode_switch_track).performClick()
         assertEquals(1, MmkvDataManager.getRouteMode())
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(home.childFragmentManager.findFragmentByTag("switchReminderDialogFragment"))

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import com.lanviren.swkrylzj.BuildConfig
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.navigation.NavigationFragment
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import stubserver.ApiServer
+import java.net.URI
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +30,7 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        server = ApiServer.start(23518)
+        server = ApiServer.start(URI(BuildConfig.API_BASE_URL).port)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }

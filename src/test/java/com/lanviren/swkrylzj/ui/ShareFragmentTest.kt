@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import stubserver.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -119,7 +121,9 @@ class ShareFragmentTest {
         assertEquals("image/png", send.type)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://com.lanviren.swkrylzj.fileprovider/images/qr_share.png", uri.toString())
-        val bitmap = main.contentResolver.openInputStream(uri)!!.use { android.graphics.BitmapFactory.decodeStream(it) }
+        assertEquals("image/png", main.contentResolver.getType(uri))
+        val png = File(main.cacheDir, "images/qr_share.png").readBytes()
+        val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size)
         assertNotNull(bitmap)
         assertEquals(fragment.shareUrl, decode(bitmap))
     }

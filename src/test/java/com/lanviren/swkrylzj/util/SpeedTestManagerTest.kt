@@ -1,8 +1,11 @@
 package com.lanviren.swkrylzj.util
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.lanviren.swkrylzj.BuildConfig
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.YunbaoApplication
 import com.lanviren.swkrylzj.model.LineInfo
@@ -24,7 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowToast
+import java.net.URI
 import java.time.Duration
 import stubserver.ApiServer
 
@@ -35,9 +41,15 @@ class SpeedTestManagerTest {
 
     @Before
     fun start() {
-        server = ApiServer.start(23518)
+        server = ApiServer.start(URI(BuildConfig.API_BASE_URL).port)
+        // The user allowed the VPN before, and the device is online.
+        ShadowVpnService.setPrepareResult(null)
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
         MmkvDataManager.getUserMmkv()!!.remove("SPEED_TEST_PENDING").remove("NODE_CHECK_FAILED_STATUS")
-            .encode("AUTO_SELECT_ROUTE", true)
+        MmkvDataManager.getUserMmkv()!!.encode("AUTO_SELECT_ROUTE", true)
         MmkvDataManager.getUserMmkv()!!.encode("USE_SERVER_INFO", "-1|Auto||")
         MmkvDataManager.serverMmkv!!.remove("SELECTED_SERVER").remove("SELECTED_NODE_ID").remove("HEALTH_CHECK_DOMAIN")
         MmkvDataManager.secureStore.remove("LINE_INFO_LIST").remove("FASTEST_NODE_ID").remove("FASTEST_NODE_DATA")

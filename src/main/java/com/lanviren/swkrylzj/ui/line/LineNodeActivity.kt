@@ -57,7 +57,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
 
         binding!!.backButton.setOnClickListener(ClickActionHandler(this, 2))
 
-        // Only LineInfo.Result values reach the pager; other emissions are dropped.
+        // Answers go to the pager and the cache; failures show an error (kicked users log out).
         lineNodeViewModel.lineResults.observe(this) { CallbackDispatcher(this, 11)(it) }
         // Cached lines show at once; the token check runs only when nothing is cached.
         val cachedLineInfo = MmkvDataManager.getLineInfo()

@@ -10,7 +10,7 @@ import unnamed.LineNodeMapper
 /**
  * Each request LiveData feeds a switchMap, so results follow only the latest request.
  */
-class LineNodeViewModel(@JvmField val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
+class LineNodeViewModel(@JvmField val loadingHandler: RequestHelper.LoadingHandler?) : ViewModel() {
 
     val nodeRequests = MutableLiveData<Any>()
     val nodeResults = nodeRequests.switchMap(LineNodeMapper(this, 0))

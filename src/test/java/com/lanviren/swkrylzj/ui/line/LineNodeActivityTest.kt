@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.lanviren.swkrylzj.BuildConfig
 import com.lanviren.swkrylzj.R
+import com.lanviren.swkrylzj.network.ApiProvider
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,13 +30,20 @@ class LineNodeActivityTest {
 
     @Before
     fun start() {
-        server = ApiServer.start(23518)
+        // Any free port (other tests may hold the default one); the app follows the server's url the
+        // way it follows the domains in the system config.
+        server = ApiServer.start(0)
+        ApiProvider.setActiveUrls(listOf(server.baseUrl()))
         MmkvDataManager.getUserMmkv()!!.remove("USER_TOKEN").remove("USE_SERVER_INFO").remove("AUTO_SELECT_ROUTE")
         MmkvDataManager.nodeMmkv()!!.remove("SELECTED_NODE_ID").remove("SELECTED_SERVER")
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        ApiProvider.setActiveUrls(listOf(BuildConfig.API_BASE_URL))
+        MmkvDataManager.getUserMmkv()!!.remove("USER_TOKEN")
+    }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui.navigation
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -81,6 +82,10 @@ class NavigationTabTest {
     fun connectAndOpenRunsTheHomeConnectPathWithTheSitePending() {
         tapSite(1)
         dialog()!!.requireView().findViewById<View>(R.id.btnConfirm)!!.performClick()
+        idle()
+        // A new user is asked for the VPN permission first, and grants it.
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         idle()
         assertEquals(R.id.nav_home, activity.bottomNavigationView.selectedItemId)
         assertEquals(1, activity.viewPager.currentItem)

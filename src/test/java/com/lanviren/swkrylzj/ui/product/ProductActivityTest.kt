@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.lanviren.swkrylzj.BuildConfig
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.model.ProductInfo
 import com.lanviren.swkrylzj.network.ApiProvider
@@ -43,7 +44,10 @@ class ProductActivityTest {
 
     @Before
     fun start() {
-        server = ApiServer.start(23518)
+        // Any free port (other tests may hold the default one); the app follows the server's url the
+        // way it follows the domains in the system config.
+        server = ApiServer.start(0)
+        ApiProvider.setActiveUrls(listOf(server.baseUrl()))
         MmkvDataManager.getUserMmkv()!!.remove("USER_TOKEN").remove("USER_NAME").remove("VIP_TYPE").remove("USER_LEVEL")
         MmkvDataManager.mmkv.remove("VIP_END_TIME").remove("PRODUCT_INFO")
         // The home tab loads the products and caches them before the profile tab can open this page.
@@ -54,7 +58,12 @@ class ProductActivityTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        ApiProvider.setActiveUrls(listOf(BuildConfig.API_BASE_URL))
+        MmkvDataManager.getUserMmkv()!!.remove("USER_TOKEN").remove("USER_NAME").remove("VIP_TYPE").remove("USER_LEVEL")
+        MmkvDataManager.mmkv.remove("VIP_END_TIME")
+    }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {

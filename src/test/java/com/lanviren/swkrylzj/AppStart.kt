@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
@@ -26,15 +27,17 @@ import stubserver.ApiServer
 import java.net.URI
 import java.io.File
 import java.time.Duration
+import java.util.Properties
 
 /**
  * Starts the app as a user would here: the API server stand-in, then the application and the
  * manifest's launcher activity with the network reported up. Prints the texts on screen and writes
- * a screenshot (-Dappstart.screenshot=path, default target/app-start.png).
+ * a screenshot (-Dappstart.screenshot=path, default app-start.png in the build directory).
  * Run: mvn -B -o test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     @Test
     fun start() {
@@ -45,16 +48,23 @@ class AppStart {
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
             val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+            // The first frame lays out the tabs; then the system reports the network up.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
             shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-            repeat(40) {
+            // Runs the app until what it shows has settled (3 s without change, at most 15 s).
+            val roots = { listOf(activity.window.decorView) + dialogs((activity as FragmentActivity).supportFragmentManager) }
+            var shown = emptyList<String>()
+            var unchanged = 0
+            var steps = 0
+            while (unchanged < 30 && steps++ < 150) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 Thread.sleep(50)
+                val now = roots().flatMap { texts(it) }
+                if (now == shown) unchanged++ else { shown = now; unchanged = 0 }
             }
-
-            val roots = listOf(activity.window.decorView) + dialogs((activity as FragmentActivity).supportFragmentManager)
             println("=== ${activity.javaClass.simpleName}: texts on screen ===")
-            roots.forEach { root -> texts(root).forEach { println(it) } }
+            shown.forEach { println(it) }
             ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
 
             val decor = activity.window.decorView
@@ -62,14 +72,17 @@ class AppStart {
             val canvas = Canvas(shot)
             canvas.drawColor(Color.WHITE)
             decor.draw(canvas)
-            for (dialog in roots.drop(1)) {
-                canvas.drawColor(0x66000000)
+            if (roots().size > 1) canvas.drawColor(0x66000000)
+            for (dialog in roots().drop(1)) {
                 canvas.save()
                 canvas.translate((decor.width - dialog.width) / 2f, (decor.height - dialog.height) / 2f)
                 dialog.draw(canvas)
                 canvas.restore()
             }
-            val file = File(System.getProperty("appstart.screenshot", "target/app-start.png")).absoluteFile
+            // The build directory, as the resource step recorded it for Robolectric.
+            val config = Properties().apply { AppStart::class.java.getResourceAsStream("/com/android/tools/test_config.properties")!!.use { load(it) } }
+            val buildDir = File(config.getProperty("android_resource_apk")).parentFile
+            val file = File(System.getProperty("appstart.screenshot") ?: "$buildDir/app-start.png").absoluteFile
             file.parentFile.mkdirs()
             file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("=== screenshot: $file (${shot.width}x${shot.height}) ===")

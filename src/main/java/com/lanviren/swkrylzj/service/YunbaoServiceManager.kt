@@ -640,8 +640,8 @@ object YunbaoServiceManager {
             }
             
             val uuid = MmkvDataManager.getClientId()!!
-            val code = MmkvDataManager.getShareCode()!!
-            val recCode = MmkvDataManager.getRecommendCode()!!
+            val code = MmkvDataManager.getShareCode() ?: ""
+            val recCode = MmkvDataManager.getRecommendCode() ?: ""
             val versionCode = Utils.versionName(YunbaoApplication.application)
             val installTime = TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!)
             val quest_time = System.currentTimeMillis().toString()

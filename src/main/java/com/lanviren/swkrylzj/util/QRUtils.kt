@@ -33,9 +33,11 @@ object QRUtils {
         drawable.setBounds(0, 0, width, height)
         drawable.draw(canvas)
 
-        val size = (min(width, height) * overlaySizeRatio).toInt()
+        val requested = (min(width, height) * overlaySizeRatio).toInt()
         val hints = mapOf(EncodeHintType.MARGIN to 1, EncodeHintType.CHARACTER_SET to "UTF-8")
-        val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, size, size, hints)
+        // The encoder never draws smaller than the code itself, so the matrix decides the size.
+        val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, requested, requested, hints)
+        val size = matrix.width
         val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
         val qr = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
         canvas.drawBitmap(qr, (width - size) / 2f, (height - size) / 2f, null)

@@ -130,17 +130,20 @@ class YunbaoVpnServiceTest {
         val (activity, home) = openHome()
         // A path the server does not serve: the check gets no OK.
         MmkvDataManager.serverMmkv!!.encode("HEALTH_CHECK_DOMAIN", server.baseUrl() + "page/none")
+        val states = mutableListOf<Boolean>()
+        YunbaoApplication.loadingState.observeForever { states += it }
         home.requireView().findViewById<View>(R.id.circleCenter)!!.performClick()
         startedService()
 
-        waitFor("connected") { YunbaoApplication.loadingState.value == true }
-        waitFor("the VPN stopped by the check") {
-            YunbaoApplication.loadingState.value == false && !YunbaoServiceManager.v2rayPoint.isRunning
-        }
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val banner = (0 until content.childCount).map { content.getChildAt(it) }
-            .filterIsInstance<TextView>().firstOrNull { it.text == activity.getString(R.string.node_check_failed) }
-        assertNotNull(banner)
+        val banner = {
+            (0 until content.childCount).map { content.getChildAt(it) }
+                .filterIsInstance<TextView>().firstOrNull { it.text == activity.getString(R.string.node_check_failed) }
+        }
+        // The banner goes away by itself after a few seconds, so it is looked for while it shows.
+        waitFor("the VPN stopped by the check and the banner") {
+            states.contains(true) && states.last() == false && !YunbaoServiceManager.v2rayPoint.isRunning && banner() != null
+        }
         assertEquals(activity.getString(R.string.disconnected), status(home))
         // Shown in the app, so the stored failure is cleared and the fastest-node cache dropped.
         assertFalse(MmkvDataManager.getUserMmkv()!!.decodeBool("NODE_CHECK_FAILED_STATUS", false))

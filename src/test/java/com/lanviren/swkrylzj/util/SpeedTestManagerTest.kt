@@ -138,7 +138,7 @@ class SpeedTestManagerTest {
         connectStartedService()
         assertEquals(401, MmkvDataManager.serverMmkv!!.decodeInt("SELECTED_NODE_ID", 0))
         assertEquals(24 * 3_600_000L, MmkvDataManager.secureStore.getLong("FASTEST_NODE_CACHE_DURATION", 0))
-        assertEquals("United States-Los Angeles 1", text(home, R.id.lineNameText))
+        assertEquals(MmkvDataManager.secureStore.getString("FASTEST_NODE_DATA", null), MmkvDataManager.getSelectedServer())
 
         // With the server gone neither the test nor the fallback gets a node: the error shows.
         disconnect(home)

@@ -80,6 +80,7 @@ class NavigationTabTest {
 
     @Test
     fun connectAndOpenRunsTheHomeConnectPathWithTheSitePending() {
+        MmkvDataManager.nodeMmkv()!!.encode("SELECTED_SERVER", "3|Singapore|702|Singapore 1")
         tapSite(1)
         dialog()!!.requireView().findViewById<View>(R.id.btnConfirm)!!.performClick()
         idle()
@@ -89,6 +90,8 @@ class NavigationTabTest {
         idle()
         assertEquals(R.id.nav_home, activity.bottomNavigationView.selectedItemId)
         assertEquals(1, activity.viewPager.currentItem)
+        // The home tab took the request (its flag is consumed) and keeps the site until connected.
+        assertEquals(false, MmkvDataManager.getUserMmkv()!!.decodeBool("PENDING_NAVIGATION_CONNECT", false))
         assertEquals("https://x.com", MmkvDataManager.getAppMmkv()!!.decodeString("PENDING_NAVIGATION_URL", null))
     }
 

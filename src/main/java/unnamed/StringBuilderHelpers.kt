@@ -20,7 +20,7 @@ object StringBuilderHelpers {
         content: String?
     ) {
         // The prefix and content are joined with no separator.
-        LogUtils.e(prefix + content)
+        LogUtils.log(prefix + content)
     }
 
     @JvmStatic

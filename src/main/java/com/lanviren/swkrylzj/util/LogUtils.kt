@@ -30,4 +30,8 @@ object LogUtils {
     fun error(msg: String) = e(msg)
 
     fun log(msg: String) = d(msg)
+
+    fun a(msg: String) = e(msg)
+
+    fun b(msg: String) = w(msg)
 }

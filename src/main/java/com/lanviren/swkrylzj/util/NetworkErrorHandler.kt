@@ -6,11 +6,6 @@ import com.lanviren.swkrylzj.R
 
 /** Shows request failures to the user. */
 object NetworkErrorHandler {
-    /** A failed result code (zero or below) from a screen's request. */
-    fun handleErrorResource(context: Context, code: Int) {
-        processErrorResource(context, Resource.Error(Exception(context.getString(R.string.error_request_code, code)), code))
-    }
-
     fun processErrorResource(context: Context, resource: Resource.Error) {
         val message = resource.error.message?.takeIf { it.isNotBlank() } ?: context.getString(R.string.unknown_error)
         Toast.makeText(context, message, Toast.LENGTH_LONG).show()

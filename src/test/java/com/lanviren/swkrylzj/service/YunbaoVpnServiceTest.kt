@@ -18,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -37,6 +37,7 @@ import stubserver.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class YunbaoVpnServiceTest {
+    private var controller: ActivityController<MainActivity>? = null
     private lateinit var server: ApiServer
 
     @Before
@@ -56,6 +57,8 @@ class YunbaoVpnServiceTest {
 
     @After
     fun stop() {
+        // Destroyed so its observers of the app-wide connection state go away with it.
+        controller?.pause()?.stop()?.destroy()
         // The core and its manager outlive a test's application.
         if (YunbaoServiceManager.v2rayPoint.isRunning) YunbaoServiceManager.v2rayPoint.stopLoop()
         server.stop()
@@ -72,7 +75,8 @@ class YunbaoVpnServiceTest {
 
     /** The home tab after the system configuration has arrived (it stores the health-check domain). */
     private fun openHome(): Pair<MainActivity, HomeFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller!!.get()
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         home.networkCallback.onAvailable(ShadowNetwork.newInstance(1))
         waitFor("the system configuration") { MmkvDataManager.serverMmkv!!.decodeString("HEALTH_CHECK_DOMAIN", "") == server.baseUrl() }
@@ -80,12 +84,11 @@ class YunbaoVpnServiceTest {
     }
 
     /** Line 3's node, stored as a pick on the line page stores it. */
-    private fun selectLine3(): String {
+    private fun selectLine3() {
         val node = runBlocking { fetchNodeInfoGlobally("3") }!!
         MmkvDataManager.nodeMmkv()!!.encode("SELECTED_NODE_ID", node.nodeid)
         MmkvDataManager.nodeMmkv()!!.encode("SELECTED_SERVER", node.nodedata)
         MmkvDataManager.settingsMmkv()!!.encode("USE_SERVER_INFO", "3|Singapore|702|Singapore 1")
-        return node.nodedata
     }
 
     /** The service the app asked for, started the way the system starts it. */

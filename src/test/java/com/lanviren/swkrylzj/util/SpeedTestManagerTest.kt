@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -37,6 +38,7 @@ import stubserver.ApiServer
 /** Auto-select through the home tab's power button (lines and nodes from the server stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class SpeedTestManagerTest {
+    private var controller: ActivityController<MainActivity>? = null
     private var server: ApiServer? = null
 
     @Before
@@ -58,6 +60,8 @@ class SpeedTestManagerTest {
 
     @After
     fun stop() {
+        // Destroyed so its observers of the app-wide connection state go away with it.
+        controller?.pause()?.stop()?.destroy()
         if (YunbaoServiceManager.v2rayPoint.isRunning) YunbaoServiceManager.v2rayPoint.stopLoop()
         server?.stop()
     }
@@ -77,7 +81,8 @@ class SpeedTestManagerTest {
     }
 
     private fun openHome(): Pair<MainActivity, HomeFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller!!.get()
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         shadowOf(Looper.getMainLooper()).idle()
         return activity to home

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.service
 
+import com.lanviren.swkrylzj.waitFor
 import android.app.Notification
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -19,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import java.net.URI
-import java.time.Duration
 import stubserver.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,14 +63,6 @@ class YunbaoVpnServiceTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** The home tab after the system configuration has arrived (it stores the health-check domain). */
     private fun openHome(): Pair<MainActivity, HomeFragment> {

@@ -1,12 +1,12 @@
 package com.lanviren.swkrylzj.ui
 
+import com.lanviren.swkrylzj.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.YunbaoApplication
-import com.lanviren.swkrylzj.network.ApiProvider
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.util.MessageUtil
 import org.junit.After
@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,15 +49,6 @@ class HomeFragmentTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            // Advances the main looper's clock too, so delayed posts run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun openHome(): Pair<MainActivity, HomeFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.util
 
+import com.lanviren.swkrylzj.waitFor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -18,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowToast
 import java.net.URI
-import java.time.Duration
 import stubserver.ApiServer
 
 /** Auto-select through the home tab's power button (lines and nodes from the server stand-in). */
@@ -71,14 +70,6 @@ class SpeedTestManagerTest {
         server = null
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun openHome(): Pair<MainActivity, HomeFragment> {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

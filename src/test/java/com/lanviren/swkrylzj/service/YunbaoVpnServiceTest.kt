@@ -1,9 +1,8 @@
 package com.lanviren.swkrylzj.service
 
+import com.lanviren.swkrylzj.allowVpnAndGoOnline
 import com.lanviren.swkrylzj.waitFor
 import android.app.Notification
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -29,8 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowVpnService
 import java.net.URI
 import stubserver.ApiServer
 
@@ -42,12 +39,7 @@ class YunbaoVpnServiceTest {
     @Before
     fun start() {
         server = ApiServer.start(URI(BuildConfig.API_BASE_URL).port)
-        // The user allowed the VPN before, and the device is online.
-        ShadowVpnService.setPrepareResult(null)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        allowVpnAndGoOnline()
         MmkvDataManager.getUserMmkv()!!.remove("AUTO_SELECT_ROUTE").remove("SPEED_TEST_PENDING")
             .remove("NODE_CHECK_FAILED_STATUS").remove("NODE_CHECK_FAILED_TASK_ID")
         MmkvDataManager.serverMmkv!!.remove("HEALTH_CHECK_DOMAIN")

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui
 
+import com.lanviren.swkrylzj.waitFor
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -22,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,14 +53,6 @@ class ShareFragmentTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun shareTab(): ShareFragment {
         main.bottomNavigationView.selectedItemId = R.id.nav_share

@@ -1,8 +1,7 @@
 package com.lanviren.swkrylzj.util
 
+import com.lanviren.swkrylzj.allowVpnAndGoOnline
 import com.lanviren.swkrylzj.waitFor
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -28,8 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowToast
 import java.net.URI
 import stubserver.ApiServer
@@ -43,12 +40,7 @@ class SpeedTestManagerTest {
     @Before
     fun start() {
         server = ApiServer.start(URI(BuildConfig.API_BASE_URL).port)
-        // The user allowed the VPN before, and the device is online.
-        ShadowVpnService.setPrepareResult(null)
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance()
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        allowVpnAndGoOnline()
         MmkvDataManager.getUserMmkv()!!.remove("SPEED_TEST_PENDING").remove("NODE_CHECK_FAILED_STATUS")
         MmkvDataManager.getUserMmkv()!!.encode("AUTO_SELECT_ROUTE", true)
         MmkvDataManager.getUserMmkv()!!.encode("USE_SERVER_INFO", "-1|Auto||")

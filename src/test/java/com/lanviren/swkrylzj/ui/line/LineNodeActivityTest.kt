@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui.line
 
+import com.lanviren.swkrylzj.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -14,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,14 +45,6 @@ class LineNodeActivityTest {
         MmkvDataManager.getUserMmkv()!!.remove("USER_TOKEN")
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     /** Opens the line list the way the home tab does and waits for the server's lines. */
     private fun open(): Pair<LineNodeActivity, LineListFragment> {

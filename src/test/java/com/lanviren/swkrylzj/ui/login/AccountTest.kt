@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui.login
 
+import com.lanviren.swkrylzj.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -19,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,14 +57,6 @@ class AccountTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun profile() = main.supportFragmentManager.fragments.filterIsInstance<MyFragment>().first()
 

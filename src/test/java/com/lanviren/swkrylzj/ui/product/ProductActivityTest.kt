@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui.product
 
+import com.lanviren.swkrylzj.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -26,7 +27,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,14 +65,6 @@ class ProductActivityTest {
         MmkvDataManager.mmkv.remove("VIP_END_TIME")
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out waiting for $what")
-    }
 
     private fun open(): ProductActivity = Robolectric
         .buildActivity(ProductActivity::class.java, Intent(app, ProductActivity::class.java)).setup().get()

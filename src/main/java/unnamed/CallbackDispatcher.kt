@@ -129,7 +129,7 @@ class CallbackDispatcher(
                 val responseData = lineInfo.result
                 val lineList = responseData.vip
                 val adapter = fragment.lineListAdapter
-                val lines = adapter.lines
+                val lines = adapter.lineList
                 // Clearing and then adding replaces the whole list, which is why the full
                 // notifyDataSetChanged is used.
                 lines.clear()

@@ -63,7 +63,7 @@ class NodeSelectObserver(
                         // Auto selection of the fastest line, nothing to store
                     } else if (position == RecyclerView.NO_POSITION) {
                         // Invalid selection, shouldn't happen but log if it does
-                        LogUtils.log("LineListAdapter: 意外的服务器选择状态 - selectedPosition: $position")
+                        LogUtils.w("LineListAdapter: 意外的服务器选择状态 - selectedPosition: $position")
                     } else {
                         // Manual selection (position >= 1)
                         val actualPosition = position - 1 // Convert from display position to data position

@@ -480,7 +480,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                             MmkvDataManager.getLineMmkv()
                                 ?.decodeParcelable("SHARE_INFO", ShareInfo.Result::class.java)
                         if (shareInfo == null) {
-                            homeFragment.menuViewModel.loadMenu(false)
+                            homeFragment.menuViewModel.refresh(false)
                         }
                     }
                 } else {

@@ -20,7 +20,7 @@ object StringBuilderHelpers {
         content: String?
     ) {
         // The prefix and content are joined with no separator.
-        LogUtils.log(prefix + content)
+        LogUtils.e(prefix + content)
     }
 
     @JvmStatic

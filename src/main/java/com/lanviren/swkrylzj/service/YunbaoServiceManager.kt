@@ -690,11 +690,11 @@ object YunbaoServiceManager {
             isNodeHealthCheckOk(url)
         } catch (e: UnknownHostException) {
             // DNS解析失败，重试
-            LogUtils.error("DNS error in node health check: ${e.message}")
+            LogUtils.e("DNS error in node health check: ${e.message}")
             retryNodeHealthCheck(url, taskId)
         } catch (e: SocketException) {
             // Socket异常，重试
-            LogUtils.error("Socket exception in node health check: ${e.message}")
+            LogUtils.e("Socket exception in node health check: ${e.message}")
             retryNodeHealthCheck(url, taskId)
         } catch (e: Exception) {
             // 其他错误，不重试

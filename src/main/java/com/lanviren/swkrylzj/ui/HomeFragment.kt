@@ -530,7 +530,7 @@ class HomeFragment : Fragment() {
 
         observeAndTrack(productViewModel.result, InfoCacheObserver(1))
 
-        observeAndTrack(menuViewModel.menuResults, InfoCacheObserver(2))
+        observeAndTrack(menuViewModel.shareResult, InfoCacheObserver(2))
 
         observeAndTrack(lineNodeViewModel.detailResults, ResultObserver(this, 0))
 

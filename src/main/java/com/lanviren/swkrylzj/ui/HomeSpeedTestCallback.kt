@@ -64,7 +64,7 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
     }
 
     override fun onSpeedTestFailed(error: String) {
-        LogUtils.info("HomeFragment: 测速失败 - $error，尝试随机选择线路连接")
+        LogUtils.i("HomeFragment: 测速失败 - $error，尝试随机选择线路连接")
         fragment.speedTestProgressVisible = false
         fragment.hideSpeedTestProgressOverlay()
         if (fragment.isAdded && fragment.binding != null) {

@@ -34,19 +34,19 @@ suspend fun fetchNodeInfoGlobally(lineId: String): NodeInfo.Result? {
         if (nodeInfo.code == 200) {
             nodeInfo.result
         } else {
-            LogUtils.warn("SpeedTestManager: 全局获取节点信息失败 - code: ${nodeInfo.code}, message: ${nodeInfo.message}")
+            LogUtils.w("SpeedTestManager: 全局获取节点信息失败 - code: ${nodeInfo.code}, message: ${nodeInfo.message}")
 
             // 针对错误码6666的特殊处理
             if (nodeInfo.code == 6666) {
                 // Code 6666 only adds this log line, and the result is still null like any other
                 // error.
-                LogUtils.warn("SpeedTestManager: 用户被踢出，跳过当前线路: $lineId")
+                LogUtils.w("SpeedTestManager: 用户被踢出，跳过当前线路: $lineId")
             }
 
             null
         }
     } catch (e: Exception) {
-        LogUtils.error("SpeedTestManager: 全局获取节点信息异常 for lineId $lineId: ${e.message}")
+        LogUtils.e("SpeedTestManager: 全局获取节点信息异常 for lineId $lineId: ${e.message}")
         null
     }
 }

@@ -22,16 +22,4 @@ object LogUtils {
     fun e(msg: String) {
         Log.e(TAG, msg)
     }
-
-    fun info(msg: String) = i(msg)
-
-    fun warn(msg: String) = w(msg)
-
-    fun error(msg: String) = e(msg)
-
-    fun log(msg: String) = d(msg)
-
-    fun a(msg: String) = e(msg)
-
-    fun b(msg: String) = w(msg)
 }

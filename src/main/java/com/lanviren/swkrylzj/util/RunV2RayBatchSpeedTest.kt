@@ -65,14 +65,14 @@ private suspend fun CoroutineScope.runV2RayBatchSpeedTest(
                     remainingTimeout.coerceAtLeast(1L)
                 )
             } catch (e: Exception) {
-                LogUtils.error("SpeedTestManager: V2Ray单条测速异常: ${e.message}")
+                LogUtils.e("SpeedTestManager: V2Ray单条测速异常: ${e.message}")
                 ""
             }
 
             val parsed: List<SpeedTestManager.SpeedTestResultV2Ray> = try {
                 gson.fromJson(v2rayJson, listType)
             } catch (e: Exception) {
-                LogUtils.error("SpeedTestManager: 解析V2Ray测速结果失败: ${e.message}")
+                LogUtils.e("SpeedTestManager: 解析V2Ray测速结果失败: ${e.message}")
                 emptyList()
             }
 
@@ -80,7 +80,7 @@ private suspend fun CoroutineScope.runV2RayBatchSpeedTest(
             // results.
             if (parsed.isEmpty()) {
                 val nodeIdentifier = eachNode.nodeId ?: eachNode.lineId
-                LogUtils.warn("SpeedTestManager: 线路 $nodeIdentifier V2Ray测速失败: 无结果")
+                LogUtils.w("SpeedTestManager: 线路 $nodeIdentifier V2Ray测速失败: 无结果")
                 results.add(
                     SpeedTestManager.SpeedTestResult(
                         lineNodeData = eachNode,
@@ -97,7 +97,7 @@ private suspend fun CoroutineScope.runV2RayBatchSpeedTest(
                     if (item.success) {
                         LogUtils.d("SpeedTestManager: 线路 ${item.nodeId} V2Ray测速成功，耗时: ${item.delay}ms")
                     } else {
-                        LogUtils.warn("SpeedTestManager: 线路 ${item.nodeId} V2Ray测速失败: ${item.error}")
+                        LogUtils.w("SpeedTestManager: 线路 ${item.nodeId} V2Ray测速失败: ${item.error}")
                     }
                     results.add(
                         SpeedTestManager.SpeedTestResult(
@@ -118,7 +118,7 @@ private suspend fun CoroutineScope.runV2RayBatchSpeedTest(
         results
 
     } catch (e: Exception) {
-        LogUtils.error("SpeedTestManager: V2Ray测速异常: ${e.message}")
+        LogUtils.e("SpeedTestManager: V2Ray测速异常: ${e.message}")
         e.printStackTrace()
         emptyList()
     }

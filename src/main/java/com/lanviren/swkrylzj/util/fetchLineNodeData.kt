@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
                     isSuccess = true
                 )
             } else {
-                LogUtils.b("SpeedTestManager: 线路 ${lineData.lineId} 后台获取节点信息失败")
+                LogUtils.w("SpeedTestManager: 线路 ${lineData.lineId} 后台获取节点信息失败")
                 lineData.copy(isSuccess = false)
             }
         } catch (e: Exception) {
@@ -26,10 +26,10 @@ import java.util.concurrent.CancellationException
             // Any other exception becomes a failed copy of the line instead of failing the whole
             // batch.
             if (e is CancellationException) {
-                LogUtils.b("SpeedTestManager: 线路 ${lineData.lineId} 获取节点信息被取消: ${e.message}")
+                LogUtils.w("SpeedTestManager: 线路 ${lineData.lineId} 获取节点信息被取消: ${e.message}")
                 throw e // 重新抛出CancellationException
             } else {
-                LogUtils.a("SpeedTestManager: 线路 ${lineData.lineId} 后台获取节点信息异常: ${e.message}")
+                LogUtils.e("SpeedTestManager: 线路 ${lineData.lineId} 后台获取节点信息异常: ${e.message}")
                 lineData.copy(isSuccess = false)
             }
         }

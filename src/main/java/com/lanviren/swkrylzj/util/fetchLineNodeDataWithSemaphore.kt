@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
             withTimeoutOrNull(3000L) {
                 fetchLineNodeData(lineData)
             } ?: run {
-                LogUtils.b("SpeedTestManager: 线路 ${lineData.lineId} 后台获取节点信息超时")
+                LogUtils.w("SpeedTestManager: 线路 ${lineData.lineId} 后台获取节点信息超时")
                 lineData.copy(isSuccess = false)
             }
         } finally {

@@ -11,6 +11,6 @@ private fun reportSpeedTestProgress(
         try {
             callback.onSpeedTestProgress(percent)
         } catch (e: Exception) {
-            LogUtils.b("SpeedTestManager: 调用onSpeedTestProgress回调时发生异常: ${e.message}")
+            LogUtils.w("SpeedTestManager: 调用onSpeedTestProgress回调时发生异常: ${e.message}")
         }
    }

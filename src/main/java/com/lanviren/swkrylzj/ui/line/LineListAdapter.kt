@@ -47,7 +47,6 @@ class LineListAdapter(
      */
     val subAdapters = LinkedHashMap<Int, LineSubListAdapter>()
     val selectedSubPositions = LinkedHashMap<Int, Int>()
-    val lines get() = lineList
 
     init {
         restoreSelection()

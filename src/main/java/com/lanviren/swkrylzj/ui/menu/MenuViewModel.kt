@@ -20,12 +20,9 @@ class MenuViewModel(val filter: RequestHelper.LoadingHandler?) : ViewModel() {
 
     private val shareTrigger = MutableLiveData<Pair<Map<String, Any?>, Boolean>>()
     val shareResult = shareTrigger.switchMap { MenuMapper(this, 1)(it) as LiveData<Result<Any?>> }
-    val menuResults get() = shareResult
 
     /** Requests the share info, with the loading dialog when needLoading. */
     fun refresh(needLoading: Boolean) {
         shareTrigger.value = Pair(RequestHelper.buildCommonParams(YunbaoApplication.application), needLoading)
     }
-
-    fun loadMenu(needLoading: Boolean) = refresh(needLoading)
 }

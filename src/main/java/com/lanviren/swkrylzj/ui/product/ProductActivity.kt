@@ -89,7 +89,7 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
         binding.backButton.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
         binding.payButton.setOnClickListener {
-            if (MmkvDataManager.userName.isNullOrEmpty()) {
+            if (MmkvDataManager.getUserName().isNullOrEmpty()) {
                 // Not signed in: offer to open the login page first
                 val dialog = object : CommonDialogFragment.DialogClickListener {
                     override fun onConfirm() {
@@ -152,27 +152,27 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
                 "week" -> getString(R.string.vip_type_weekly)
                 else -> getString(R.string.vip_type_default)
             }
-            binding.userInfo.text = String.format("%s • %s", vipTypeName, MmkvDataManager.userName)
+            binding.userInfo.text = String.format("%s • %s", vipTypeName, MmkvDataManager.getUserName())
             binding.vipStatus.text = String.format(
                 getString(R.string.vip_end_time),
-                TimeUtils.dateTimeFormat.format(Date(MmkvDataManager.vipEndTime * 1000))
+                TimeUtils.dateTimeFormat.format(Date(MmkvDataManager.getVipEndTime() * 1000))
             )
         } else {
             binding.vipBadge.setImageResource(R.drawable.vip_badge_default)
-            if (!MmkvDataManager.userName.isNullOrEmpty()) {
+            if (!MmkvDataManager.getUserName().isNullOrEmpty()) {
                 binding.userInfo.text =
                     String.format(
                         getString(R.string.member),
-                        MmkvDataManager.userName
+                        MmkvDataManager.getUserName()
                     )
             } else {
                 binding.userInfo.text = getString(R.string.guest)
             }
             // A positive vipEndTime means a paid membership existed. Otherwise the trial end in
             // localEndTime decides the text.
-            if (MmkvDataManager.vipEndTime > 0 && Utils.isExpired(MmkvDataManager.vipEndTime)) {
+            if (MmkvDataManager.getVipEndTime() > 0 && Utils.isExpired(MmkvDataManager.getVipEndTime())) {
                 binding.vipStatus.text = getString(R.string.vip_expired)
-            } else if (!Utils.isExpired(MmkvDataManager.localEndTime)) {
+            } else if (!Utils.isExpired(MmkvDataManager.getLocalEndTime())) {
                 binding.vipStatus.text = getString(R.string.try_vip)
             } else {
                 binding.vipStatus.text = getString(R.string.try_vip_expired)
@@ -237,7 +237,3 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
         }
     }
 }
-
-private val MmkvDataManager.userName get() = getUserName()
-private val MmkvDataManager.vipEndTime get() = getVipEndTime()
-private val MmkvDataManager.localEndTime get() = getLocalEndTime()

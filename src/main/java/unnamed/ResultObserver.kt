@@ -305,11 +305,11 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                                     } else {
                                         val hoursRemaining = TimeUtils.formatHours(diff)
                                         val diffHoursValue = hoursRemaining.toLongOrNull() ?: 0L
-                                        // Whole hours from formatHours times 86,400: "3" gives
-                                        // 259,200. A result that does not parse as a whole number
+                                        // Whole hours from formatHours times 3,600: "3" gives
+                                        // 10,800. A result that does not parse as a whole number
                                         // gives 0, so nothing is extended, but the dialog still
                                         // shows and the reward still counts as granted.
-                                        val increaseValue = diffHoursValue * 24 * 60 * 60
+                                        val increaseValue = diffHoursValue * 60 * 60
 
                                         if (increaseValue > 0 && canExtendVip) {
                                             // Decided by the stored USER_LEVEL, which reads as 0

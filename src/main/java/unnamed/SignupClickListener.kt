@@ -80,8 +80,8 @@ class SignupClickListener(
                 }
             }
             2 -> {
-                // flag true means the password is visible now, so this tap masks it again.
-                if (activity.flag) {
+                // passwordVisible true means the password is visible now, so this tap masks it again.
+                if (activity.passwordVisible) {
                     activity.binding.passwordInput.inputType = InputType.TYPE_CLASS_TEXT or
                         InputType.TYPE_TEXT_VARIATION_PASSWORD
                     activity.binding.passwordToggle.setBackgroundResource(R.drawable.input_icon_eyeclose)
@@ -93,7 +93,7 @@ class SignupClickListener(
                 // Changing inputType can move the cursor, so it is put back at the end of the
                 // text.
                 activity.binding.passwordInput.setSelection(activity.binding.passwordInput.text.length)
-                activity.flag = !activity.flag
+                activity.passwordVisible = !activity.passwordVisible
             }
             else -> {
                 // When the screen was opened from the home fragment, closing it opens

@@ -3,6 +3,10 @@ package com.lanviren.swkrylzj
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.lanviren.swkrylzj.network.ApiProvider
+import com.lanviren.swkrylzj.util.RequestHelper
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,4 +31,15 @@ fun allowVpnAndGoOnline() {
     val internet = ShadowNetworkCapabilities.newInstance()
     shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+}
+
+/** Signs up [username] on the server with this device's common params, [extra] replacing them; returns the result. */
+fun signUpOnServer(username: String, extra: Map<String, String> = emptyMap()): JsonObject {
+    val params = HashMap<String, Any?>(RequestHelper.buildCommonParams(RuntimeEnvironment.getApplication()))
+    params["username"] = username
+    params["password"] = "secret1"
+    params.putAll(extra)
+    val request = RequestHelper.encryptRequest(params)
+    val bytes = ApiProvider.apiService.signup(request.nValue, request.body).execute().body()!!.bytes()
+    return JsonParser.parseString(RequestHelper.decryptResponse(bytes, request.nValue)).asJsonObject["result"] as JsonObject
 }

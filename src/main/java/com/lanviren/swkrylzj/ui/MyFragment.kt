@@ -63,6 +63,8 @@ class MyFragment : Fragment() {
     /** Shows the stored login and VIP state and takes the share text from the cached share info. */
     fun refreshUserInfo() {
         val loggedIn = Utils.isLoggedIn()
+        binding.llChangePwd.visibility = if (loggedIn) View.VISIBLE else View.GONE
+        binding.llDeleteAccount.visibility = if (loggedIn) View.VISIBLE else View.GONE
         binding.tvUserName.text = if (loggedIn) MmkvDataManager.getUserName() else getString(R.string.login_or_signup)
         val endTime = Utils.getCurrentEndTime()
         binding.tvVipInfo.text = when {

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui
 
+import com.lanviren.swkrylzj.signUpOnServer
 import com.lanviren.swkrylzj.waitFor
 import android.content.Intent
 import android.os.Looper
@@ -72,6 +73,26 @@ class HomeFragmentTest {
         assertEquals(server.baseUrl() + "page/home", home.menuUrlViewModel.firstUrl.value)
         assertEquals(7200, MmkvDataManager.secureStore.getInt("INSTALL_REWARD_TIME", 0))
         assertNotNull(home.childFragmentManager.findFragmentByTag("TrialDialog"))
+    }
+
+    @Test
+    fun friendJoiningWithShareCodeAddsTheRewardHours() {
+        MmkvDataManager.setUserToken(signUpOnServer("reward_owner")["token"].asString)
+        MmkvDataManager.setTrialVipUsed(true)
+        val (_, home) = openHome()
+        val network = ShadowNetwork.newInstance(1)
+        home.networkCallback.onAvailable(network)
+        waitFor("the first system config") { MmkvDataManager.getUserMmkv()!!.contains("RECOMMEND_INTERVAL_OWNER") }
+        val localEnd = MmkvDataManager.getLocalEndTime()
+
+        // A friend signs up on another device with this user's share code (24 hours' reward).
+        signUpOnServer("reward_friend", mapOf("uuid" to "friend-device", "recomm_code" to MmkvDataManager.getShareCode()!!))
+        home.networkCallback.onLost(network)
+        home.networkCallback.onAvailable(network)
+        waitFor("the reward dialog") { home.childFragmentManager.findFragmentByTag("NewIntervalDialogFragment")?.view != null }
+        assertEquals(localEnd + 24 * 3600, MmkvDataManager.getLocalEndTime())
+        val dialog = home.childFragmentManager.findFragmentByTag("NewIntervalDialogFragment")!!
+        assertTrue(dialog.requireView().requireViewById<TextView>(R.id.tvMessage).text.contains("24 hours"))
     }
 
     @Test

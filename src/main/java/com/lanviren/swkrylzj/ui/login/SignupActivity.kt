@@ -21,6 +21,7 @@ import com.lanviren.swkrylzj.util.Resource
 import com.lanviren.swkrylzj.util.SignupLogic
 import java.util.Locale
 import unnamed.CallbackDispatcher
+import unnamed.SignupClickListener
 
 /**
  * Signup screen. It blocks signup on devices judged to be emulators and when opened from the home
@@ -35,6 +36,8 @@ class SignupActivity : BaseActivity() {
      * the home-fragment path, when no request was sent and when firstResult reports a failure.
      */
     var flag = false
+    /** True while the password field shows its text (the eye, SignupClickListener kind 2). */
+    var passwordVisible = false
     var emulatorDetected = false
     var fromHomeFragment: Boolean = false
     var inviteCode = ""
@@ -71,6 +74,8 @@ class SignupActivity : BaseActivity() {
             binding.usernameInput.setTextColor(Color.GRAY)
             binding.usernameInput.isFocusable = false
         }
+
+        binding.passwordToggle.setOnClickListener(SignupClickListener(this, 2))
 
         binding.signupButton.setOnClickListener {
             if (!flag) {// flag未开始

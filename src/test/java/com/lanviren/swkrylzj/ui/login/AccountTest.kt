@@ -4,6 +4,7 @@ import com.lanviren.swkrylzj.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -103,6 +104,9 @@ class AccountTest {
 
         text(signup, R.id.usernameInput, name)
         text(signup, R.id.passwordInput, password)
+        // The eye shows the password and does not block the sign-up.
+        signup.binding.passwordToggle.performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, signup.binding.passwordInput.inputType)
         signup.binding.signupButton.performClick()
         waitFor("the signup answer") { signup.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(signup).resultCode)
@@ -135,6 +139,10 @@ class AccountTest {
         signUp("bob_user", "secret2")
         Utils.clearLoginState(main)
         assertNull(MmkvDataManager.getUserToken())
+        // A guest is not offered the account settings.
+        profile().refreshUserInfo()
+        assertEquals(View.GONE, profile().requireView().requireViewById<View>(R.id.llChangePwd).visibility)
+        assertEquals(View.GONE, profile().requireView().requireViewById<View>(R.id.llDeleteAccount).visibility)
 
         val login = openFromProfile(R.id.tvUserName, LoginActivity::class.java)
         val fragment = loginFragment(login)
@@ -156,6 +164,8 @@ class AccountTest {
         assertEquals("bob_user", MmkvDataManager.getUserName())
         profile().refreshUserInfo()
         assertEquals("bob_user", profile().requireView().requireViewById<TextView>(R.id.tvUserName).text.toString())
+        assertEquals(View.VISIBLE, profile().requireView().requireViewById<View>(R.id.llChangePwd).visibility)
+        assertEquals(View.VISIBLE, profile().requireView().requireViewById<View>(R.id.llDeleteAccount).visibility)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanviren.swkrylzj.ui.product
 
+import com.lanviren.swkrylzj.signUpOnServer
 import com.lanviren.swkrylzj.waitFor
 import android.app.Activity
 import android.content.Intent
@@ -9,8 +10,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lanviren.swkrylzj.BuildConfig
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.model.ProductInfo
@@ -19,7 +18,6 @@ import com.lanviren.swkrylzj.repository.PayRepository
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.WebViewActivity
 import com.lanviren.swkrylzj.ui.login.LoginActivity
-import com.lanviren.swkrylzj.util.RequestHelper
 import com.lanviren.swkrylzj.util.TimeUtils
 import com.lanviren.swkrylzj.util.Utils
 import java.util.Date
@@ -86,12 +84,7 @@ class ProductActivityTest {
 
     /** Signs up on the server and stores what the login screen stores. */
     private fun logIn(username: String) {
-        val params = HashMap<String, Any?>(RequestHelper.buildCommonParams(app))
-        params["username"] = username
-        params["password"] = "secret1"
-        val request = RequestHelper.encryptRequest(params)
-        val bytes = ApiProvider.apiService.signup(request.nValue, request.body).execute().body()!!.bytes()
-        val result = JsonParser.parseString(RequestHelper.decryptResponse(bytes, request.nValue)).asJsonObject["result"] as JsonObject
+        val result = signUpOnServer(username)
         MmkvDataManager.setUserToken(result["token"].asString)
         MmkvDataManager.setUserName(username)
         MmkvDataManager.setShareCode(result["codeInfo"].asJsonObject["code"].asString)

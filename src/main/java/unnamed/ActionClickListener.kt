@@ -31,6 +31,8 @@ class ActionClickListener(
                 val lines = adapter.lineList
                 val fragmentManager = adapter.fragmentManager
                 val recyclerView = adapter.recyclerView
+                // Clicks are ignored while the holder has no bound position.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return
 
                 // Row 0 is the "auto-select fastest line" entry; the other rows map to lines[position - 1].
                 if (holder.getAdapterPosition() == 0) {

@@ -42,9 +42,8 @@ class SwitchCallbackFunction(
                         else -> Utils.dpToPx(fragment.requireContext(), 36)
                     }
                     lp.gravity = Gravity.CENTER
-                    // The top margin is always 36 dp and the bottom margin is cleared, whatever
-                    // the screen height.
-                    lp.topMargin = Utils.dpToPx(fragment.requireContext(), 36)
+                    // The top margin follows the screen height and the bottom margin is cleared.
+                    lp.topMargin = margin
                     lp.bottomMargin = 0
                     // Assigning layoutParams again makes the view apply the changed values.
                     tv.layoutParams = lp

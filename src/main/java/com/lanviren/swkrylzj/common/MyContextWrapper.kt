@@ -2,6 +2,7 @@ package com.lanviren.swkrylzj.common
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.res.Configuration
 import android.os.Build
 import android.os.LocaleList
 import java.util.Locale
@@ -10,7 +11,7 @@ class MyContextWrapper {
     companion object {
         fun createLocalizedContext(context: Context, locale: Locale?): ContextWrapper {
             val resources = context.resources
-            val configuration = resources.configuration
+            val configuration = Configuration(resources.configuration)
             val localizedContext = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 configuration.setLocale(locale)
                 val localeList = LocaleList(locale)

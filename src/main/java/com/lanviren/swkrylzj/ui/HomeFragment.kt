@@ -1044,6 +1044,8 @@ class HomeFragment : Fragment() {
 
                 // 更新UI状态，表示VPN未启动
                 buttonAnimationManager.resetState()
+                isConnecting = false
+                isVpnStarting = false
                 if (isAdded) {
                     binding?.let {
                         it.powerStatus.text = getString(R.string.disconnected)
@@ -1053,8 +1055,6 @@ class HomeFragment : Fragment() {
                         buttonAnimationManager.setStatus(powerStatus, powerIcon, false)
                     }
                 }
-                isConnecting = false
-                isVpnStarting = false
                 // 清除因权限失败导致的测速待定标记，避免后续误判为已启动VPN
                 MmkvDataManager.setSpeedTestPending(false)
             }
@@ -1173,6 +1173,8 @@ class HomeFragment : Fragment() {
 
                 // 更新UI状态，表示VPN未启动
                 buttonAnimationManager.resetState()
+                isConnecting = false
+                isVpnStarting = false
                 if (isAdded) {
                     binding?.let {
                         it.powerStatus.text = getString(R.string.disconnected)
@@ -1182,8 +1184,6 @@ class HomeFragment : Fragment() {
                         buttonAnimationManager.setStatus(powerStatus, powerIcon, false)
                     }
                 }
-                isConnecting = false
-                isVpnStarting = false
             }
         }
     }

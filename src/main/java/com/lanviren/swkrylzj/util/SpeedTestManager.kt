@@ -43,6 +43,8 @@ class SpeedTestManager {
         
         // 批量测速超时配置（V2Ray批量测速阶段）
         private const val SPEED_TEST_BATCH_TIMEOUT_MS = 45_000L  // 批量测速单独超时（毫秒）
+        // Time kept back from the batch for returning its results before the total timeout.
+        private const val SPEED_TEST_RESULT_MARGIN_MS = 1_000L
         
         // 进度提醒间隔
         private const val SPEED_TEST_PROGRESS_INTERVAL_MS = 1000L  // 每1000ms提醒一次进度
@@ -333,15 +335,17 @@ class SpeedTestManager {
                     }
                 }
             } finally {
-                // 确保进度提醒定时器被停止
-                progressReminderJob?.cancel()
-                // This runs on every exit path, including a stop, so the flag and job reference
-                // are always cleared when the coroutine ends.
-                progressReminderJob = null
-                // 确保标记已重置
-                isSpeedTestRunning.set(false)
-                // 清理 Job 引用，释放资源
-                speedTestJob = null
+                // Only while this run is still the current one: a stopped run that ends late
+                // leaves a newer run's flag, job and reminder alone.
+                if (speedTestJob === coroutineContext[Job]) {
+                    // 确保进度提醒定时器被停止
+                    progressReminderJob?.cancel()
+                    progressReminderJob = null
+                    // 确保标记已重置
+                    isSpeedTestRunning.set(false)
+                    // 清理 Job 引用，释放资源
+                    speedTestJob = null
+                }
             }
         }
         
@@ -428,9 +432,10 @@ class SpeedTestManager {
         // 100 at once.
         initSpeedTestProgress(validLinesForSpeedTest.size)
 
-        // The batch gets whatever remains of the total budget. For example, if node fetching took
-        // 6 000 ms, the batch gets min(45 000, 39 000) = 39 000 ms.
-        val batchTimeoutMs = minOf(SPEED_TEST_BATCH_TIMEOUT_MS, remainingTimeMs(deadlineMs))
+        // The batch gets what remains of the total budget less a margin, so its results come back
+        // before the total timeout. For example, if node fetching took 6 000 ms, the batch gets
+        // min(45 000, 39 000 - 1 000) = 38 000 ms.
+        val batchTimeoutMs = minOf(SPEED_TEST_BATCH_TIMEOUT_MS, remainingTimeMs(deadlineMs) - SPEED_TEST_RESULT_MARGIN_MS)
         if (batchTimeoutMs <= 0L) {
             return SpeedTestOutcome(null, "测速超时")
         }

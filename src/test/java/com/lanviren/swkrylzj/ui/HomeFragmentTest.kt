@@ -5,11 +5,13 @@ import com.lanviren.swkrylzj.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.YunbaoApplication
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.util.MessageUtil
+import com.lanviren.swkrylzj.util.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -128,6 +131,20 @@ class HomeFragmentTest {
         assertEquals(1, MmkvDataManager.getRouteMode())
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(home.childFragmentManager.findFragmentByTag("switchReminderDialogFragment"))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h400dp")
+    fun shortScreenMovesThePowerStatusUp() {
+        val (activity, home) = openHome()
+        // The home tab adjusts after the bottom navigation's layout changes, then its own.
+        activity.bottomNavigationView.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.requireView().requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        val status = home.requireView().requireViewById<TextView>(R.id.power_status)
+        // Under 600 dp of screen height the status sits 18 dp below the power button.
+        assertEquals(Utils.dpToPx(activity, 18), (status.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
     }
 
     @Test

@@ -95,7 +95,8 @@ class LineListAdapter(
             val useServerInfo = MmkvDataManager.getUseServerInfo()
             if (useServerInfo != null) {
                 val parts = useServerInfo.split("|")
-                val serverId = parts[0].toInt()
+                // A non-numeric id matches no line, as in restoreSelection.
+                val serverId = parts[0].toIntOrNull()
                 // vipPosition - 1 turns the adapter position back into a lineList index.
                 // indexOfFirst gives -1 when the stored line is not in this group.
                 val vip = lineList.getOrNull(vipPosition - 1)
@@ -148,13 +149,7 @@ class LineListAdapter(
     }
 
     private fun onSubItemSelected(line: LineInfo.Line, childPosition: Int, vipPosition: Int) {
-        val previousSelected = selectedPosition
-        selectedPosition = vipPosition
-        notifyItemChanged(previousSelected)
-        notifyItemChanged(selectedPosition)
-        subAdapters[vipPosition]?.selectedPosition = childPosition
-        subAdapters[vipPosition]?.notifyItemChanged(childPosition)
-        selectedSubPositions[vipPosition] = childPosition
+        // The selection moves only when the connect dialog is confirmed (onConfirm).
         // lastClickedPosition is set to vipPosition before the dialog opens. Because of that, the
         // collapse branch in onConfirm never runs for choices made from a sub-list.
         lastClickedPosition = vipPosition
@@ -186,6 +181,10 @@ class LineListAdapter(
                             this@LineListAdapter.selectedPosition = vipPosition
                             notifyItemChanged(previousSelectedPosition)
                             notifyItemChanged(this@LineListAdapter.selectedPosition)
+                            // selectedPosition here is the chosen line's index in its group.
+                            subAdapters[vipPosition]?.selectedPosition = selectedPosition
+                            subAdapters[vipPosition]?.notifyItemChanged(selectedPosition)
+                            selectedSubPositions[vipPosition] = selectedPosition
 
                             // 收起当前展开的线路项
                             if (vipPosition != lastClickedPosition && expandedPosition != -1) {

@@ -9,6 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.lanviren.swkrylzj.databinding.FragmentLineListBinding
 import com.lanviren.swkrylzj.model.LineInfo
+import com.lanviren.swkrylzj.util.RequestHelper
 import unnamed.CallbackDispatcher
 
 class LineListFragment : Fragment() {
@@ -38,6 +39,7 @@ class LineListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        lineNodeViewModel.loadingHandler = requireActivity() as RequestHelper.LoadingHandler
 
         // A missing bundle or "data" key gives an empty list, which triggers the fetch below.
         val initialData = arguments?.getParcelableArrayList<LineInfo.Vip>("data") ?: emptyList<LineInfo.Vip>()

@@ -45,6 +45,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lineNodeViewModel.loadingHandler = this
 
         lastLoginState = MmkvDataManager.getUserToken()
 

@@ -9,8 +9,9 @@ import unnamed.LineNodeMapper
 
 /**
  * Each request LiveData feeds a switchMap, so results follow only the latest request.
+ * [loadingHandler] is set again by each new host screen (see LoginViewModel).
  */
-class LineNodeViewModel(@JvmField val loadingHandler: RequestHelper.LoadingHandler?) : ViewModel() {
+class LineNodeViewModel(@JvmField var loadingHandler: RequestHelper.LoadingHandler?) : ViewModel() {
 
     val nodeRequests = MutableLiveData<Any>()
     val nodeResults = nodeRequests.switchMap(LineNodeMapper(this, 0))

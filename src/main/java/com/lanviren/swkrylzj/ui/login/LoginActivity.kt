@@ -46,6 +46,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loginViewModel.loadingHandler = this
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

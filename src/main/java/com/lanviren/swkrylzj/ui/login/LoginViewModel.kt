@@ -6,7 +6,11 @@ import androidx.lifecycle.switchMap
 import com.lanviren.swkrylzj.repository.MenuRepository
 import com.lanviren.swkrylzj.util.RequestHelper
 
-class LoginViewModel(private val loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
+/**
+ * [loadingHandler] is the screen that shows the loading dialog. Each new host screen sets itself
+ * here, so a view model kept across a configuration change never holds a destroyed one.
+ */
+class LoginViewModel(var loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
     val firstTrigger = MutableLiveData<Any>()
     val secondTrigger = MutableLiveData<Any>()
     val thirdTrigger = MutableLiveData<Any>()

@@ -49,6 +49,7 @@ class SignupActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loginViewModel.loadingHandler = this
         binding = ActivitySignupBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

@@ -32,6 +32,7 @@ class DeleteAccountActivity : BaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loginViewModel.loadingHandler = this
         binding = ActivityDeleteAccountBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -45,6 +46,9 @@ class DeleteAccountActivity : BaseActivity() {
         binding.confirmButton.setOnClickListener {
             if (!flag) {
                 flag = true
+                // A checked reason shows its tip and blocks deletion; the last branch undoes both.
+                binding.deleteInfoText.visibility = View.VISIBLE
+                binding.deleteButton.isEnabled = false
 
                 if (binding.checkboxMobilePwd.isChecked) {
                     binding.deleteInfoText.setText(R.string.delete_tip1)

@@ -10,10 +10,11 @@ import unnamed.MenuMapper
 
 /**
  * Change password and share info through MenuRepository; [filter] is the loading handler the
- * requests show their loading dialog with (none when null).
+ * requests show their loading dialog with (none when null). Each new host screen sets itself here,
+ * so a view model kept across a configuration change never holds a destroyed one.
  */
 @Suppress("UNCHECKED_CAST")
-class MenuViewModel(val filter: RequestHelper.LoadingHandler?) : ViewModel() {
+class MenuViewModel(var filter: RequestHelper.LoadingHandler?) : ViewModel() {
     /** Change-password params (common params + username, password, newpassword). */
     val changeTrigger = MutableLiveData<Map<String, Any?>>()
     val changeResult = changeTrigger.switchMap { MenuMapper(this, 0)(it) as LiveData<Result<Any?>> }

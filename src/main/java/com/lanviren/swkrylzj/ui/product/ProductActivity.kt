@@ -58,6 +58,8 @@ class ProductActivity : BaseActivity(), ProductListAdapter.OnItemSelectedListene
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        productViewModel.loadingHandler = this
+        lineNodeViewModel.loadingHandler = this
         binding = ActivityProductBinding.inflate(layoutInflater).also {
             setContentView(it.root)
         }

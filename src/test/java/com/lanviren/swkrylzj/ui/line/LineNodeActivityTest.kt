@@ -109,6 +109,17 @@ class LineNodeActivityTest {
     }
 
     @Test
+    fun unreadableStoredLineAndTapOnUnboundRowAreIgnored() {
+        MmkvDataManager.getUserMmkv()!!.encode("USE_SERVER_INFO", "x|Japan|392|Tokyo 1")
+        val (activity, fragment) = open()
+        // A row that is being removed has no adapter position.
+        val adapter = fragment.lineListAdapter
+        adapter.onCreateViewHolder(adapter.recyclerView, 0).itemView.performClick()
+        assertEquals(-1, expandJapan(fragment).selectedPosition)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
     fun autoRowReturnsWithAutoSelectOn() {
         MmkvDataManager.setUserToken("guest-token")
         val (activity, fragment) = open()

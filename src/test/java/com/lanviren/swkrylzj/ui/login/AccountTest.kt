@@ -2,6 +2,7 @@ package com.lanviren.swkrylzj.ui.login
 
 import com.lanviren.swkrylzj.waitFor
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.text.InputType
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import stubserver.ApiServer
@@ -166,6 +169,15 @@ class AccountTest {
         assertEquals("bob_user", profile().requireView().requireViewById<TextView>(R.id.tvUserName).text.toString())
         assertEquals(View.VISIBLE, profile().requireView().requireViewById<View>(R.id.llChangePwd).visibility)
         assertEquals(View.VISIBLE, profile().requireView().requireViewById<View>(R.id.llDeleteAccount).visibility)
+    }
+
+    @Test
+    fun loginAfterRecreateShowsLoadingOnTheNewScreen() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java, Intent(main, LoginActivity::class.java)).setup()
+        controller.recreate()
+        assertFalse(login(controller.get(), "nobody", "secret4"))
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        assertSame(controller.get(), (loading.context as ContextWrapper).baseContext)
     }
 
     @Test

@@ -37,7 +37,7 @@ class CallbackDispatcher(
 ) : (Any?) -> Any? {
 
     /**
-     * Each app kind has its own branch. Any other value gives null.
+     * Each kind has its own branch. Any other value gives null.
      */
     override fun invoke(arg: Any?): Any? = when (kind) {
         3 -> {
@@ -252,7 +252,6 @@ class CallbackDispatcher(
             Unit
         }
         18 -> {
-            // 这是 ProductViewModel 的 lambda
             val productViewModel = target as ProductViewModel
             val (params, needLoading) = arg as Pair<Map<String, Any>, Boolean>
             ProductRepository.request(params, if (needLoading) productViewModel.loadingHandler else null)

@@ -59,22 +59,22 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
                     fragment.binding!!.powerStatus.text = fragment.getString(R.string.connected)
                     fragment.binding!!.powerStatus.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.signal_green))
 
-                    val isUseInfo = MmkvDataManager.getUseServerInfo()
-                    if (!isUseInfo.isNullOrEmpty()) {
-                        val parts = isUseInfo.split("|")
+                    val useServerInfo = MmkvDataManager.getUseServerInfo()
+                    if (!useServerInfo.isNullOrEmpty()) {
+                        val parts = useServerInfo.split("|")
                         // The stored info is split on "|": field 0 equal to "-1" means auto-match,
                         // and field 3 is the line name. With fewer than 4 fields the toast is
                         // skipped, but the selected line still updates.
                         if (parts.size >= 4) {
-                            // networkReady limits the line-switch toast to one per connection. The
+                            // lineSwitchToastShown limits the line-switch toast to one per connection. The
                             // disconnect branch resets it.
-                            if (!fragment.networkReady) {
+                            if (!fragment.lineSwitchToastShown) {
                                 val serverName = if (parts[0] == "-1") fragment.getString(R.string.auto_match_fastest_line) else parts[3]
                                 fragment.requireContext().showToast(fragment.getString(R.string.line_switch_tips, serverName))
-                                fragment.networkReady = true
+                                fragment.lineSwitchToastShown = true
                             }
                         }
-                        fragment.updateSelectedLine(isUseInfo)
+                        fragment.updateSelectedLine(useServerInfo)
                     }
                     fragment.handlePendingNavigation()
 
@@ -106,7 +106,7 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
                     fragment.binding!!.powerStatus.text = fragment.getString(R.string.disconnected)
                     fragment.binding!!.powerStatus.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.white))
                     fragment.buttonAnimationManager.setStatus(fragment.powerStatus, fragment.powerIcon, false)
-                    fragment.networkReady = false
+                    fragment.lineSwitchToastShown = false
 
                     // A node-check failure recorded earlier is handled on disconnect. A missing
                     // task id is passed as 0.

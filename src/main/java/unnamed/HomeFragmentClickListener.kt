@@ -42,9 +42,9 @@ class HomeFragmentClickListener(val fragment: HomeFragment, val type: Int) : Vie
                         fragment.requestStartVpn()
                     } else {
                         // Without VPN permission, the request result goes to
-                        // ChildFragmentResultCallback with index 1 instead of starting the VPN
+                        // HomeDialogClickListener with index 1 instead of starting the VPN
                         // here.
-                        Utils.requestVpnPermission(fragment.requireContext(), fragment.childFragmentManager, ChildFragmentResultCallback(fragment, 1))
+                        Utils.requestVpnPermission(fragment.requireContext(), fragment.childFragmentManager, HomeDialogClickListener(fragment, 1))
                     }
                 }
             }

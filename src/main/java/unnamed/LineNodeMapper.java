@@ -11,8 +11,8 @@ import kotlin.Result;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Maps a (Map, Boolean) pair to a repository call: kind 0 loads, kind 1 refreshes and any other
- * kind updates.
+ * Maps a (Map, Boolean) pair to a repository call: kind 0 loads the node info, kind 1 the line list
+ * and any other kind the member detail.
  */
 public final class LineNodeMapper implements Function1<Object, LiveData<Result<Object>>> {
     public final int kind;
@@ -25,20 +25,19 @@ public final class LineNodeMapper implements Function1<Object, LiveData<Result<O
 
     @Override
     public final LiveData<Result<Object>> invoke(Object value) {
-        int ordinal = this.kind;
         // A value that is not a Pair, or a second component that is not a Boolean, throws
         // ClassCastException. A null flag throws NullPointerException when unboxed.
         Pair pair = (Pair) value;
         // The loading handler is only passed on when the pair's flag is set.
-        switch (ordinal) {
+        switch (this.kind) {
             case 0:
                 return LineRepository.loadNodes((Map) pair.component1(),
                         ((Boolean) pair.component2()).booleanValue() ? this.viewModel.loadingHandler : null);
             case 1:
-                return LineRepository.refreshNodes((Map) pair.component1(),
+                return LineRepository.loadLineList((Map) pair.component1(),
                         ((Boolean) pair.component2()).booleanValue() ? this.viewModel.loadingHandler : null);
             default:
-                return LineRepository.updateNodes((Map) pair.component1(),
+                return LineRepository.loadMemberDetail((Map) pair.component1(),
                         ((Boolean) pair.component2()).booleanValue() ? this.viewModel.loadingHandler : null);
         }
     }

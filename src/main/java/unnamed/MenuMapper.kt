@@ -3,7 +3,7 @@ package unnamed
 import com.lanviren.swkrylzj.repository.MenuRepository
 import com.lanviren.swkrylzj.ui.menu.MenuViewModel
 
-/** Maps menu data through [MenuRepository] using the view model's filter; [kind] picks the variant. */
+/** Maps menu data through [MenuRepository] with the view model's loading handler; [kind] picks the variant. */
 class MenuMapper(
     @JvmField val viewModel: MenuViewModel,
     @JvmField val kind: Int
@@ -14,15 +14,15 @@ class MenuMapper(
             0 -> {
                 // A null map fails here with NullPointerException.
                 val map = obj as Map<*, *>?
-                MenuRepository.applyFilter(map!!, viewModel.filter)
+                MenuRepository.changePassword(map!!, viewModel.loadingHandler)
             }
             else -> {
                 val (first, second) = obj as Pair<*, *>
-                // The view model's filter is applied only when the pair's second value is true.
+                // The view model's loading handler is passed only when the pair's second value is true.
                 // Otherwise null is passed, and a non-Boolean value throws.
-                MenuRepository.applyOptionalFilter(
+                MenuRepository.getShareInfo(
                     first as Map<*, *>,
-                    if (second as Boolean) viewModel.filter else null
+                    if (second as Boolean) viewModel.loadingHandler else null
                 )
             }
         }

@@ -8,7 +8,6 @@ import com.lanviren.swkrylzj.R
 import com.lanviren.swkrylzj.YunbaoApplication
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.HomeFragment
-import com.lanviren.swkrylzj.util.ThumbAnimationManager
 
 public class ModeSwitchTouchListener(
     private val target: Any,
@@ -27,20 +26,20 @@ public class ModeSwitchTouchListener(
                 when (event.getAction()) {
                     // ACTION_DOWN stores the raw finger X and the thumb's current translation; raw
                     // coordinates stay stable while the view itself moves.
-                    0 -> {
-                        fragment.isInitialized = true
+                    MotionEvent.ACTION_DOWN -> {
+                        fragment.isDraggingThumb = true
                         fragment.touchStartX = event.getRawX()
-                        fragment.touchStartY = view.getTranslationX()
+                        fragment.thumbStartTranslationX = view.getTranslationX()
                         // Consuming DOWN is needed for MOVE and UP to keep arriving here.
                         return true
                     }
-                    2 -> {
+                    MotionEvent.ACTION_MOVE -> {
                         // Moves without a preceding DOWN are ignored but still consumed.
-                        if (fragment.isInitialized) {
+                        if (fragment.isDraggingThumb) {
                             // Start translation 30 plus a 50 px drag gives 80, clamped to 0..120,
                             // so the ratio passed on is about 0.67.
                             val position = (
-                                (event.getRawX() - fragment.touchStartX) + fragment.touchStartY
+                                (event.getRawX() - fragment.touchStartX) + fragment.thumbStartTranslationX
                             ).coerceIn(0f, maxWidth)
                             view.setTranslationX(position)
                             val fastModeText = fragment.tvModeFast
@@ -65,9 +64,9 @@ public class ModeSwitchTouchListener(
                         return true
                     }
                     // UP and CANCEL both end the drag and snap the thumb.
-                    1, 3 -> {
-                        if (fragment.isInitialized) {
-                            fragment.isInitialized = false
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                        if (fragment.isDraggingThumb) {
+                            fragment.isDraggingThumb = false
                             // Snap the thumb to whichever end is nearer
                             val half = maxWidth / 2
                             // maxWidth becomes the snap target: 0 for the left half, the full
@@ -78,14 +77,9 @@ public class ModeSwitchTouchListener(
                             val prevRouteMode = fragment.selectedRouteMode
                             // Mode 0 for the left end, 1 for the right end.
                             fragment.selectedRouteMode = if (maxWidth < half) 0 else 1
-                            val thumbAnimationManager = fragment.thumbAnimationManager
-                            val thumb = fragment.modeSwitchThumb
-                            val track = fragment.modeSwitchTrack
-                            val value = view.getTranslationX()
-                            val tvFast = fragment.tvModeFast
-                            val tvGlobal = fragment.tvModeGlobal
-                            thumbAnimationManager.animateThumb(
-                                thumb, track, value, maxWidth, tvFast, tvGlobal
+                            fragment.thumbAnimationManager.animateThumb(
+                                fragment.modeSwitchThumb, fragment.modeSwitchTrack, view.getTranslationX(),
+                                maxWidth, fragment.tvModeFast, fragment.tvModeGlobal
                             )
                             // ROUTE_MODE is written, and a reconnect offered while loading is
                             // true, only when the mode actually changed.

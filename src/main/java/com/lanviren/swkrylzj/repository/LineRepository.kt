@@ -17,14 +17,14 @@ object LineRepository {
 
     /** The line list. */
     @JvmStatic
-    fun refreshNodes(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
+    fun loadLineList(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
         RequestHelper.fire(Dispatchers.IO, handler) {
             serverCall(params, LineInfo::class.java, ApiProvider.apiService::getLineList)
         }
 
     /** The member detail. */
     @JvmStatic
-    fun updateNodes(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
+    fun loadMemberDetail(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
         RequestHelper.fire(Dispatchers.IO, handler) {
             serverCall(params, MemberInfo::class.java, ApiProvider.apiService::getMemberDetail)
         }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.Dispatchers
  */
 object MenuRepository {
     /** Change password (username, password, newpassword); success is a NoResult. */
-    fun applyFilter(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
+    fun changePassword(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
         RequestHelper.fire(Dispatchers.IO, handler) {
             serverCall(params, null, ApiProvider.apiService::changePassword)
         }
 
     /** Share info. */
-    fun applyOptionalFilter(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
+    fun getShareInfo(params: Map<*, *>, handler: RequestHelper.LoadingHandler?) =
         RequestHelper.fire(Dispatchers.IO, handler) {
             serverCall(params, ShareInfo::class.java, ApiProvider.apiService::getShareInfo)
         }

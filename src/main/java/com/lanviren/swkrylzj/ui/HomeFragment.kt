@@ -63,9 +63,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.max
-import unnamed.ChildFragmentResultCallback
 import unnamed.DelayedStartTask
 import unnamed.DispatchRunnable
+import unnamed.HomeDialogClickListener
 import unnamed.HomeFragmentCallback
 import unnamed.HomeFragmentClickListener
 import unnamed.HomeVpnResultCallback
@@ -87,7 +87,7 @@ class HomeFragment : Fragment() {
     lateinit var connectivityManager: ConnectivityManager
     lateinit var powerIcon: ImageView
     lateinit var powerStatus: TextView
-    var isInitialized = false
+    var isDraggingThumb = false
     lateinit var backPressedCallback: OnBackPressedCallback
 
     lateinit var modeSwitchTrack: ImageView
@@ -156,7 +156,7 @@ class HomeFragment : Fragment() {
 
     // 触摸事件相关变量
     var touchStartX = 0f
-    var touchStartY = 0f
+    var thumbStartTranslationX = 0f
 
     // 模式切换动画管理器
     val thumbAnimationManager = ThumbAnimationManager()
@@ -164,7 +164,7 @@ class HomeFragment : Fragment() {
     var vpnLaunchTime: Long = 0L
 
     // Set once the line-switch toast was shown for the current connection
-    var networkReady = false
+    var lineSwitchToastShown = false
 
     // 网络可用时刷新用户初始化数据
     val networkCallback = object : ConnectivityManager.NetworkCallback() {
@@ -433,7 +433,7 @@ class HomeFragment : Fragment() {
                         if (!requireContext().isNetworkAvailable()) {
                             Toaster.show(R.string.toast_network_unavailable)
                         } else if (!Utils.isLoggedIn()) {
-                            Utils.showLoginDialog(requireContext(), childFragmentManager, ChildFragmentResultCallback(this, 0))
+                            Utils.showLoginDialog(requireContext(), childFragmentManager, HomeDialogClickListener(this, 0))
                         } else {
                             isVpnStarting = true
                             showConnectingState()

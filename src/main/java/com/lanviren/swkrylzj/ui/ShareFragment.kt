@@ -142,7 +142,7 @@ class ShareFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        menuViewModel.filter = requireActivity() as? BaseActivity
+        menuViewModel.loadingHandler = requireActivity() as? BaseActivity
         // Bound to the view lifecycle, so the callback is removed when the view is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressedCallback)
         updateShareCode(null)

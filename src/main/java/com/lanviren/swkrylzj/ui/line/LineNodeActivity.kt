@@ -11,7 +11,7 @@ import com.lanviren.swkrylzj.ui.BaseActivity
 import com.lanviren.swkrylzj.ui.BaseBindingActivity
 import unnamed.CallbackDispatcher
 import unnamed.ClickActionHandler
-import unnamed.FirebaseTabHelper
+import unnamed.VipTabConfigurationStrategy
 
 class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
 
@@ -54,7 +54,7 @@ class LineNodeActivity : BaseBindingActivity<ActivityLineNodeBinding>() {
         // Swiping is off, so pages change only through the tabs.
         binding!!.viewPager.isUserInputEnabled = false
 
-        TabLayoutMediator(binding!!.tabLayout, binding!!.viewPager, FirebaseTabHelper(23)).attach()
+        TabLayoutMediator(binding!!.tabLayout, binding!!.viewPager, VipTabConfigurationStrategy(23)).attach()
 
         binding!!.backButton.setOnClickListener(ClickActionHandler(this, 2))
 

@@ -33,7 +33,7 @@ class ChangePwdActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        menuViewModel.filter = this
+        menuViewModel.loadingHandler = this
         binding = ActivityChangePasswordBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

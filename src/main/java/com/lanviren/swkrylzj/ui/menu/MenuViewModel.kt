@@ -9,12 +9,12 @@ import com.lanviren.swkrylzj.util.RequestHelper
 import unnamed.MenuMapper
 
 /**
- * Change password and share info through MenuRepository; [filter] is the loading handler the
+ * Change password and share info through MenuRepository; [loadingHandler] is the loading handler the
  * requests show their loading dialog with (none when null). Each new host screen sets itself here,
  * so a view model kept across a configuration change never holds a destroyed one.
  */
 @Suppress("UNCHECKED_CAST")
-class MenuViewModel(var filter: RequestHelper.LoadingHandler?) : ViewModel() {
+class MenuViewModel(var loadingHandler: RequestHelper.LoadingHandler?) : ViewModel() {
     /** Change-password params (common params + username, password, newpassword). */
     val changeTrigger = MutableLiveData<Map<String, Any?>>()
     val changeResult = changeTrigger.switchMap { MenuMapper(this, 0)(it) as LiveData<Result<Any?>> }

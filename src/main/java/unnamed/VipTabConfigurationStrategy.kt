@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import java.nio.file.FileVisitOption
 import java.nio.file.FileVisitResult
 
-class FirebaseTabHelper(val type: Int) : TabLayoutMediator.TabConfigurationStrategy {
+class VipTabConfigurationStrategy(val type: Int) : TabLayoutMediator.TabConfigurationStrategy {
     companion object {
 
         /**

@@ -7,7 +7,7 @@ import com.lanviren.swkrylzj.ui.HomeFragment
  * Kind 0 answers the login dialog (opens sign-up), any other kind the VPN permission dialog
  * (asks the system for the permission and connects).
  */
-class ChildFragmentResultCallback(val fragment: HomeFragment, val kind: Int) : CommonDialogFragment.DialogClickListener {
+class HomeDialogClickListener(val fragment: HomeFragment, val kind: Int) : CommonDialogFragment.DialogClickListener {
     override fun onConfirm() {
         when (kind) {
             0 -> fragment.openSignup()

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.lanviren.swkrylzj.model.LineInfo
 import com.lanviren.swkrylzj.model.ProductInfo
 import com.lanviren.swkrylzj.storage.MmkvDataManager
 import com.lanviren.swkrylzj.ui.line.LineListAdapter
@@ -60,7 +59,7 @@ class ActionClickListener(
                         if (oldExpandedPosition != -1) {
                             adapter.expandedPosition = -1
                             val subAdapter =
-                                adapter.subAdapters.get(oldExpandedPosition) as LineListAdapter.LineSubListAdapter?
+                                adapter.subAdapters.get(oldExpandedPosition)
                             if (subAdapter != null) {
                                 val oldSelectedPosition = subAdapter.selectedPosition
                                 subAdapter.selectedPosition = -1
@@ -85,7 +84,7 @@ class ActionClickListener(
                     val index = holder.getAdapterPosition() - 1
                     // A group with more than one line toggles open or closed instead of
                     // connecting. Clicking the open row again sets expandedPosition to -1.
-                    if ((lines[index] as LineInfo.Vip).linelist.size > 1) {
+                    if (lines[index].linelist.size > 1) {
                         val oldExpandedPosition = adapter.expandedPosition
                         adapter.expandedPosition =
                             if (adapter.expandedPosition == holder.getAdapterPosition()) -1 else holder.getAdapterPosition()
@@ -109,7 +108,7 @@ class ActionClickListener(
                         } else {
                             // A group with a single line uses that line directly, at sub-index 0.
                             adapter.showConnectDialogAndHandleClick(
-                                (lines[index] as LineInfo.Vip).linelist[0] as LineInfo.Line,
+                                lines[index].linelist[0],
                                 0,
                                 holder.getAdapterPosition()
                             )

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.animation.ObjectAnimator
+import android.app.Activity
 import android.view.MenuItem
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
@@ -25,28 +26,26 @@ class CallbackAdapter(
         when (kind) {
             9 -> {
                 val activity = target as LoginActivity
-                val activityResult = result as ActivityResult
-                // -1 is Activity.RESULT_OK, so login closes only on success.
-                if (activityResult.resultCode == -1) {
+                // Login closes only on success.
+                if (result.resultCode == Activity.RESULT_OK) {
                     activity.finish()
                 }
             }
             else -> {
                 val navigationFragment = target as NavigationFragment
-                val activityResult = result as ActivityResult
                 // Results that arrive while no request is pending are ignored. The flag is cleared
                 // first so a repeated delivery is not handled twice.
                 if (navigationFragment.awaitingResult) {
                     navigationFragment.awaitingResult = false
-                    if (activityResult.resultCode == -1) {
+                    if (result.resultCode == Activity.RESULT_OK) {
                         val navigationWebsite: NavigationWebsite? = navigationFragment.pendingWebsite
                         if (navigationWebsite != null) {
-                            navigationFragment.openWebsite(navigationWebsite)
+                            navigationFragment.selectWebsite(navigationWebsite)
                         }
                         // pendingWebsite is cleared on both outcomes so a later result cannot open
                         // a stale site.
                         navigationFragment.pendingWebsite = null
-                        navigationFragment.refreshState()
+                        navigationFragment.connectAndOpen()
                     } else {
                         navigationFragment.pendingWebsite = null
                         navigationFragment.resetState()

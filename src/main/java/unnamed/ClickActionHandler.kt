@@ -45,7 +45,7 @@ public class ClickActionHandler(
                 // Throws if clicked after the binding has been cleared.
                 val current = fragment.binding!!
                 // Toggle between hidden (129) and visible (145) password input
-                if (fragment.loaded) {
+                if (fragment.passwordVisible) {
                     current.passwordEdit.inputType = 129
                     current.eyeToggle.setBackgroundResource(R.drawable.input_icon_eyeclose)
                 } else {
@@ -54,8 +54,8 @@ public class ClickActionHandler(
                 }
                 // Keeps the cursor at the end of the text after inputType changes.
                 current.passwordEdit.setSelection(current.passwordEdit.text.length)
-                // Flipped after applying, so loaded is true while the password is shown.
-                fragment.loaded = !fragment.loaded
+                // Flipped after applying the new input type.
+                fragment.passwordVisible = !fragment.passwordVisible
             }
             5 -> {
                 val fragment = target as ShareFragment

@@ -16,21 +16,20 @@ public final class FragmentStringSetter implements Function1 {
 
     /**
      * A null value leaves the fragment field unchanged, and Unit is always returned. Kind 0 sets
-     * primaryValue and any other kind sets secondaryValue.
+     * homeUrl and any other kind sets helpUrl.
      */
     @Override
     public final Object invoke(Object value) {
-        int ordinal = this.kind;
         String str = (String) value;
-        switch (ordinal) {
+        switch (this.kind) {
             case 0:
                 if (str != null) {
-                    this.fragment.primaryValue = str;
+                    this.fragment.homeUrl = str;
                 }
                 return Unit.INSTANCE;
             default:
                 if (str != null) {
-                    this.fragment.secondaryValue = str;
+                    this.fragment.helpUrl = str;
                 }
                 return Unit.INSTANCE;
         }

@@ -54,9 +54,9 @@ class MyFragmentClickListener(
 
             4 -> {
                 // An empty url shows a loading toast instead of opening the FAQ page.
-                if (fragment.secondaryValue.length > 0) {
+                if (fragment.helpUrl.length > 0) {
                     val intent = Intent(fragment.context, ChromeViewActivity::class.java).apply {
-                        putExtra("extra_url", fragment.secondaryValue)
+                        putExtra("extra_url", fragment.helpUrl)
                         putExtra("extra_title", fragment.getString(R.string.faq))
                     }
                     fragment.startActivity(intent)

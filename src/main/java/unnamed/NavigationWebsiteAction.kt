@@ -20,7 +20,7 @@ class NavigationWebsiteAction(
     override fun invoke(website: NavigationWebsite) {
         when (action) {
             0 -> {
-                fragment.openWebsite(website)
+                fragment.selectWebsite(website)
                 // When the loading state is true, the site opens directly. Otherwise the user is
                 // asked first.
                 if (YunbaoApplication.loadingState.value == true) {

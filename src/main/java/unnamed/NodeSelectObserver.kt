@@ -57,7 +57,7 @@ class NodeSelectObserver(
                     MmkvDataManager.nodeMmkv()?.encode("SELECTED_SERVER", info.result.nodedata)
                     val act = if (recyclerView.context is Activity) recyclerView.context as Activity else null
                     val position = adapter.selectedPosition
-                    var activity = adapter.lineList
+                    val lineList = adapter.lineList
 
                     if (position == 0) {
                         // Auto selection of the fastest line, nothing to store
@@ -69,8 +69,8 @@ class NodeSelectObserver(
                         val actualPosition = position - 1 // Convert from display position to data position
 
                         // Safe bounds checking
-                        if (actualPosition >= 0 && actualPosition < activity.size) {
-                            val selectedVip = activity[actualPosition]
+                        if (actualPosition >= 0 && actualPosition < lineList.size) {
+                            val selectedVip = lineList[actualPosition]
 
                             // This map is keyed by the display position, not actualPosition. For
                             // example, display row 3 reads VIP index 2 but looks up sub key 3.

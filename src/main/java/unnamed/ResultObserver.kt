@@ -387,21 +387,21 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                         // update ui menu url
                         val menuList = conf.result.menuList
                         if (menuList != null) {
-                            var url1: String? = null
-                            var url2: String? = null
+                            var homeUrl: String? = null
+                            var helpUrl: String? = null
                             for (menu in menuList) {
                                 // With duplicate icons, the last matching entry wins.
                                 if (menu.icon == "menu_home") {
-                                    url1 = menu.url
+                                    homeUrl = menu.url
                                 } else if (menu.icon == "menu_help") {
-                                    url2 = menu.url
+                                    helpUrl = menu.url
                                 }
                             }
                             val urlViewModel = homeFragment.menuUrlViewModel
                             // setValue must run on the main thread, which is where LiveData
                             // delivers onChanged.
-                            if (url1 != null) urlViewModel.firstUrl.setValue(url1)
-                            if (url2 != null) urlViewModel.secondUrl.setValue(url2)
+                            if (homeUrl != null) urlViewModel.homeUrl.setValue(homeUrl)
+                            if (helpUrl != null) urlViewModel.helpUrl.setValue(helpUrl)
                         }
 
                         // handle notice if available

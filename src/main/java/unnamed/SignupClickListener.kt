@@ -69,7 +69,7 @@ class SignupClickListener(
                         // The button is disabled before the request is posted, so repeated taps
                         // can't submit twice from this listener.
                         activity.binding.signupButton.isEnabled = false
-                        activity.loginViewModel.firstTrigger.value = RequestHelper.buildCommonParams(
+                        activity.loginViewModel.signupTrigger.value = RequestHelper.buildCommonParams(
                             YunbaoApplication.application
                         ).apply {
                             put("username", user)

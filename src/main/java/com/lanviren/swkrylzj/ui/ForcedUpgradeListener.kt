@@ -8,7 +8,7 @@ import unnamed.DispatchRunnable
 class ForcedUpgradeListener(val fragment: HomeFragment, val upgrade: SystemConf.Upgrade) :
     UpgradeDialogFragment.DialogClickListener {
     override fun onConfirm() {
-        fragment.menuUrlViewModel.firstUrl.value?.let { DispatchRunnable(fragment, it, 8).run() }
+        fragment.menuUrlViewModel.homeUrl.value?.let { DispatchRunnable(fragment, it, 8).run() }
         fragment.activity?.finish()
     }
 }

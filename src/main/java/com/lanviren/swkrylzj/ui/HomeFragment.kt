@@ -536,7 +536,7 @@ class HomeFragment : Fragment() {
 
         // Kept in a field so onDestroy can remove it by reference.
         homeStatusObserver = ResultObserver(this, 1)
-        observeAndTrack(homeViewModel.lineResults, homeStatusObserver!!)
+        observeAndTrack(homeViewModel.initDataResults, homeStatusObserver!!)
 
         // 设置点击监听器
         centerCircle.setOnClickListener(HomeFragmentClickListener(this, 3))
@@ -579,7 +579,7 @@ class HomeFragment : Fragment() {
         homeStatusObserver?.let {
             // This observer was already removed in onDestroyView through observerPairs; removing
             // an observer LiveData no longer holds does nothing.
-            homeViewModel.lineResults.removeObserver(it)
+            homeViewModel.initDataResults.removeObserver(it)
             homeStatusObserver = null
         }
         trialCountDownTimer?.cancel()

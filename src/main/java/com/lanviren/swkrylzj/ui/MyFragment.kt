@@ -26,9 +26,9 @@ class MyFragment : Fragment() {
     private val menuUrlViewModel: MenuUrlViewModel by activityViewModels()
 
     /** The menu_home url. */
-    @JvmField var primaryValue = ""
+    @JvmField var homeUrl = ""
     /** The menu_help url: the FAQ page. */
-    @JvmField var secondaryValue = ""
+    @JvmField var helpUrl = ""
     var shareText = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -46,8 +46,8 @@ class MyFragment : Fragment() {
         binding.llChangePwd.setOnClickListener(MyFragmentClickListener(this, 5))
         binding.llDeleteAccount.setOnClickListener(MyFragmentClickListener(this, 6))
         binding.btnLogout.setOnClickListener(MyFragmentClickListener(this, 7))
-        menuUrlViewModel.firstUrl.observe(viewLifecycleOwner, Observer { FragmentStringSetter(this, 0).invoke(it) })
-        menuUrlViewModel.secondUrl.observe(viewLifecycleOwner, Observer { FragmentStringSetter(this, 1).invoke(it) })
+        menuUrlViewModel.homeUrl.observe(viewLifecycleOwner, Observer { FragmentStringSetter(this, 0).invoke(it) })
+        menuUrlViewModel.helpUrl.observe(viewLifecycleOwner, Observer { FragmentStringSetter(this, 1).invoke(it) })
     }
 
     override fun onResume() {

@@ -8,6 +8,6 @@ import unnamed.DispatchRunnable
 class OptionalUpgradeListener(val fragment: HomeFragment, val upgrade: SystemConf.Upgrade) :
     UpgradeDialogFragment.DialogClickListener {
     override fun onConfirm() {
-        fragment.menuUrlViewModel.firstUrl.value?.let { DispatchRunnable(fragment, it, 8).run() }
+        fragment.menuUrlViewModel.homeUrl.value?.let { DispatchRunnable(fragment, it, 8).run() }
     }
 }

@@ -11,7 +11,7 @@ import unnamed.SignupClickListener
  */
 object SignupLogic {
     fun performSignup(activity: SignupActivity, binding: ActivitySignupBinding, onNotSent: () -> Unit) {
-        val trigger = activity.loginViewModel.firstTrigger
+        val trigger = activity.loginViewModel.signupTrigger
         val before = trigger.value
         SignupClickListener(activity, 1).onClick(binding.signupButton)
         if (trigger.value === before) onNotSent()

@@ -73,7 +73,7 @@ class HomeFragmentTest {
         waitFor("the notice dialog") { home.childFragmentManager.findFragmentByTag("NoticeDialogFragment") != null }
         assertEquals(1, MmkvDataManager.getUserMmkv()!!.decodeInt("NOTICE_ID", 0))
         assertEquals(server.baseUrl(), MmkvDataManager.serverMmkv!!.decodeString("HEALTH_CHECK_DOMAIN", ""))
-        assertEquals(server.baseUrl() + "page/home", home.menuUrlViewModel.firstUrl.value)
+        assertEquals(server.baseUrl() + "page/home", home.menuUrlViewModel.homeUrl.value)
         assertEquals(7200, MmkvDataManager.secureStore.getInt("INSTALL_REWARD_TIME", 0))
         assertNotNull(home.childFragmentManager.findFragmentByTag("TrialDialog"))
     }

@@ -96,11 +96,11 @@ class MainActivityTest {
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         home.networkCallback.onAvailable(ShadowNetwork.newInstance(1))
         var waits = 0
-        while (home.menuUrlViewModel.secondUrl.value == null && waits++ < 200) {
+        while (home.menuUrlViewModel.helpUrl.value == null && waits++ < 200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
-        val faqUrl = home.menuUrlViewModel.secondUrl.value
+        val faqUrl = home.menuUrlViewModel.helpUrl.value
         assertEquals(server.baseUrl() + "page/help", faqUrl)
 
         tap(R.id.nav_profile)

@@ -15,7 +15,7 @@ class HomeViewModel(val loadingHandler: RequestHelper.LoadingHandler?) : ViewMod
      * Each (params, needLoading) posted on initDataRequest restarts the system config request;
      * results follow only the latest one.
      */
-    val lineResults = initDataRequest.switchMap { request ->
+    val initDataResults = initDataRequest.switchMap { request ->
         @Suppress("UNCHECKED_CAST")
         CallbackDispatcher(this, 8)(request) as LiveData<Result<Any?>>
     }

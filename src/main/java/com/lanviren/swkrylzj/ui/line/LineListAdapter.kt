@@ -156,7 +156,7 @@ class LineListAdapter(
         showConnectDialogAndHandleClick(line, childPosition, vipPosition)
     }
 
-    fun showConnectDialogAndHandleClick(line: LineInfo.Line, selectedPosition: Int, vipPosition: Int) {
+    fun showConnectDialogAndHandleClick(line: LineInfo.Line, childPosition: Int, vipPosition: Int) {
         // Only enable == 1 lets the user connect. Any other value opens the VIP dialog instead.
         if (line.enable == 1) {
             CommonDialogFragment.newInstance(
@@ -181,10 +181,9 @@ class LineListAdapter(
                             this@LineListAdapter.selectedPosition = vipPosition
                             notifyItemChanged(previousSelectedPosition)
                             notifyItemChanged(this@LineListAdapter.selectedPosition)
-                            // selectedPosition here is the chosen line's index in its group.
-                            subAdapters[vipPosition]?.selectedPosition = selectedPosition
-                            subAdapters[vipPosition]?.notifyItemChanged(selectedPosition)
-                            selectedSubPositions[vipPosition] = selectedPosition
+                            subAdapters[vipPosition]?.selectedPosition = childPosition
+                            subAdapters[vipPosition]?.notifyItemChanged(childPosition)
+                            selectedSubPositions[vipPosition] = childPosition
 
                             // 收起当前展开的线路项
                             if (vipPosition != lastClickedPosition && expandedPosition != -1) {

@@ -125,7 +125,7 @@ class LoginActivity : BaseActivity() {
             resultLauncher.launch(Intent(this, SignupActivity::class.java))
         }
 
-        loginViewModel.secondResult.observe(this) {
+        loginViewModel.loginResult.observe(this) {
             CallbackDispatcher(this, 12)(it)
         }
         binding.btnClose.setOnClickListener {

@@ -11,23 +11,23 @@ import com.lanviren.swkrylzj.util.RequestHelper
  * here, so a view model kept across a configuration change never holds a destroyed one.
  */
 class LoginViewModel(var loadingHandler: RequestHelper.LoadingHandler) : ViewModel() {
-    val firstTrigger = MutableLiveData<Any>()
-    val secondTrigger = MutableLiveData<Any>()
-    val thirdTrigger = MutableLiveData<Any>()
+    val signupTrigger = MutableLiveData<Any>()
+    val loginTrigger = MutableLiveData<Any>()
+    val deleteAccountTrigger = MutableLiveData<Any>()
 
     /**
      * Each new trigger value starts loading through the handler. switchMap drops the previous
      * source when the trigger changes.
      */
-    val firstResult = firstTrigger.switchMap { request ->
+    val signupResult = signupTrigger.switchMap { request ->
         MenuRepository.signup(request as Map<*, *>, loadingHandler)
     }
 
-    val secondResult = secondTrigger.switchMap { request ->
+    val loginResult = loginTrigger.switchMap { request ->
         MenuRepository.login(request as Map<*, *>, loadingHandler)
     }
 
-    val thirdResult = thirdTrigger.switchMap { request ->
+    val deleteAccountResult = deleteAccountTrigger.switchMap { request ->
         MenuRepository.deleteAccount(request as Map<*, *>, loadingHandler)
 
     }

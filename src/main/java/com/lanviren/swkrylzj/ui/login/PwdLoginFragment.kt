@@ -16,7 +16,7 @@ class PwdLoginFragment : Fragment() {
      * Non-null only between onCreateView and onDestroyView.
      */
     var binding: FragmentPwdLoginBinding? = null
-    var loaded = false
+    var passwordVisible = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -51,7 +51,7 @@ class PwdLoginFragment : Fragment() {
                 password.isEmpty() -> binding!!.passwordEdit.error = getString(R.string.input_login_pwd_tips)
                 else -> {
                     binding!!.btnLogin.isEnabled = false
-                    (requireActivity() as LoginActivity).loginViewModel.secondTrigger.value =
+                    (requireActivity() as LoginActivity).loginViewModel.loginTrigger.value =
                         RequestHelper.buildCommonParams(requireContext()).apply {
                             put("username", username)
                             put("password", password)

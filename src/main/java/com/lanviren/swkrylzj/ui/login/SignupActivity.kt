@@ -33,7 +33,7 @@ class SignupActivity : BaseActivity() {
     private var cachedUsername: String? = null
     /**
      * Set while a signup attempt is running so that repeated taps are ignored. It is cleared on
-     * the home-fragment path, when no request was sent and when firstResult reports a failure.
+     * the home-fragment path, when no request was sent and when signupResult reports a failure.
      */
     var flag = false
     /** True while the password field shows its text (the eye, SignupClickListener kind 2). */
@@ -134,7 +134,7 @@ class SignupActivity : BaseActivity() {
             }
         }
 
-        loginViewModel.firstResult.observe(this) { retCode ->
+        loginViewModel.signupResult.observe(this) { retCode ->
             if (retCode.isSuccess) {
                 binding.signupButton.setText(R.string.sign_up)
                 binding.decorativeImage.visibility = View.VISIBLE

@@ -85,7 +85,7 @@ class DeleteAccountActivity : BaseActivity() {
             }
         }
 
-        loginViewModel.thirdResult.observe(this) { retCode ->
+        loginViewModel.deleteAccountResult.observe(this) { retCode ->
             binding.deleteButton.isEnabled = true
 
             if (retCode.isSuccess) {

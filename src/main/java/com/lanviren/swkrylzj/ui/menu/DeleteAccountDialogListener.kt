@@ -10,7 +10,7 @@ class DeleteAccountDialogListener(
     private val password: String
 )  : CommonDialogFragment.DialogClickListener {
     /**
-     * Disables the delete button until thirdResult arrives, then sends the username, the password
+     * Disables the delete button until deleteAccountResult arrives, then sends the username, the password
      * and an empty otpcode. Throws if no username is stored.
      */
     override fun onConfirm() {
@@ -18,7 +18,7 @@ class DeleteAccountDialogListener(
 
         val viewModel = activity.loginViewModel
         val username = MmkvDataManager.getUserName()!!
-        viewModel.thirdTrigger.value = RequestHelper.buildCommonParams(
+        viewModel.deleteAccountTrigger.value = RequestHelper.buildCommonParams(
             YunbaoApplication.application).apply {
             put("username", username)
             put("password", password)

@@ -5,14 +5,14 @@ import androidx.lifecycle.ViewModel
 
 class MenuUrlViewModel : ViewModel() {
 
-    // 保存第一个URL
-    private val _firstUrl = MutableLiveData<String>()
+    // 保存首页URL
+    private val _homeUrl = MutableLiveData<String>()
     /**
      * Exposes the same MutableLiveData as the private field, so callers can also set values.
      */
-    val firstUrl: MutableLiveData<String> = _firstUrl
+    val homeUrl: MutableLiveData<String> = _homeUrl
 
-    // 保存第二个URL
-    private val _secondUrl = MutableLiveData<String>()
-    val secondUrl: MutableLiveData<String> = _secondUrl
+    // 保存帮助URL
+    private val _helpUrl = MutableLiveData<String>()
+    val helpUrl: MutableLiveData<String> = _helpUrl
 }

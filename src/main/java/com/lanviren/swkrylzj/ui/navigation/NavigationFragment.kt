@@ -70,7 +70,7 @@ class NavigationFragment : Fragment() {
         adapter.submit(websites.filter { it.category == category })
     }
 
-    fun openWebsite(website: NavigationWebsite) {
+    fun selectWebsite(website: NavigationWebsite) {
         selectedWebsite = website
     }
 
@@ -90,7 +90,7 @@ class NavigationFragment : Fragment() {
      * Connect and open: the home tab's connect path runs with the site saved as its pending
      * navigation, which it opens once the VPN is up.
      */
-    fun refreshState() {
+    fun connectAndOpen() {
         val website = selectedWebsite ?: return
         MmkvDataManager.getAppMmkv()?.encode("PENDING_NAVIGATION_URL", website.url)
         MmkvDataManager.getAppMmkv()?.encode("PENDING_NAVIGATION_TITLE", website.name)

@@ -23,8 +23,8 @@ class VpnConnectDialogListener(
         confirm.element = true
         val intent = VpnService.prepare(fragment.requireContext())
         if (intent == null) {
-            fragment.openWebsite(website)
-            fragment.refreshState()
+            fragment.selectWebsite(website)
+            fragment.connectAndOpen()
         } else {
             fragment.pendingWebsite = website
             fragment.awaitingResult = true

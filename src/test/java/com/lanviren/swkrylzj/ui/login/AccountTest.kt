@@ -156,7 +156,7 @@ class AccountTest {
         assertEquals(login.getString(R.string.input_login_pwd_tips), fragment.binding!!.passwordEdit.error)
         assertTrue(fragment.binding!!.btnLogin.isEnabled)
         fragment.binding!!.eyeToggle.performClick()
-        assertTrue(fragment.loaded)
+        assertTrue(fragment.passwordVisible)
 
         assertFalse(login(login, "bob_user", "wrong99"))
         assertEquals("Wrong username or password", ShadowToast.getTextOfLatestToast())

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.DownloadManager
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
@@ -25,7 +26,7 @@ public class ChromeViewDownloadListener(
         if (ContextCompat.checkSelfPermission(
                 activity,
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            ) != 0
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
                 activity,
@@ -54,8 +55,8 @@ public class ChromeViewDownloadListener(
                 val fileName = URLUtil.guessFileName(url, contentDisposition, mimetype)
                 setTitle(fileName)
                 allowScanningByMediaScanner()
-                // 1 keeps the notification visible during and after the download.
-                setNotificationVisibility(1)
+                // Keeps the notification visible during and after the download.
+                setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS,
                     fileName
@@ -66,13 +67,13 @@ public class ChromeViewDownloadListener(
             Toast.makeText(
                 activity.getApplicationContext(),
                 "开始下载文件",
-                0
+                Toast.LENGTH_SHORT
             ).show()
         } catch (e: Exception) {
             Toast.makeText(
                 activity.getApplicationContext(),
                 "下载文件失败",
-                0
+                Toast.LENGTH_SHORT
             ).show()
         }
     }

@@ -30,7 +30,7 @@ public class ClickActionHandler(
                 if (chromeView.canGoBack()) {
                     chromeView.goBack()
                 } else {
-                    activity.setResult(-1)
+                    activity.setResult(Activity.RESULT_OK)
                     activity.finish()
                 }
             }
@@ -70,7 +70,7 @@ public class ClickActionHandler(
             else -> {
                 // Every kind not matched above is treated as closing a WebViewActivity.
                 val activity = target as WebViewActivity
-                activity.setResult(-1)
+                activity.setResult(Activity.RESULT_OK)
                 activity.finish()
             }
         }

@@ -3,8 +3,6 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lanviren.swkrylzj.ui.navigation.WebsiteCardAdapter;
-
 public final class TouchAlphaListener implements View.OnTouchListener {
     public final int kind;
 
@@ -16,13 +14,11 @@ public final class TouchAlphaListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (this.kind) {
             default:
-                int i = WebsiteCardAdapter.ViewHolder.VIEW_TYPE;
-                // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Moves and other
-                // actions leave alpha unchanged.
+                // Moves and other actions leave alpha unchanged.
                 int actionMasked = motionEvent.getActionMasked();
                 // Dim the view while pressed, restore it on release or cancel.
-                if (actionMasked != 0) {
-                    if (actionMasked == 1 || actionMasked == 3) {
+                if (actionMasked != MotionEvent.ACTION_DOWN) {
+                    if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                         view.setAlpha(1.0f);
                     }
                 } else {

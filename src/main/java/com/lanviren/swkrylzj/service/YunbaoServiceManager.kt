@@ -1,6 +1,5 @@
 package com.lanviren.swkrylzj.service
 
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -107,7 +106,7 @@ object YunbaoServiceManager {
                     // getExternalFilesDir returns null when external storage is unavailable, so
                     // the private internal "assets" directory (mode 0) is used instead.
                     it.getExternalFilesDir("assets")?.absolutePath
-                        ?: it.getDir("assets", 0).absolutePath
+                        ?: it.getDir("assets", Context.MODE_PRIVATE).absolutePath
                 } ?: ""
             )
         }
@@ -472,12 +471,12 @@ object YunbaoServiceManager {
         val startMainIntent = Intent(service, MainActivity::class.java)
 
         // FLAG_IMMUTABLE exists from API 23. Stating mutability is required from API 31.
-        val PendingIntentUtils = if(Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+        val immutableFlag = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0
         
         val contentPendingIntent = PendingIntent.getActivity(
             service,
             NOTIFICATION_PENDING_INTENT_CONTENT, startMainIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentUtils
+            PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
         )
 
         val stopV2RayIntent = Intent("com.lanviren.swkrylzj.action.service")
@@ -488,11 +487,11 @@ object YunbaoServiceManager {
         val stopV2RayPendingIntent = PendingIntent.getBroadcast(
                 service,
                 NOTIFICATION_PENDING_INTENT_STOP_V2RAY, stopV2RayIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentUtils
+                PendingIntent.FLAG_UPDATE_CURRENT or immutableFlag
             )
 
           // 构建通知文本，显示选中的节点信息
-        val channelId = if(Build.VERSION.SDK_INT >= 26) createNotificationChannel() else ""
+        val channelId = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel() else ""
         val useServerInfo = MmkvDataManager.getUseServerInfo()
         val notificationText = if (!useServerInfo.isNullOrEmpty()) {
             // useServerInfo is '|'-separated and field 3 is shown. For example "a|b|c|n1" shows
@@ -642,20 +641,20 @@ object YunbaoServiceManager {
             val uuid = MmkvDataManager.getClientId()!!
             val code = MmkvDataManager.getShareCode() ?: ""
             val recCode = MmkvDataManager.getRecommendCode() ?: ""
-            val versionCode = Utils.versionName(YunbaoApplication.application)
+            val versionName = Utils.versionName(YunbaoApplication.application)
             val installTime = TimeUtils.formatDate(MmkvDataManager.getInstallTime()!!)
             val quest_time = System.currentTimeMillis().toString()
             val routeMode = MmkvDataManager.getRouteMode()
             val selectedNodeId = MmkvDataManager.serverMmkv?.decodeInt("SELECTED_NODE_ID", 0)
 
-            val req = "/healthcheck/howareyou.txt?uuid=$uuid&code=$code&recomm_code=$recCode&version=$versionCode&install_time=$installTime" +
+            val req = "/healthcheck/howareyou.txt?uuid=$uuid&code=$code&recomm_code=$recCode&version=$versionName&install_time=$installTime" +
                                         "&quest_time=$quest_time&platform=android&protocol=1&route_mode=$routeMode&node_id=$selectedNodeId"
 
-            val bRun = YunbaoApplication.joinURLStr(domainUrl, req)
+            val healthCheckUrl = YunbaoApplication.joinURLStr(domainUrl, req)
             
             // A failure is reported only if this task is still current and the VPN is still marked
             // running.
-            val isSuccess = performNodeHealthCheckWithRetry(bRun, currentTaskId)
+            val isSuccess = performNodeHealthCheckWithRetry(healthCheckUrl, currentTaskId)
             
             // 检查是否需要上报
             if (!isSuccess) {
@@ -788,7 +787,7 @@ object YunbaoServiceManager {
             // 5. 应用在前台时，尝试在当前界面提示
             var shownInUi = false
             if (AppForegroundTracker.isInForeground) {
-                val activity = AppForegroundTracker.currentActivityRef?.get() as Activity?
+                val activity = AppForegroundTracker.currentActivityRef?.get()
                 if (activity != null) {
                     shownInUi = NodeCheckUiNotifier.showNodeCheckFailed(activity)
                 }

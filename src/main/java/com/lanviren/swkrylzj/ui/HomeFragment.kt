@@ -49,6 +49,7 @@ import com.lanviren.swkrylzj.ui.product.ProductViewModel
 import com.lanviren.swkrylzj.util.ButtonAnimationManager
 import com.lanviren.swkrylzj.util.LoadingHandlerViewModelFactory
 import com.lanviren.swkrylzj.util.NodeCheckUiNotifier
+import com.lanviren.swkrylzj.util.NotificationUtil
 import com.lanviren.swkrylzj.util.RequestHelper
 import com.lanviren.swkrylzj.util.SpeedTestManager
 import com.lanviren.swkrylzj.util.ThumbAnimationManager
@@ -657,7 +658,7 @@ class HomeFragment : Fragment() {
         MmkvDataManager.getUserMmkv()?.remove("NODE_CHECK_FAILED_STATUS")
         MmkvDataManager.getUserMmkv()?.remove("NODE_CHECK_FAILED_TASK_ID")
         
-        NotificationManagerCompat.from(requireContext()).cancel(2001)
+        NotificationManagerCompat.from(requireContext()).cancel(NotificationUtil.NODE_CHECK_NOTIFICATION_ID)
     }
 
     fun showRecommendRewardDialog(shareCode: String) {

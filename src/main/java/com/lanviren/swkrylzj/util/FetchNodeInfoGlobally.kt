@@ -2,6 +2,7 @@ package com.lanviren.swkrylzj.util
 
 import com.google.gson.Gson
 import com.lanviren.swkrylzj.YunbaoApplication
+import com.lanviren.swkrylzj.exception.BusinessKickedException
 import com.lanviren.swkrylzj.model.NodeInfo
 import com.lanviren.swkrylzj.network.ApiProvider
 
@@ -37,7 +38,7 @@ suspend fun fetchNodeInfoGlobally(lineId: String): NodeInfo.Result? {
             LogUtils.w("SpeedTestManager: 全局获取节点信息失败 - code: ${nodeInfo.code}, message: ${nodeInfo.message}")
 
             // 针对错误码6666的特殊处理
-            if (nodeInfo.code == 6666) {
+            if (nodeInfo.code == BusinessKickedException.CODE) {
                 // Code 6666 only adds this log line, and the result is still null like any other
                 // error.
                 LogUtils.w("SpeedTestManager: 用户被踢出，跳过当前线路: $lineId")

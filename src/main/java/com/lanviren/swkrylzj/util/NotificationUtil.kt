@@ -17,7 +17,7 @@ import com.lanviren.swkrylzj.ui.MainActivity
 
 object NotificationUtil {
     /** HomeFragment cancels this id once the failure has been shown in the app. */
-    private const val NODE_CHECK_NOTIFICATION_ID = 2001
+    const val NODE_CHECK_NOTIFICATION_ID = 2001
     private const val NODE_CHECK_CHANNEL_ID = "YUNBAO_NODE_CHECK"
 
     /** Posting needs POST_NOTIFICATIONS from Android 13 on; below that it is always allowed. */

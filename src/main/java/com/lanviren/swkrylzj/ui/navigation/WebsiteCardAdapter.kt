@@ -31,9 +31,5 @@ class WebsiteCardAdapter(private val onClick: (NavigationWebsite) -> Unit) : Rec
         holder.binding.root.setOnClickListener { onClick(website) }
     }
 
-    class ViewHolder(val binding: ItemWebsiteCardBinding) : RecyclerView.ViewHolder(binding.root) {
-        companion object {
-            const val VIEW_TYPE = 0
-        }
-    }
+    class ViewHolder(val binding: ItemWebsiteCardBinding) : RecyclerView.ViewHolder(binding.root)
 }

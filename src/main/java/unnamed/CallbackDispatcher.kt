@@ -171,8 +171,7 @@ class CallbackDispatcher(
             if (lineInfo != null) {
                 val adapter: LineViewPagerAdapter = activity.lineViewPagerAdapter
                 adapter.updateLineData(lineInfo.result)
-                val responseData = lineInfo.result
-                MmkvDataManager.getLineMmkv()?.encode("LINE_INFO_LIST", responseData)
+                MmkvDataManager.getLineMmkv()?.encode("LINE_INFO_LIST", lineInfo.result)
             } else {
                 result.exceptionOrNull()?.let {
                     when (it) {

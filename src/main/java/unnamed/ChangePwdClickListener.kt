@@ -12,7 +12,6 @@ class ChangePwdClickListener(
     val kind: Int
 ) : View.OnClickListener {
     override fun onClick(widget: View) {
-        val activity = activity
         when (kind) {
             0 -> {
                 activity.finish()

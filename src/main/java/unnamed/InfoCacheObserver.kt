@@ -22,8 +22,7 @@ class InfoCacheObserver(
                 // successful value of another type throws ClassCastException.
                 val info = result.getOrNull() as LineInfo?
                 if (info != null) {
-                    val data = info.result
-                    MmkvDataManager.getLineMmkv()?.encode("LINE_INFO_LIST", data)
+                    MmkvDataManager.getLineMmkv()?.encode("LINE_INFO_LIST", info.result)
                 } else {
                     result.exceptionOrNull()?.printStackTrace()
                 }
@@ -32,8 +31,7 @@ class InfoCacheObserver(
             1 -> {
                 val info = result.getOrNull() as ProductInfo?
                 if (info != null) {
-                    val data = info.result
-                    MmkvDataManager.getLineMmkv()?.encode("PRODUCT_INFO", data)
+                    MmkvDataManager.getLineMmkv()?.encode("PRODUCT_INFO", info.result)
                 } else {
                     result.exceptionOrNull()?.printStackTrace()
                 }
@@ -42,8 +40,7 @@ class InfoCacheObserver(
             else -> {
                 val info = result.getOrNull() as ShareInfo?
                 if (info != null) {
-                    val data = info.result
-                    MmkvDataManager.getLineMmkv()?.encode("SHARE_INFO", data)
+                    MmkvDataManager.getLineMmkv()?.encode("SHARE_INFO", info.result)
                 } else {
                     result.exceptionOrNull()?.printStackTrace()
                 }

@@ -16,17 +16,17 @@ class LifecycleEventAdapter(
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (kind) {
             2 -> {
-                val b = target as LayoutListenerCleaner
+                val cleaner = target as LayoutListenerCleaner
                 // Cleanup runs once, on ON_DESTROY. Every other event is ignored. Kind 2 and any
                 // unknown kind behave the same way.
                 if (event == Lifecycle.Event.ON_DESTROY) {
-                    b.invoke()
+                    cleaner.invoke()
                 }
             }
             else -> {
-                val b2 = target as LayoutListenerCleaner
+                val cleaner = target as LayoutListenerCleaner
                 if (event == Lifecycle.Event.ON_DESTROY) {
-                    b2.invoke()
+                    cleaner.invoke()
                 }
             }
         }

@@ -448,9 +448,8 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
 
                             // 只保存第一个域名到 MMKV
                             if (currentDomain.isNullOrEmpty() || currentDomain != newDomains[0]) {
-                                val firstDomain = newDomains[0]
                                 MmkvDataManager.serverMmkv
-                                    ?.encode("HEALTH_CHECK_DOMAIN", firstDomain)
+                                    ?.encode("HEALTH_CHECK_DOMAIN", newDomains[0])
                             }
                         }
 
@@ -485,8 +484,7 @@ class ResultObserver(@JvmField val fragment: Fragment, @JvmField val kind: Int) 
                     }
                 } else {
                     // (TODO): handle network error
-                    val exception = result.exceptionOrNull()
-                    exception?.printStackTrace()
+                    result.exceptionOrNull()?.printStackTrace()
                 }
             }
 

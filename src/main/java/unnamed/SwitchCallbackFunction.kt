@@ -27,15 +27,13 @@ class SwitchCallbackFunction(
         }
         3 -> {
             (first as TextView).let { tv ->
-                val v = second
-                val fragment = v as HomeFragment
+                val fragment = second as HomeFragment
                 // Any failure is logged instead of thrown: a parent that isn't a FrameLayout, or
                 // requireContext on a detached fragment.
                 try {
                     val lp = tv.layoutParams as android.widget.FrameLayout.LayoutParams
                     val density = fragment.resources.displayMetrics.density
                     val heightDp = fragment.resources.displayMetrics.heightPixels / density
-                    val widthPx = fragment.resources.displayMetrics.widthPixels
                     val margin = when {
                         heightDp < 600 -> Utils.dpToPx(fragment.requireContext(), 18)
                         heightDp < 720 -> Utils.dpToPx(fragment.requireContext(), 24)

@@ -247,12 +247,9 @@ class HomeFragment : Fragment() {
                             val sloganMoveUp = (requiredMove * 0.3).toInt()
 
                             // 新的高度 = 当前高度 - 减少量
-                            val minFlowHeight2 = max(Utils.dpToPx(requireContext(), 180), currentHeight - (0.7 * requiredMove).toInt())  // 保留最小高度
+                            val newFlowHeight = max(Utils.dpToPx(requireContext(), 180), currentHeight - (0.7 * requiredMove).toInt())  // 保留最小高度
                             val powerStatusView = getView()?.findViewById<TextView>(R.id.power_status)
-                            if (powerStatusView != null) {
-                                val infoMarginRatio = (powerStatusView.layoutParams as FrameLayout.LayoutParams).bottomMargin
-                            }
-                            contentFlow.layoutParams.height = minFlowHeight2
+                            contentFlow.layoutParams.height = newFlowHeight
 
                             contentFlow.requestLayout()  // 重要：请求重新布局
 

@@ -460,12 +460,11 @@ class SpeedTestManager {
         }
 
         val fastestLine = selectFastestLine(speedTestResults)
-        val outcome = if (fastestLine != null) {
+        return if (fastestLine != null) {
             SpeedTestOutcome(fastestLine = fastestLine, failureMessage = null)
         } else {
             SpeedTestOutcome(fastestLine = null, failureMessage = "没有找到可用线路")
         }
-        return outcome
     }
 
     /**

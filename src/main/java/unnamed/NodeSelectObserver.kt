@@ -96,10 +96,10 @@ class NodeSelectObserver(
                                 // Four fields are joined by "|": line id, country name, country
                                 // icon, line name. For example, id 7 with line "A1" gives
                                 // "7|<name>|<icon>|A1".
-                                MmkvDataManager.settingsMmkv()?.encode("USE_SERVER_INFO", serverInfo)
+                                MmkvDataManager.getUserMmkv()?.encode("USE_SERVER_INFO", serverInfo)
                                 // Only a manual pick turns auto route off. Position 0 leaves both
                                 // settings as they were.
-                                MmkvDataManager.settingsMmkv()?.encode("AUTO_SELECT_ROUTE", false)
+                                MmkvDataManager.getUserMmkv()?.encode("AUTO_SELECT_ROUTE", false)
                             }
                         }
                     }

@@ -24,7 +24,6 @@ object MmkvDataManager {
     val serverMmkv: MMKV? get() = serverConfigStore
 
     fun getUserMmkv(): MMKV? = mainStore
-    fun settingsMmkv(): MMKV? = mainStore
     fun getInfoStore(): MMKV? = mainStore
     fun nodeMmkv(): MMKV? = serverConfigStore
     fun getAppMmkv(): MMKV? = settingStore

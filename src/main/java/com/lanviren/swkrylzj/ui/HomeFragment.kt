@@ -395,9 +395,6 @@ class HomeFragment : Fragment() {
             .build()
         // Re-registered on each resume after the unregister in onPause.
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
-        
-        viewLifecycleOwner.lifecycleScope.launch {
-        }
 
         // 同步连接按钮初始状态，避免页面恢复后显示不一致
         updateConnectionUi()

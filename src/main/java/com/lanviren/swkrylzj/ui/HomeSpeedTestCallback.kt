@@ -86,7 +86,6 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
                     val randomLine = availableLines.random()
                     val randomLineId = randomLine.first
                     val randomLineName = randomLine.second
-                    "HomeFragment: 随机选择线路 - ID: $randomLineId, 名称: $randomLineName"
                     // 获取随机线路的节点信息
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
                         try {
@@ -121,7 +120,6 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
                                             persistentMmkv.putLong("FASTEST_NODE_CACHE_DURATION", 24 * 60 * 60 * 1000L)
                                             fragment.binding!!.lineNameText.text = randomLineName
                                             fragment.binding!!.lineIcon.setImageResource(R.drawable.home_line_icon)
-                                            "HomeFragment: 随机线路节点信息获取成功，开始连接VPN"
                                             // 启动VPN连接
                                             YunbaoServiceManager.startV2Ray(fragment.requireContext())
                                         }
@@ -131,7 +129,6 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
                                 }
                             }
                         } catch (e: Exception) {
-                            "HomeFragment: 随机线路获取节点信息失败 - ${e.message}"
                             if (fragment.isAdded && fragment.binding != null) {
                                 resetConnectionUi()
                             }
@@ -142,7 +139,6 @@ class HomeSpeedTestCallback(private val fragment: HomeFragment) : SpeedTestManag
                     return
                 }
             }
-            "HomeFragment: 没有可用线路进行随机选择"
             // Reached when there is no line info or no enabled line.
             resetConnectionUi()
         }

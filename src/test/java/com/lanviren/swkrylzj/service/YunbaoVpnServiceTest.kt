@@ -71,7 +71,7 @@ class YunbaoVpnServiceTest {
         val node = runBlocking { fetchNodeInfoGlobally("3") }!!
         MmkvDataManager.nodeMmkv()!!.encode("SELECTED_NODE_ID", node.nodeid)
         MmkvDataManager.nodeMmkv()!!.encode("SELECTED_SERVER", node.nodedata)
-        MmkvDataManager.settingsMmkv()!!.encode("USE_SERVER_INFO", "3|Singapore|702|Singapore 1")
+        MmkvDataManager.getUserMmkv()!!.encode("USE_SERVER_INFO", "3|Singapore|702|Singapore 1")
     }
 
     /** The service the app asked for, started the way the system starts it. */

@@ -65,7 +65,7 @@ class HomeFragmentTest {
 
     @Test
     fun systemConfigOnNetworkShowsNoticeAndStoresItsSettings() {
-        MmkvDataManager.settingsMmkv()!!.encode("USE_SERVER_INFO", "3|Singapore|702|Singapore 1")
+        MmkvDataManager.getUserMmkv()!!.encode("USE_SERVER_INFO", "3|Singapore|702|Singapore 1")
         val (_, home) = openHome()
         assertEquals("Singapore 1", text(home, R.id.lineNameText))
 

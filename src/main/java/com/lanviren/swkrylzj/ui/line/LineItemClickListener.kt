@@ -12,7 +12,6 @@ class LineItemClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         val vipPos = subListAdapter.vipPosition
-        "==== LineListAdapter sublist click: ${vipPos}, $position"
         // Non-VIP users see the dialog, and the selection stays unchanged.
         if (!Utils.isVipActive()) {
             Utils.showVipDialog(adapter.recyclerView.context, subListAdapter.fragmentManager, null)

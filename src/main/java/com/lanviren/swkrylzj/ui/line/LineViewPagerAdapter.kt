@@ -32,7 +32,6 @@ class LineViewPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(ac
                 lineList.clear()
                 lineList.addAll(newList)
                 notifyDataSetChanged()
-                "LineListFragment updateLineData: 外部更新数据，数据量: ${newList.size}"
             }
         } else if (oldData != newResult) {
             // Fragment 尚未创建，刷新页面

@@ -66,7 +66,7 @@ class HomeFragmentCallback(val fragment: HomeFragment, val caseIndex: Int) : Fun
                         // and field 3 is the line name. With fewer than 4 fields the toast is
                         // skipped, but the selected line still updates.
                         if (parts.size >= 4) {
-                            // lineSwitchToastShown limits the line-switch toast to one per connection. The
+                            // lineSwitchToastShown: one line-switch toast per connection. The
                             // disconnect branch resets it.
                             if (!fragment.lineSwitchToastShown) {
                                 val serverName = if (parts[0] == "-1") fragment.getString(R.string.auto_match_fastest_line) else parts[3]

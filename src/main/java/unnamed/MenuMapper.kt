@@ -3,7 +3,7 @@ package unnamed
 import com.lanviren.swkrylzj.repository.MenuRepository
 import com.lanviren.swkrylzj.ui.menu.MenuViewModel
 
-/** Maps menu data through [MenuRepository] with the view model's loading handler; [kind] picks the variant. */
+/** Maps menu data through [MenuRepository] with the loading handler; [kind] picks the variant. */
 class MenuMapper(
     @JvmField val viewModel: MenuViewModel,
     @JvmField val kind: Int
@@ -18,7 +18,7 @@ class MenuMapper(
             }
             else -> {
                 val (first, second) = obj as Pair<*, *>
-                // The view model's loading handler is passed only when the pair's second value is true.
+                // The loading handler is passed only when the pair's second value is true.
                 // Otherwise null is passed, and a non-Boolean value throws.
                 MenuRepository.getShareInfo(
                     first as Map<*, *>,

@@ -151,7 +151,7 @@ class SpeedTestManager {
     }
 
     /**
-     * Every place that builds one sets exactly one field non-null. A null failureMessage with no line
+     * Each caller sets exactly one field non-null. A null failureMessage with no line
      * falls back to a default text when reported.
      */
     data class SpeedTestOutcome(

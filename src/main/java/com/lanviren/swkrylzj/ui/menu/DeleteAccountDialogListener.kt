@@ -10,7 +10,7 @@ class DeleteAccountDialogListener(
     private val password: String
 )  : CommonDialogFragment.DialogClickListener {
     /**
-     * Disables the delete button until deleteAccountResult arrives, then sends the username, the password
+     * Disables delete until deleteAccountResult arrives, then sends the username, the password
      * and an empty otpcode. Throws if no username is stored.
      */
     override fun onConfirm() {

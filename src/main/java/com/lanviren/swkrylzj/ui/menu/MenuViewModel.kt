@@ -9,7 +9,7 @@ import com.lanviren.swkrylzj.util.RequestHelper
 import unnamed.MenuMapper
 
 /**
- * Change password and share info through MenuRepository; [loadingHandler] is the loading handler the
+ * Change password and share info through MenuRepository; [loadingHandler] is the screen the
  * requests show their loading dialog with (none when null). Each new host screen sets itself here,
  * so a view model kept across a configuration change never holds a destroyed one.
  */
